@@ -1,0 +1,19 @@
+package com.jalrilin.kd.client.ui.screen.match;
+
+/**
+ * Only releases gameActionRunning, ending the current action with no other effect.
+ */
+class ClearGameActionTask implements Runnable
+{
+    final MatchScreen$MatchScreenState$40$3 outer;
+
+    ClearGameActionTask(final MatchScreen$MatchScreenState$40$3 outer)
+    {
+        this.outer = outer;
+    }
+
+    public void run()
+    {
+        this.outer.this$2.this$1.gameActionRunning = false;
+    }
+}

@@ -1,0 +1,40 @@
+package com.jalrilin.kd.client.ui.screen.match;
+
+class ErrorMessageTask implements Runnable
+{
+
+    private final String message;
+    /**
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public void run()
+    {
+        // A failing error sound is ignored, so the message still shows and gameActionRunning is
+        // still cleared.
+        try
+        {
+            task.matchState.services.getAudioService().playSound( "effect_error" );
+        }
+        catch( final Exception ignored )
+        {
+            // Ignore
+        }
+        task.matchState.displayGameMessage( message );
+        task.matchState.gameActionRunning = false;
+    }
+
+    /**
+     * Constructor.
+     *
+     */
+    ErrorMessageTask( MatchScreen$MatchScreenState$40 owner, String message )
+    {
+        super();
+
+        this.task = owner;
+        this.message = message;
+    }
+
+    final MatchScreen$MatchScreenState$40 task;
+}

@@ -1,0 +1,35 @@
+package com.jalrilin.kd.client.ui.screen.match;
+
+/**
+ * Handles leystone activated effect.
+ */
+class LeystoneActivatedTask implements Runnable
+{
+
+    private final int tileIndex;
+    final MatchScreen$MatchScreenState$40 task;
+    /**
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public void run()
+    {
+        final MatchScreen.MatchScreenState.MapTileState tileState = task.matchState.tiles.get( tileIndex );
+        tileState.onLeystoneActivated();
+        // The action ends right after activation, with no resolved effect. An exception above
+        // leaves the flag set.
+        task.matchState.gameActionRunning = false;
+    }
+
+    /**
+     * Constructor.
+     *
+     */
+    LeystoneActivatedTask( MatchScreen$MatchScreenState$40 owner, int tileIndex )
+    {
+        super();
+
+        this.task = owner;
+        this.tileIndex = tileIndex;
+    }
+}

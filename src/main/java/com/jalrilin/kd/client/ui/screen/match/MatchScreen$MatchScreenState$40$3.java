@@ -1,0 +1,107 @@
+package com.jalrilin.kd.client.ui.screen.match;
+
+import com.jalrilin.photon.dimension.DimensionProvider;
+import com.jalrilin.photon.dimension.FactorDimensionProvider;
+import com.jalrilin.photon.dimension.SumDimensionProvider;
+import com.jalrilin.photon.dimension.WorldPointDimensionProvider;
+
+import org.lwjgl.util.vector.Vector3f;
+
+/**
+ * Deferred step that offers the current player the redraw option. It adds the button, shows the
+ * how-to-play tip, then recalculates dimensions.
+ */
+class MatchScreen$MatchScreenState$40$3 implements Runnable
+{
+	private final int playerIndex;
+	final MatchScreen$MatchScreenState$40 outer;
+
+	MatchScreen$MatchScreenState$40$3(
+		final MatchScreen$MatchScreenState$40 outer,
+		final int playerIndex )
+	{
+		super(  );
+
+		this.outer = outer;
+		this.playerIndex = playerIndex;
+	}
+
+	public void run(  )
+	{
+		// If the turn has passed to another player since this was queued, it only clears
+		// gameActionRunning and adds no button.
+		if( this.playerIndex != this.outer.this$1.currentPlayerIndex )
+		{
+			this.outer.this$1.gameActionRunning = false;
+			return;
+		}
+
+		try
+		{
+			this.outer.this$1.redrawOptionButton = this.outer.this$1.uiContext.getTheme(  )
+				.createButton(
+					this.outer.this$1.uiContext.getTheme(  ).getToggleButtonStyle(  ),
+					"ui-button-redraw",
+					this.outer.this$1.uiContext.getStringProvider(  ).getString( "menu_string__111" ),
+					new MatchScreen$MatchScreenState$40$3$1( this ) );
+
+			// Anchor the button next to the last card in the current player's hand
+			final Vector3f origin =
+				this.outer.this$1.players[this.outer.this$1.currentPlayerIndex].handCardEntities.get(
+					this.outer.this$1.players[this.outer.this$1.currentPlayerIndex].handCardEntities.size(  ) -
+						1 ).getAnchor(  ).getEntity(  ).getLocation(  );
+
+			// X is the last hand card's world position projected through the perspective, summed
+			// with a second factor-based provider.
+			this.outer.this$1.redrawOptionButton.getX(  ).setProvider( new SumDimensionProvider(
+				new DimensionProvider[] {
+					new WorldPointDimensionProvider(
+						this.outer.this$1.graphicsContext.getEngine(  ).getPerspective(  ),
+						origin,
+						0 ),
+					new FactorDimensionProvider(
+						2,
+						0.5f,
+						0.0f ) } ) );
+			this.outer.this$1.redrawOptionButton.getY(  )
+				.setProvider(
+					new FactorDimensionProvider(
+						this.outer.this$1.graphicsContext.getEngine(  ),
+						3,
+						0.08f,
+						0.0f ) );
+
+			this.outer.this$1.overlayPanel.addComponent( this.outer.this$1.redrawOptionButton );
+			this.outer.this$1.standardUIComponents.add( this.outer.this$1.redrawOptionButton );
+
+			// The tip text picks its middle strings by whether the UI is a touch screen.
+			this.outer.this$1.uiContext.getTheme(  )
+				.displayTip(
+					"how-to-play-card",
+					this.outer.this$1.uiContext.getStringProvider(  ).getString( "tip_string__12" ) +
+						"\n" +
+						( this.outer.this$1.uiContext.isTouchScreen(  ) ?
+							this.outer.this$1.uiContext.getStringProvider(  ).getString( "tip_string__13" ) :
+							this.outer.this$1.uiContext.getStringProvider(  ).getString( "tip_string__14" ) ) +
+						" " +
+						( this.outer.this$1.uiContext.isTouchScreen(  ) ?
+							this.outer.this$1.uiContext.getStringProvider(  ).getString( "tip_string__15" ) :
+							this.outer.this$1.uiContext.getStringProvider(  ).getString( "tip_string__16" ) ) +
+						"\n\n" +
+						this.outer.this$1.uiContext.getStringProvider(  ).getString( "tip_string__17" ),
+					new MatchScreen$MatchScreenState$40$3$2( this ) );
+
+			// Runs after the button has its providers and is on the overlay, so the new layout is
+			// included.
+			this.outer.this$1.graphicsContext.getEngine(  ).recalculateDimensions(  );
+		}
+		catch( final Exception e )
+		{
+			// Any failure goes to onError, including get(-1) on an empty hand. gameActionRunning
+			// is not changed on this path.
+			this.outer.this$1.uiContext.onError( e );
+		}
+
+		return;
+	}
+}

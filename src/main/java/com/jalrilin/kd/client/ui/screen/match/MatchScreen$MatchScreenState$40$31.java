@@ -1,0 +1,81 @@
+package com.jalrilin.kd.client.ui.screen.match;
+
+import com.jalrilin.kd.asset.card.Card;
+import com.jalrilin.kd.asset.card.CardArt;
+
+import org.lwjgl.util.vector.Vector3f;
+
+/**
+ * Resolves an upgrade of the unit on tileIndex to newCardId. It plays the card's sound first and
+ * defers the upgrade itself to a callback.
+ */
+class MatchScreen$MatchScreenState$40$31 implements Runnable
+{
+	private final int tileIndex;
+	private final String newCardId;
+	final MatchScreen$MatchScreenState$40 outer;
+
+	MatchScreen$MatchScreenState$40$31(
+		final MatchScreen$MatchScreenState$40 outer,
+		final String newCardId,
+		final int tileIndex )
+	{
+		super(  );
+
+		this.outer = outer;
+		this.newCardId = newCardId;
+		this.tileIndex = tileIndex;
+	}
+
+	public void run(  )
+	{
+		try
+		{
+			final Card card =
+				this.outer.this$1.services.getAssetService(  ).get(
+					Card.class,
+					this.newCardId );
+			final CardArt art =
+				this.outer.this$1.services.getAssetService(  ).get(
+					CardArt.class,
+					card.getArt(  ) );
+
+			// Sound only plays for a non-null, non-empty name.
+			if( ( art.getPlaySound(  ) != null ) &&
+				!art.getPlaySound(  )
+					.isEmpty(  ) )
+			{
+				this.outer.this$1.services.getAudioService(  ).playSound(
+					art.getPlaySound(  ) );
+			}
+
+			final MatchScreen.MatchScreenState.MapTileState tile =
+				this.outer.this$1.tiles.get( this.tileIndex );
+			// The upgrade happens inside the $40$31$1 callback passed here, not in this method.
+			this.outer.this$1.onGameActionResolved(
+				true,
+				new Vector3f(
+					tile.getUnit(  )
+						.getMapLocation(  )
+						.getX(  ),
+					tile.getUnit(  )
+						.getMapLocation(  )
+						.getY(  ) +
+						0.1f,
+					tile.getUnit(  )
+						.getMapLocation(  )
+						.getZ(  ) ),
+				null,
+				new MatchScreen$MatchScreenState$40$31$1(
+					this,
+					tile,
+					card ) );
+		}
+		catch( final Exception ex )
+		{
+			this.outer.this$1.uiContext.onError( ex );
+		}
+
+		return;
+	}
+}

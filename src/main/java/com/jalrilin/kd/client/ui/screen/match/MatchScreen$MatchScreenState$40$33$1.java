@@ -1,0 +1,66 @@
+package com.jalrilin.kd.client.ui.screen.match;
+
+import com.jalrilin.infinity.Utils;
+
+import org.lwjgl.util.vector.Vector3f;
+
+/**
+ * Second teleport stage. It animates the unit from the source tile to the destination tile, then
+ * focuses on the destination.
+ */
+class MatchScreen$MatchScreenState$40$33$1 implements Runnable
+{
+	private final MatchScreen.MatchScreenState.MapTileState sourceTile;
+	private final MatchScreen.MatchScreenState.MapTileState destinationTile;
+	final MatchScreen$MatchScreenState$40$33 outer;
+
+	MatchScreen$MatchScreenState$40$33$1(
+		final MatchScreen$MatchScreenState$40$33 outer,
+		final MatchScreen.MatchScreenState.MapTileState sourceTile,
+		final MatchScreen.MatchScreenState.MapTileState destinationTile )
+	{
+		super(  );
+
+		this.outer = outer;
+		this.sourceTile = sourceTile;
+		this.destinationTile = destinationTile;
+	}
+
+	public void run(  )
+	{
+		// Marks a game action as running before the move animation starts.
+		this.outer.outer.this$1.gameActionRunning = true;
+		this.outer.outer.this$1.animateUnitMove(
+			-1,
+			this.sourceTile,
+			this.destinationTile,
+			null,
+			false,
+			false,
+			0L );
+
+		try
+		{
+			this.outer.outer.this$1.onGameActionResolved(
+				true,
+				new Vector3f(
+					this.destinationTile.tileEntity.getLocation(  )
+						.getX(  ),
+					this.destinationTile.tileEntity.getLocation(  )
+						.getY(  ) +
+						0.1f,
+					this.destinationTile.tileEntity.getLocation(  )
+						.getZ(  ) ),
+				null,
+				null );
+		}
+		catch( final Exception e )
+		{
+			// The full stack trace is logged before the error is passed on.
+			this.outer.outer.this$1.uiContext.log( Utils.printThrowable( e ) );
+			this.outer.outer.this$1.uiContext.onError( e );
+		}
+
+		return;
+	}
+}

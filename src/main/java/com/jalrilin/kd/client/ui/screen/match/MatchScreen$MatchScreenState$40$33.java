@@ -1,0 +1,69 @@
+package com.jalrilin.kd.client.ui.screen.match;
+
+import org.lwjgl.util.vector.Vector3f;
+
+/**
+ * First teleport stage. It focuses on the unit at the source tile and hands the move to the
+ * $40$33$1 callback.
+ */
+class MatchScreen$MatchScreenState$40$33 implements Runnable
+{
+	private final int sourceTileIndex;
+	private final int destinationTileIndex;
+	final MatchScreen$MatchScreenState$40 outer;
+
+	MatchScreen$MatchScreenState$40$33(
+		final MatchScreen$MatchScreenState$40 outer,
+		final int sourceTileIndex,
+		final int destinationTileIndex )
+	{
+		super(  );
+
+		this.outer = outer;
+		this.sourceTileIndex = sourceTileIndex;
+		this.destinationTileIndex = destinationTileIndex;
+	}
+
+	public void run(  )
+	{
+		this.outer.this$1.uiContext.log(
+			"[PROCESSING ACTION] onUnitTeleported: " +
+				this.sourceTileIndex +
+				", " +
+				this.destinationTileIndex );
+
+		try
+		{
+			// Both tiles are looked up before anything happens, so a bad index reaches onError
+			// with no animation.
+			final MatchScreen.MatchScreenState.MapTileState sourceTile =
+				this.outer.this$1.tiles.get( this.sourceTileIndex );
+			final MatchScreen.MatchScreenState.MapTileState destinationTile =
+				this.outer.this$1.tiles.get( this.destinationTileIndex );
+
+			final MatchScreen.MatchScreenState.UnitState unit = sourceTile.getUnit(  );
+
+			this.outer.this$1.onGameActionResolved(
+				true,
+				new Vector3f(
+					unit.getMapLocation(  )
+						.getX(  ),
+					unit.getMapLocation(  )
+						.getY(  ) +
+						0.1f,
+					unit.getMapLocation(  )
+						.getZ(  ) ),
+				unit,
+				new MatchScreen$MatchScreenState$40$33$1(
+					this,
+					sourceTile,
+					destinationTile ) );
+		}
+		catch( final Exception e )
+		{
+			this.outer.this$1.uiContext.onError( e );
+		}
+
+		return;
+	}
+}

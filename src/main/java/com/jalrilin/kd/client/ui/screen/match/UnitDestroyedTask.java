@@ -1,0 +1,87 @@
+package com.jalrilin.kd.client.ui.screen.match;
+
+import com.jalrilin.kd.client.art.animation.AnimationSequenceInstance;
+import com.jalrilin.kd.client.ui.screen.match.MatchScreen.MatchScreenState.UnitState;
+
+import java.util.ArrayList;
+
+import org.lwjgl.util.vector.Vector3f;
+
+/**
+ * Logs the unit's destruction with its current stats and 0 damage taken. It then defers
+ * destruction through onGameActionResolved when there is no source tile, or destroys the unit at
+ * once.
+ */
+class UnitDestroyedTask implements Runnable
+{
+    final MatchScreen$MatchScreenState$40 outer;
+
+    private final int     tileIndex;
+    private final int     sourceTileIndex;
+    private final boolean fromDisease;
+
+    UnitDestroyedTask(final MatchScreen$MatchScreenState$40 outer, final int tileIndex, final int sourceTileIndex, final boolean fromDisease)
+    {
+        this.outer = outer;
+        this.tileIndex = tileIndex;
+        this.sourceTileIndex = sourceTileIndex;
+        this.fromDisease = fromDisease;
+    }
+
+    @Override
+    public void run()
+    {
+        this.outer.this$1.uiContext.log("[PROCESSING ACTION] onUnitDestroyed: " + this.tileIndex + ", " + this.sourceTileIndex + ", " + this.fromDisease);
+
+        try
+        {
+            final UnitState unit = this.outer.this$1.tiles.get(this.tileIndex).getUnit();
+            this.outer.this$1.events.add(MatchScreen.GameLogEvent.unitDestroyed(unit.getPlayerIndex(), new MatchScreen.GameLogEvent.Unit(unit.getCard(), (int) Math
+                    .ceil((unit.getArmyProperties().getStatistics().getDamage() + unit.getDamageBonus()) * unit.getDamageDealtFactor()), unit.getDamageBonus(), unit.getRemainingHealth(), unit.getHealthBonus(), 0, new ArrayList<>(
+                    unit.getTraits()))));
+
+            // With no source tile, the last played card's art decides whether the vanquish is
+            // instant.
+            if (this.sourceTileIndex == -1)
+            {
+                boolean instant = false;
+
+                if (this.outer.this$1.lastPlayedCardArt != null && this.outer.this$1.lastPlayedCardArt.isInstantVanquishAnimation()) instant = true;
+
+                this.outer.this$1.onGameActionResolved(true,
+                                                       new Vector3f(unit.getMapLocation().getX(), unit.getMapLocation().getY() + 0.1F, unit.getMapLocation().getZ()),
+                                                       null,
+                                                       new UnitDestroyTask(this, unit, instant)
+                );
+            }
+            else
+            {
+                if (this.fromDisease)
+                {
+                    final AnimationSequenceInstance instance = this.outer.this$1.graphicsContext.getAnimationProvider().createAnimationSequenceInstance("effect_disease_death");
+                    // A null or empty sound plays nothing, and sound failures are swallowed so the
+                    // animation and destruction still go ahead.
+                    if (instance.getSequence().getSound() != null && !instance.getSequence().getSound().isEmpty())
+                        try
+                        {
+                            this.outer.this$1.services.getAudioService().playSound(instance.getSequence().getSound());
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                    instance.initialise(this.outer.this$1.graphicsContext.getEngine(), this.outer.this$1.universe, new DiseaseLayerProvider(this), unit.getMapLocation(), unit.getMapLocation(), this.outer.this$1.graphicsRandom);
+                }
+                // Tile-sourced destruction is never instant and releases gameActionRunning here.
+                // The -1 branch does not.
+                unit.onDestroy(false);
+                this.outer.this$1.gameActionRunning = false;
+            }
+        }
+        catch (final Exception e)
+        {
+            // Any failure, including a missing unit, goes to onError, and gameActionRunning is
+            // left as it was.
+            this.outer.this$1.uiContext.onError(e);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.jalrilin.kd.client.ui.screen.match;
+
+/**
+ * Handles webbed effect.
+ */
+class WebbedTask implements Runnable
+{
+
+    private final int tileIndex;
+    final MatchScreen$MatchScreenState$40 task;
+    /**
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public void run()
+    {
+        final MatchScreen.MatchScreenState.MapTileState tileState = task.matchState.tiles.get( tileIndex );
+        // A type 6 tile is webbed itself. On any other tile the unit on it is webbed, and nothing
+        // happens if there is no unit.
+        if( tileState.getTileType() == 6 )
+        {
+            tileState.onWebbed();
+        }
+        else
+        {
+            final MatchScreen.MatchScreenState.UnitState unit = tileState.getUnit();
+            if( unit != null )
+            {
+                unit.onWebbed();
+            }
+        }
+        task.matchState.gameActionRunning = false;
+    }
+
+    /**
+     * Constructor.
+     *
+     */
+    WebbedTask( MatchScreen$MatchScreenState$40 owner, int tileIndex )
+    {
+        super();
+
+        this.task = owner;
+        this.tileIndex = tileIndex;
+    }
+}

@@ -1,0 +1,54 @@
+package com.jalrilin.kd.client.ui.screen.match;
+
+import org.lwjgl.util.vector.Vector3f;
+
+/**
+ * Handles wildfire extinguished effect.
+ */
+class WildfireExtinguishTask implements Runnable
+{
+
+    private final int tileIndex;
+    final MatchScreen$MatchScreenState$40 task;
+    /**
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public void run()
+    {
+        final MatchScreen.MatchScreenState.MapTileState tileState = task.matchState.tiles.get( tileIndex );
+        // Read before onWildfireExtinguished, which always runs. The earlier state picks how the
+        // action ends.
+        final boolean isWildfire = tileState.isWildfire();
+        tileState.onWildfireExtinguished();
+        if( isWildfire )
+        {
+            try
+            {
+                // Only a tile that was burning gets a resolved effect, 0.1 above the tile.
+                // Otherwise the flag is cleared directly.
+                task.matchState.onGameActionResolved( true , new Vector3f( tileState.tileEntity.getLocation().getX() , tileState.tileEntity.getLocation().getY() + 0.1f , tileState.tileEntity.getLocation().getZ() ) , null , null );
+            }
+            catch( final Exception ignored )
+            {
+                task.matchState.uiContext.onError( ignored );
+            }
+        }
+        else
+        {
+            task.matchState.gameActionRunning = false;
+        }
+    }
+
+    /**
+     * Constructor.
+     *
+     */
+    WildfireExtinguishTask( MatchScreen$MatchScreenState$40 owner, int tileIndex )
+    {
+        super();
+
+        this.task = owner;
+        this.tileIndex = tileIndex;
+    }
+}

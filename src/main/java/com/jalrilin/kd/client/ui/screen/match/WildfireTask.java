@@ -1,0 +1,59 @@
+package com.jalrilin.kd.client.ui.screen.match;
+
+/**
+ * Handles wildfire effect on a tile.
+ */
+class WildfireTask implements Runnable
+{
+
+    private final int tileIndex;
+    final MatchScreen$MatchScreenState$40 task;
+    /**
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public void run()
+    {
+        final MatchScreen.MatchScreenState.MapTileState tileState = task.matchState.tiles.get( tileIndex );
+        // Read before onWildfire, so the sound plays only when a type 1 tile was not already
+        // burning.
+        final boolean wasWildfire = tileState.isWildfire();
+        if( !wasWildfire && tileState.getTileType() == 1 )
+        {
+            try
+            {
+                task.matchState.services.getAudioService().playSound( "effect_wildfire" );
+            }
+            catch( final Exception ignored )
+            {
+                // A failed sound goes to onError and the tile update still runs.
+                task.matchState.uiContext.onError( ignored );
+            }
+        }
+        tileState.onWildfire();
+
+        // The tip shows at most once per match state. When it is shown, gameActionRunning is
+        // cleared by the tip callback instead of here.
+        if( !task.matchState.tipStateWildfireCard && task.matchState.currentPlayer.getPlayer().getFaction() == 3 && tileState.getTileType() == 1 )
+        {
+            task.matchState.tipStateWildfireCard = true;
+            task.matchState.uiContext.getTheme().displayTip( "wildfire-created" , task.matchState.uiContext.getStringProvider().getString( "tip_string__23" ) , new WildfireTipCallback( this ) );
+        }
+        else
+        {
+            task.matchState.gameActionRunning = false;
+        }
+    }
+
+    /**
+     * Constructor.
+     *
+     */
+    WildfireTask( MatchScreen$MatchScreenState$40 owner, int tileIndex )
+    {
+        super();
+
+        this.task = owner;
+        this.tileIndex = tileIndex;
+    }
+}
