@@ -160,7 +160,7 @@ public class SocketChannelManager<S extends Session,Operations extends ServerOpe
             {
                 if (started)
                 {
-                    sendDelivery(new ChannelDelivery(new ChannelDelivery.Initiation<ReceiverMessage>(id,(Channel<?,?,ReceiverMessage,?>)channel)));
+                    sendDelivery(new ChannelDelivery(new ChannelDelivery.Initiation<S,Operations,ReceiverMessage,SenderMessage>(id,channel)));
                 }
                 else
                 {
@@ -173,7 +173,7 @@ public class SocketChannelManager<S extends Session,Operations extends ServerOpe
                     }
                     
                     out = new ObjectOutputStream(socket.getOutputStream());
-                    out.writeUnshared(new ChannelDelivery(new ChannelDelivery.Initiation<ReceiverMessage>(id,(Channel<?,?,ReceiverMessage,?>)channel)));
+                    out.writeUnshared(new ChannelDelivery(new ChannelDelivery.Initiation<S,Operations,ReceiverMessage,SenderMessage>(id,channel)));
                     out.flush();
                     out.reset();
                     started = true;
