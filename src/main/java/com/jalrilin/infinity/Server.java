@@ -265,9 +265,9 @@ public abstract class Server<S extends Session,Operations extends ServerOperatio
 					}
 				});
 				
-				// Keeps the newest retentionCount files and never reaches the last one. With 5
-				// files and a threshold of 2, only indices 2 and 3 are deleted.
-				for(int i = retentionCount;i < filesByDate.size() - 1;i++)
+				// Keeps the newest retentionCount files. With 5 files and a threshold of 2,
+				// indices 2 to 4 are deleted.
+				for(int i = retentionCount;i < filesByDate.size();i++)
 				{
 					File file = filesByDate.get(i);
 					

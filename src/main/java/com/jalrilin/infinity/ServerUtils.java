@@ -138,11 +138,12 @@ public abstract class ServerUtils {
         }
 
         final Calendar cal = new GregorianCalendar();
-        cal.setTimeInMillis(time);
 
         if (timeZone != null) {
             cal.setTimeZone(timeZone);
         }
+
+        cal.setTimeInMillis(time);
 
         // Set to midnight
         cal.set(Calendar.HOUR_OF_DAY, 0);

@@ -229,7 +229,7 @@ public abstract class Utils {
 
         final StringBuilder builder = new StringBuilder();
 
-        if (ms > MS_ONE_DAY) {
+        if (ms >= MS_ONE_DAY) {
 
             long days = ms / MS_ONE_DAY;
 
@@ -238,7 +238,7 @@ public abstract class Utils {
             ms %= MS_ONE_DAY;
         }
 
-        if (ms > MS_ONE_HOUR) {
+        if (ms >= MS_ONE_HOUR) {
 
             long hours = ms / MS_ONE_HOUR;
 
@@ -247,7 +247,7 @@ public abstract class Utils {
             ms %= MS_ONE_HOUR;
         }
 
-        if (ms > MS_ONE_MINUTE) {
+        if (ms >= MS_ONE_MINUTE) {
 
             long minutes = ms / MS_ONE_MINUTE;
 
@@ -255,12 +255,12 @@ public abstract class Utils {
 
             ms %= MS_ONE_MINUTE;
 
-            if ((includeSeconds && ms > MS_ONE_SECOND) || (includeMilliseconds && ms > 0)) {
+            if ((includeSeconds && ms >= MS_ONE_SECOND) || (includeMilliseconds && ms > 0)) {
                 builder.append(" ");
             }
         }
 
-        if (includeSeconds && ms > MS_ONE_SECOND) {
+        if (includeSeconds && ms >= MS_ONE_SECOND) {
 
             long seconds = ms / MS_ONE_SECOND;
 

@@ -142,7 +142,7 @@ public class SQLResult
 
             }
 
-            return (Long) value;
+            return ((Number) value).longValue();
 
         }
 

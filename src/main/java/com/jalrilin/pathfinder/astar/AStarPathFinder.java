@@ -70,7 +70,7 @@ public abstract class AStarPathFinder<T extends PathCell> implements PathFinder<
       }
       else
       {
-       newNode.setNodeCost(getNodeCost(newNode,provider)*getHeuristic(candidateCell,goal));
+       newNode.setNodeCost(getNodeCost(newNode,provider)+getHeuristic(candidateCell,goal));
        
        boolean isInList=false;
        

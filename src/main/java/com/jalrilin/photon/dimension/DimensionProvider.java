@@ -5,6 +5,8 @@ package com.jalrilin.photon.dimension;
  */
 public interface DimensionProvider
 {
+    public static final int DIMENSION_X = FactorDimensionProvider.TYPE_X, DIMENSION_Y = FactorDimensionProvider.TYPE_Y, DIMENSION_WIDTH = FactorDimensionProvider.TYPE_WIDTH, DIMENSION_HEIGHT = FactorDimensionProvider.TYPE_HEIGHT;
+
     /**
      * Provide a dimension
      *

@@ -144,6 +144,7 @@ import com.jalrilin.kd.server.match.MatchChannel;
 import com.jalrilin.kd.server.match.MatchClientSession;
 import com.jalrilin.kd.server.match.MatchCommand;
 import com.jalrilin.kd.server.match.MatchListener;
+import com.jalrilin.kd.server.match.MatchServerOperations;
 import com.jalrilin.kd.server.match.PingRequest;
 import com.jalrilin.photon.EngineAdapter;
 import com.jalrilin.photon.EngineListener;
@@ -1280,16 +1281,17 @@ public class AndroidGameClient extends GameClient {
 		private boolean billingClientReady;
 
 		public AndroidAccountService() throws Exception{
-			readConfig(fileManager.loadTextFile("config/config.ini"));
+			final Attributes<String> config=readConfig(fileManager.loadTextFile("config/config.ini"));
 			final ExecutorService service=Executors.newSingleThreadExecutor();
-			// The management address comes from a blocking HTTP fetch while the constructor runs.
+			// The management address comes from a blocking HTTP fetch while the constructor runs,
+			// from config.ini's MANAGEMENT_SERVER_HOST_URL or else the URL below.
 			// The body must be "host:port": "h:9000" gives host h and port 9000. The millisecond
 			// query parameter makes every fetch a distinct request.
 			final String[] serverHostData=service.submit(new Callable<String>(){
 
 				@Override
 				public String call() throws Exception{
-					return ServerUtils.sendHttpRequest("https://www.game-portal.example/transient/management_server.host?v="+System.currentTimeMillis(),false);
+					return ServerUtils.sendHttpRequest(config.getValue("MANAGEMENT_SERVER_HOST_URL","https://www.game-portal.example/transient/management_server.host")+"?v="+System.currentTimeMillis(),false);
 				}
 			}).get().trim().split("\\:");
 			service.shutdown();
@@ -2584,7 +2586,7 @@ public class AndroidGameClient extends GameClient {
 			assets=new HashMap<String,AssetCache<? extends Asset>>();
 			for(final Object key:storagePaths.getKeys()){
 				final String type=key.toString();
-				assets.put(type,createAssetCache(type,Class.forName(type)));
+				assets.put(type,createAssetCache(type,Class.forName(type).asSubclass(Asset.class)));
 			}
 		}
 		
@@ -2626,7 +2628,7 @@ public class AndroidGameClient extends GameClient {
 		}
 		
 		protected <T extends Asset> void overrideAsset(final T asset) throws Exception{
-			getAssetCache(asset.getClass()).overrideAsset(asset);
+			getAssetCache((Class<T>)asset.getClass()).overrideAsset(asset);
 		}
 		
 		private class AssetCache<T extends Asset>{
@@ -3076,7 +3078,7 @@ public class AndroidGameClient extends GameClient {
 					@Override
 					public void run(){
 						try{
-							final SocketChannelManager<MatchCommand,MatchEvent,MatchChannel> matchClientChannel=new SocketChannelManager<MatchCommand,MatchEvent,MatchChannel>(connectionProperties.getHost(),connectionProperties.getSocketPort(),accountService.getSessionKey(),new DefaultSocketFactoryProvider());
+							final SocketChannelManager<MatchClientSession,MatchServerOperations> matchClientChannel=new SocketChannelManager<MatchClientSession,MatchServerOperations>(connectionProperties.getHost(),connectionProperties.getSocketPort(),accountService.getSessionKey(),new DefaultSocketFactoryProvider());
 							final MatchChannel matchChannel=new MatchChannel(connectionProperties.getMatchId(),accountService.getCurrentAccount().getId(),connectionProperties.getMatchKey(),matchEventIndex);
 							matchClientChannel.open(matchChannel,new ChannelListener<MatchEvent,MatchCommand>(){
 	

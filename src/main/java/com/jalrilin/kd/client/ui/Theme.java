@@ -348,7 +348,7 @@ public class Theme
 			lines.add(new ArrayList<Text>());
 		}
 
-		final TextElement element=new TextElement(name,graphicsContext.getTextProvider(),graphicsContext.getTextureManager(),lines);
+		final TextElement element=new TextElement(name,graphicsContext.getTextProvider(),graphicsContext.getTextureManager(),Text.parse(lines));
 
 		// Height is the per-line provider times the line count after padding. For example, two
 		// lines of text with minLines 3 gives three lines; with the default label factor that is 3

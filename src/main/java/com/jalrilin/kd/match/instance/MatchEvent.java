@@ -87,7 +87,7 @@ public abstract class MatchEvent implements Transferable {
 			// call time, so after a reconnection all commands go out on the new channel. Capturing
 			// actions itself would keep every later call bound to the channel this event arrived
 			// on.
-			final Reference reference=Reference.<ChannelActions>create(actions);
+			final Reference<ChannelActions> reference=Reference.<ChannelActions>create(actions);
 
 			// The MatchActions given to the listener is the only place this event uses the
 			// channel. Each action builds one MatchCommand and sends it at once, with no queuing

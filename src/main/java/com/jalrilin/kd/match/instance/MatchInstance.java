@@ -73,7 +73,7 @@ public abstract class MatchInstance implements MatchInstanceService
     /**
      * Counts every turn of either player; turn latches are checked against it.
      */
-    private AtomicInteger turnCounter;
+    protected AtomicInteger turnCounter;
     private volatile int turnPlayerIndex;
     /**
      * Counts only the starting player's turns, so round n holds the nth turn of each player.
@@ -3196,12 +3196,12 @@ public abstract class MatchInstance implements MatchInstanceService
                                     throw new GameMessageException("It isn't your turn.");
                                 }
                                 
-                                if (originTileIndex < -1 || originTileIndex >= tiles.size())
+                                if (originTileIndex < 0 || originTileIndex >= tiles.size())
                                 {
                                     throw new GameMessageException("Invalid Tile at index " + originTileIndex);
                                 }
                                 
-                                if (targetTileIndex < -1 || targetTileIndex >= tiles.size())
+                                if (targetTileIndex < 0 || targetTileIndex >= tiles.size())
                                 {
                                     throw new GameMessageException("Invalid Tile at index " + targetTileIndex);
                                 }

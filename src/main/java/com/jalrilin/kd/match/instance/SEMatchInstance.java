@@ -20,7 +20,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -59,11 +58,6 @@ public class SEMatchInstance extends MatchInstance implements MatchInstanceServi
 	 * The ID of this match.
 	 */
 	private String matchId;
-
-	/**
-	 * The turn counter, used for ensuring all timers are bound to the context of the turn they were created in.
-	 */
-	private AtomicInteger turnCounter;
 
 	/**
 	 * Toggled the first time a match starts, used to verify that players are connecting in time.
@@ -110,7 +104,6 @@ public class SEMatchInstance extends MatchInstance implements MatchInstanceServi
 
 		matchId=id;
 		this.matchType=matchType;
-		turnCounter=new AtomicInteger(0);
 		gameStarted=new AtomicBoolean(false);
 		gameEnded=new AtomicBoolean(false);
 

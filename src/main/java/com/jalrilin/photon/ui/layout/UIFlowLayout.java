@@ -12,6 +12,7 @@ public class UIFlowLayout implements UILayout
     public static final int ORIENTATION_HORIZONTAL = 0, ORIENTATION_VERTICAL = 1;
     public static final int JUSTIFICATION_START = 0, JUSTIFICATION_END = 1, JUSTIFICATION_CENTER = 3, JUSTIFICATION_SPACED = 4, JUSTIFICATION_STRETCHED = 5;
     public static final int ALIGNMENT_START = 0, ALIGNMENT_END = 1, ALIGNMENT_CENTER = 3, ALIGNMENT_STRETCHED = 4;
+    public static final int HORIZONTAL = ORIENTATION_HORIZONTAL, VERTICAL = ORIENTATION_VERTICAL, CENTRE = JUSTIFICATION_CENTER;
     
     private int orientation, justification, alignment;
     private DimensionProvider paddingProvider;

@@ -198,14 +198,14 @@ public class Indexing extends FileStorageService.LocationManager<Indexing.IndexC
                 /* Read the path referred to by the index */
                 File entityPath = new File(indexPath + x);
                 // Each index directory holds the single link added by onFileCreated, named after
-                // the entry.
+                // the entry. The handler gets the entry in e, so a cull deletes the entry itself.
                 File entityDir = entityPath.listFiles()[0];
 
                 /* Check whether the path matches */
                 if (pathFilter.accept(entityDir.toPath()))
                 {
 
-                    if (!handler.onFile(entityDir))
+                    if (!handler.onFile(new File(location.getAbsolutePath() + '/' + ENTITY_PATH + '/' + entityDir.getName())))
                     {
 
                         return false;
@@ -396,31 +396,31 @@ public class Indexing extends FileStorageService.LocationManager<Indexing.IndexC
             if (lastI == -1)
             {
 
-                // No leading range was accepted, so the index goes to m/0, either as a new
-                // one-index file or by widening the first range to include it.
+                // No leading range was accepted, so the index goes to m/0 as a new one-index
+                // range; the ranges there move up one name, last first, and the merge below joins
+                // m/1 when it touches.
                 metaFile = new File(metaPath.getAbsolutePath() + '/' + 0);
 
-                /* The index is beyond all other index, create a new meta file */
-                if (!metaFile.exists())
+                int o = 0;
+
+                while (new File(metaPath.getAbsolutePath() + '/' + o).exists())
                 {
 
-                    /* Write the file */
-                    ServerUtils.writeLocalFile(metaFile.getAbsolutePath(), String.valueOf(index), false);
-
-                    mergeMax = index;
+                    o++;
 
                 }
-                else
+
+                for (; o > 0; o--)
                 {
 
-                    /* Widen the first meta file to include the index */
-                    Pair<Integer, Integer> firstMeta = readMetaFile(metaFile);
-
-                    mergeMax = firstMeta.getValue();
-
-                    ServerUtils.writeLocalFile(metaFile.getAbsolutePath(), String.valueOf(Math.min(index, firstMeta.getKey())) + "\n" + Math.max(index, firstMeta.getValue()), false);
+                    operations.copyAndDelete(metaPath.getAbsolutePath() + '/' + (o - 1), metaPath.getAbsolutePath() + '/' + o);
 
                 }
+
+                /* Write the file */
+                ServerUtils.writeLocalFile(metaFile.getAbsolutePath(), String.valueOf(index), false);
+
+                mergeMax = index;
 
                 /* Update the i index */
                 lastI = 0;
@@ -592,13 +592,13 @@ public class Indexing extends FileStorageService.LocationManager<Indexing.IndexC
 
             }
 
+            /* Update the count while the location's e directory still exists */
+            updateCount(locationFile.getParentFile(), -count);
+
             /* Delete the directory */
             operations.delete(locationFile.getParentFile());
 
         }
-
-        /* Update the count */
-        updateCount(locationFile.getParentFile(), -count);
 
     }
 

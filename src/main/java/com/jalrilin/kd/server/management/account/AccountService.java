@@ -189,6 +189,16 @@ public interface AccountService{
 	/**
 	 * @param session
 	 *            The session for the account.
+	 * @return The messages for the account.
+	 * @throws Throwable
+	 *             If an error occurs.
+	 */
+	public TransferableList<AccountMessage> loadAccountMessages(ManagementClientSession session)
+			throws Throwable;
+
+	/**
+	 * @param session
+	 *            The session for the account.
 	 * @return The campaign status.
 	 * @throws Throwable
 	 *             If an error occurs.

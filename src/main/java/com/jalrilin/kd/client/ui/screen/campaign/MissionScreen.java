@@ -404,7 +404,7 @@ public class MissionScreen extends Screen
 						lines.add( new ArrayList( Arrays.asList( new Text( currentLine, this.style ) ) ) );
 						while ( lines.size() < this.totalLines ) lines.add( new ArrayList<Text>() );
 						
-						if ( MissionScreenState.this.graphicsContext.getTextProvider().determineTextWidth( lines, fontSize ) > maxSize )
+						if ( MissionScreenState.this.graphicsContext.getTextProvider().determineTextWidth( Text.parse( lines ), fontSize ) > maxSize )
 						{
 							// On overflow the line without this word is committed and the word
 							// starts the next line. That new line is not measured again, so a
@@ -483,7 +483,7 @@ public class MissionScreen extends Screen
 						TextElement textElement = new TextElement( "ui-mission-book-page", MissionScreenState.this.graphicsContext.getTextProvider(), MissionScreenState.this.graphicsContext.getTextureManager() );
 						textElement.getWidth().setProvider( new FactorDimensionProvider( this.sizeAnchor, 2, 1.0f, 0f ) );
 						textElement.getHeight().setProvider( new FactorDimensionProvider( this.sizeAnchor, 3, 1.0f, 0f ) );
-						textElement.setText( pageLines );
+						textElement.setText( Text.parse( pageLines ) );
 						
 						this.pageElements.add( textElement );
 					}
@@ -933,7 +933,7 @@ public class MissionScreen extends Screen
 								fullSet.add( new ArrayList<Text>( Arrays.asList( new Text( "", DIALOG_STYLE, false ) ) ) );
 							}
 							
-							dialogLabel.setText( fullSet );
+							dialogLabel.setText( Text.parse( fullSet ) );
 							dialogLabel.getX().setProvider( new SumDimensionProvider( new FactorDimensionProvider( dialogImage, 0, 1f, 0f ), dialogPadding ) );
 							dialogLabel.getY().setProvider( new SumDimensionProvider( new FactorDimensionProvider( dialogImage, 1, 1f, 0f ), dialogPadding ) );
 							dialogLabel.getWidth().setProvider( new SumDimensionProvider( true, new FactorDimensionProvider( dialogImage, 2, 1f, 0f ), dialogPadding, dialogPadding ) );

@@ -2759,7 +2759,7 @@ public class DeckScreen extends Screen{
 						countSpriteEntity = new SpriteEntity(
 								new SpriteModel(
 									card.getId()+"_count_value",
-									graphicsContext.getTextProvider().getText(card.getId()+"_count_value", values, 150, 50, false, true, true),
+									graphicsContext.getTextProvider().getText(card.getId()+"_count_value", Text.parse(values), 150, 50, false, true, true),
 									0), 
 								0.2f, 
 								false, 

@@ -14,6 +14,6 @@ class ClearGameActionTask implements Runnable
 
     public void run()
     {
-        this.outer.this$2.this$1.gameActionRunning = false;
+        this.outer.outer.state.gameActionRunning = false;
     }
 }

@@ -12,11 +12,11 @@ class ClearLastPlayedTask implements Runnable
     @Override
     public void run()
     {
-        task.matchState.lastPlayedCard = null;
-        task.matchState.lastPlayedCardArt = null;
+        task.state.lastPlayedCard = null;
+        task.state.lastPlayedCardArt = null;
 
         // Released last, after both card fields are null.
-        task.matchState.gameActionRunning = false;
+        task.state.gameActionRunning = false;
     }
 
     /**

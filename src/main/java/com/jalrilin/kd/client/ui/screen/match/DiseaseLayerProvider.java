@@ -19,6 +19,6 @@ class DiseaseLayerProvider implements AnimationSequenceInstance.EntityLayerProvi
 
     public EntityLayer getEntityLayer(final ParticleEffectAnimation animation)
     {
-        return animation.isBlurred() ? this.outer.outer.this$1.effectsLayerBlurred : this.outer.outer.this$1.effectsLayerNonBlurred;
+        return animation.isBlurred() ? this.outer.outer.state.effectsLayerBlurred : this.outer.outer.state.effectsLayerNonBlurred;
     }
 }

@@ -14,14 +14,14 @@ class ErrorMessageTask implements Runnable
         // still cleared.
         try
         {
-            task.matchState.services.getAudioService().playSound( "effect_error" );
+            task.state.services.getAudioService().playSound( "effect_error" );
         }
         catch( final Exception ignored )
         {
             // Ignore
         }
-        task.matchState.displayGameMessage( message );
-        task.matchState.gameActionRunning = false;
+        task.state.displayGameMessage( message );
+        task.state.gameActionRunning = false;
     }
 
     /**

@@ -14,11 +14,11 @@ class LeystoneActivatedTask implements Runnable
     @Override
     public void run()
     {
-        final MatchScreen.MatchScreenState.MapTileState tileState = task.matchState.tiles.get( tileIndex );
+        final MatchScreen.MatchScreenState.MapTileState tileState = task.state.tiles.get( tileIndex );
         tileState.onLeystoneActivated();
         // The action ends right after activation, with no resolved effect. An exception above
         // leaves the flag set.
-        task.matchState.gameActionRunning = false;
+        task.state.gameActionRunning = false;
     }
 
     /**

@@ -14,11 +14,11 @@ class LeystoneDiscoveredTask implements Runnable
     @Override
     public void run()
     {
-        final MatchScreen.MatchScreenState.MapTileState tileState = task.matchState.tiles.get( tileIndex );
+        final MatchScreen.MatchScreenState.MapTileState tileState = task.state.tiles.get( tileIndex );
         tileState.onLeystoneDiscovered();
         // Always cleared after the tile update, with no resolved effect. If the lookup or the
         // update throws, the flag stays set.
-        task.matchState.gameActionRunning = false;
+        task.state.gameActionRunning = false;
     }
 
     /**

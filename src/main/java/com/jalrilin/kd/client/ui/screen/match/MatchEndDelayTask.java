@@ -8,7 +8,7 @@ class MatchEndDelayTask implements Runnable
     public void run()
     {
         // Defers the match end to an engine event with interval 200 and count 1.
-        task.matchState.graphicsContext.getEngine().addEngineEvent( new MatchEndEvent( this , 200 , 1 , result ) );
+        task.state.graphicsContext.getEngine().addEngineEvent( new MatchEndEvent( this , 200 , 1 , result ) );
     }
 
     final MatchScreen$MatchScreenState$40 task;

@@ -16,8 +16,8 @@ class MatchEndEvent extends TimedEngineEvent
     {
         // The flag is cleared before onMatchEnded, so match-end handling starts with no game
         // action marked running.
-        task.task.matchState.gameActionRunning = false;
-        task.task.matchState.onMatchEnded( result , false );
+        task.task.state.gameActionRunning = false;
+        task.task.state.onMatchEnded( result , false );
     }
 
     final MatchEndDelayTask task;

@@ -12,27 +12,27 @@ class MatchEndTask implements Runnable
         // and the screen navigates away.
         if( result.getVictoryReason() == -1 )
         {
-            task.matchState.universe = task.matchState.gameEndUniverse;
-            task.matchState.graphicsContext.getEngine().getPerspective().changeUniverse( task.matchState.universe );
+            task.state.universe = task.state.gameEndUniverse;
+            task.state.graphicsContext.getEngine().getPerspective().changeUniverse( task.state.universe );
             // Pending engine events and the overlay are removed before navigating.
-            task.matchState.graphicsContext.getEngine().removeAllEvents( true );
-            task.matchState.overlayPanel.remove();
+            task.state.graphicsContext.getEngine().removeAllEvents( true );
+            task.state.overlayPanel.remove();
 
             // Campaign matches return to the mission screen; other matches go to match
             // preparation.
-            if( task.matchState.campaignMission != null )
+            if( task.state.campaignMission != null )
             {
-                task.matchState.uiContext.getNavigator().navigate( Screens.MISSION );
+                task.state.uiContext.getNavigator().navigate( Screens.MISSION );
             }
             else
             {
-                task.matchState.uiContext.getNavigator().navigate( Screens.MATCH_PREPARATION , "*" );
+                task.state.uiContext.getNavigator().navigate( Screens.MATCH_PREPARATION , "*" );
             }
         }
         else
         {
-            task.matchState.gameActionRunning = false;
-            task.matchState.onMatchEnded( result , false );
+            task.state.gameActionRunning = false;
+            task.state.onMatchEnded( result , false );
         }
     }
 

@@ -2,9 +2,9 @@ package com.jalrilin.kd.client.ui.screen.match;
 
 class MatchScreen$MatchScreenState$40$19$1$1 implements Runnable {
 
-    final MatchScreen$MatchScreenState$40$19$1 outer;
+    final MoveCardTimedEvent outer;
 
-    MatchScreen$MatchScreenState$40$19$1$1 (MatchScreen$MatchScreenState$40$19$1 outer) {
+    MatchScreen$MatchScreenState$40$19$1$1 (MoveCardTimedEvent outer) {
         this.outer = outer;
     }
 
@@ -13,7 +13,7 @@ class MatchScreen$MatchScreenState$40$19$1$1 implements Runnable {
      */
     @Override
     public void run () {
-        outer.outer.outer.state.gameActionRunning = false;
+        outer.action.owner.state.gameActionRunning = false;
     }
 
 }

@@ -30,76 +30,76 @@ class MatchScreen$MatchScreenState$40$3 implements Runnable
 	{
 		// If the turn has passed to another player since this was queued, it only clears
 		// gameActionRunning and adds no button.
-		if( this.playerIndex != this.outer.this$1.currentPlayerIndex )
+		if( this.playerIndex != this.outer.state.currentPlayerIndex )
 		{
-			this.outer.this$1.gameActionRunning = false;
+			this.outer.state.gameActionRunning = false;
 			return;
 		}
 
 		try
 		{
-			this.outer.this$1.redrawOptionButton = this.outer.this$1.uiContext.getTheme(  )
+			this.outer.state.redrawOptionButton = this.outer.state.uiContext.getTheme(  )
 				.createButton(
-					this.outer.this$1.uiContext.getTheme(  ).getToggleButtonStyle(  ),
+					this.outer.state.uiContext.getTheme(  ).getToggleButtonStyle(  ),
 					"ui-button-redraw",
-					this.outer.this$1.uiContext.getStringProvider(  ).getString( "menu_string__111" ),
-					new MatchScreen$MatchScreenState$40$3$1( this ) );
+					this.outer.state.uiContext.getStringProvider(  ).getString( "menu_string__111" ),
+					new RedrawOptionTask( this ) );
 
 			// Anchor the button next to the last card in the current player's hand
 			final Vector3f origin =
-				this.outer.this$1.players[this.outer.this$1.currentPlayerIndex].handCardEntities.get(
-					this.outer.this$1.players[this.outer.this$1.currentPlayerIndex].handCardEntities.size(  ) -
+				this.outer.state.players[this.outer.state.currentPlayerIndex].handCardEntities.get(
+					this.outer.state.players[this.outer.state.currentPlayerIndex].handCardEntities.size(  ) -
 						1 ).getAnchor(  ).getEntity(  ).getLocation(  );
 
 			// X is the last hand card's world position projected through the perspective, summed
 			// with a second factor-based provider.
-			this.outer.this$1.redrawOptionButton.getX(  ).setProvider( new SumDimensionProvider(
+			this.outer.state.redrawOptionButton.getX(  ).setProvider( new SumDimensionProvider(
 				new DimensionProvider[] {
 					new WorldPointDimensionProvider(
-						this.outer.this$1.graphicsContext.getEngine(  ).getPerspective(  ),
+						this.outer.state.graphicsContext.getEngine(  ).getPerspective(  ),
 						origin,
 						0 ),
 					new FactorDimensionProvider(
 						2,
 						0.5f,
 						0.0f ) } ) );
-			this.outer.this$1.redrawOptionButton.getY(  )
+			this.outer.state.redrawOptionButton.getY(  )
 				.setProvider(
 					new FactorDimensionProvider(
-						this.outer.this$1.graphicsContext.getEngine(  ),
+						this.outer.state.graphicsContext.getEngine(  ),
 						3,
 						0.08f,
 						0.0f ) );
 
-			this.outer.this$1.overlayPanel.addComponent( this.outer.this$1.redrawOptionButton );
-			this.outer.this$1.standardUIComponents.add( this.outer.this$1.redrawOptionButton );
+			this.outer.state.overlayPanel.addComponent( this.outer.state.redrawOptionButton );
+			this.outer.state.standardUIComponents.add( this.outer.state.redrawOptionButton );
 
 			// The tip text picks its middle strings by whether the UI is a touch screen.
-			this.outer.this$1.uiContext.getTheme(  )
+			this.outer.state.uiContext.getTheme(  )
 				.displayTip(
 					"how-to-play-card",
-					this.outer.this$1.uiContext.getStringProvider(  ).getString( "tip_string__12" ) +
+					this.outer.state.uiContext.getStringProvider(  ).getString( "tip_string__12" ) +
 						"\n" +
-						( this.outer.this$1.uiContext.isTouchScreen(  ) ?
-							this.outer.this$1.uiContext.getStringProvider(  ).getString( "tip_string__13" ) :
-							this.outer.this$1.uiContext.getStringProvider(  ).getString( "tip_string__14" ) ) +
+						( this.outer.state.uiContext.isTouchScreen(  ) ?
+							this.outer.state.uiContext.getStringProvider(  ).getString( "tip_string__13" ) :
+							this.outer.state.uiContext.getStringProvider(  ).getString( "tip_string__14" ) ) +
 						" " +
-						( this.outer.this$1.uiContext.isTouchScreen(  ) ?
-							this.outer.this$1.uiContext.getStringProvider(  ).getString( "tip_string__15" ) :
-							this.outer.this$1.uiContext.getStringProvider(  ).getString( "tip_string__16" ) ) +
+						( this.outer.state.uiContext.isTouchScreen(  ) ?
+							this.outer.state.uiContext.getStringProvider(  ).getString( "tip_string__15" ) :
+							this.outer.state.uiContext.getStringProvider(  ).getString( "tip_string__16" ) ) +
 						"\n\n" +
-						this.outer.this$1.uiContext.getStringProvider(  ).getString( "tip_string__17" ),
-					new MatchScreen$MatchScreenState$40$3$2( this ) );
+						this.outer.state.uiContext.getStringProvider(  ).getString( "tip_string__17" ),
+					new ClearGameActionTask( this ) );
 
 			// Runs after the button has its providers and is on the overlay, so the new layout is
 			// included.
-			this.outer.this$1.graphicsContext.getEngine(  ).recalculateDimensions(  );
+			this.outer.state.graphicsContext.getEngine(  ).recalculateDimensions(  );
 		}
 		catch( final Exception e )
 		{
 			// Any failure goes to onError, including get(-1) on an empty hand. gameActionRunning
 			// is not changed on this path.
-			this.outer.this$1.uiContext.onError( e );
+			this.outer.state.uiContext.onError( e );
 		}
 
 		return;

@@ -43,7 +43,7 @@ class MatchScreen$MatchScreenState$40$30$1 implements Runnable
 		if( ( this.supportDamage > 0 ) &&
 			( this.unit.getSupport(  ) != null ) )
 		{
-			this.outer.outer.this$1.events.add( MatchScreen.GameLogEvent.statIncrease(
+			this.outer.outer.state.events.add( MatchScreen.GameLogEvent.statIncrease(
 				this.unit.getPlayerIndex(  ),
 				new MatchScreen.GameLogEvent.Unit(
 					this.unit.getSupport(  ),
@@ -63,7 +63,7 @@ class MatchScreen$MatchScreenState$40$30$1 implements Runnable
 		if( ( this.damage > 0 ) ||
 			( this.health > 0 ) )
 		{
-			this.outer.outer.this$1.events.add( MatchScreen.GameLogEvent.statIncrease(
+			this.outer.outer.state.events.add( MatchScreen.GameLogEvent.statIncrease(
 				this.unit.getPlayerIndex(  ),
 				new MatchScreen.GameLogEvent.Unit(
 					this.unit.getCard(  ),
@@ -105,7 +105,7 @@ class MatchScreen$MatchScreenState$40$30$1 implements Runnable
 		try
 		{
 			displayName =
-				this.outer.outer.this$1.services.getAssetService(  ).get(
+				this.outer.outer.state.services.getAssetService(  ).get(
 					CardArt.class,
 					this.sourceName ).getName(  );
 		}

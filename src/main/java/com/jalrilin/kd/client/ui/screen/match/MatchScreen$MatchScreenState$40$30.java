@@ -39,9 +39,9 @@ class MatchScreen$MatchScreenState$40$30 implements Runnable
 		{
 			// A bad index, or a missing unit, throws here and is reported through onError.
 			final MatchScreen.MatchScreenState.UnitState unit =
-				this.outer.this$1.tiles.get( this.tileIndex ).getUnit(  );
+				this.outer.state.tiles.get( this.tileIndex ).getUnit(  );
 
-			this.outer.this$1.onGameActionResolved(
+			this.outer.state.onGameActionResolved(
 				true,
 				new Vector3f(
 					unit.getMapLocation(  ).getX(  ),
@@ -58,7 +58,7 @@ class MatchScreen$MatchScreenState$40$30 implements Runnable
 		}
 		catch( final Exception e )
 		{
-			this.outer.this$1.uiContext.onError( e );
+			this.outer.state.uiContext.onError( e );
 		}
 
 		return;

@@ -32,11 +32,11 @@ class MatchScreen$MatchScreenState$40$31 implements Runnable
 		try
 		{
 			final Card card =
-				this.outer.this$1.services.getAssetService(  ).get(
+				this.outer.state.services.getAssetService(  ).get(
 					Card.class,
 					this.newCardId );
 			final CardArt art =
-				this.outer.this$1.services.getAssetService(  ).get(
+				this.outer.state.services.getAssetService(  ).get(
 					CardArt.class,
 					card.getArt(  ) );
 
@@ -45,14 +45,14 @@ class MatchScreen$MatchScreenState$40$31 implements Runnable
 				!art.getPlaySound(  )
 					.isEmpty(  ) )
 			{
-				this.outer.this$1.services.getAudioService(  ).playSound(
+				this.outer.state.services.getAudioService(  ).playSound(
 					art.getPlaySound(  ) );
 			}
 
 			final MatchScreen.MatchScreenState.MapTileState tile =
-				this.outer.this$1.tiles.get( this.tileIndex );
+				this.outer.state.tiles.get( this.tileIndex );
 			// The upgrade happens inside the $40$31$1 callback passed here, not in this method.
-			this.outer.this$1.onGameActionResolved(
+			this.outer.state.onGameActionResolved(
 				true,
 				new Vector3f(
 					tile.getUnit(  )
@@ -73,7 +73,7 @@ class MatchScreen$MatchScreenState$40$31 implements Runnable
 		}
 		catch( final Exception ex )
 		{
-			this.outer.this$1.uiContext.onError( ex );
+			this.outer.state.uiContext.onError( ex );
 		}
 
 		return;

@@ -70,7 +70,7 @@ class MatchScreen$MatchScreenState$40$32$1 extends FrameEngineEvent
 			.set(
 				this.unit.getMapLocation(  ) );
 
-		this.outer.outer.this$1.updateCameraAnchors(  );
+		this.outer.outer.state.updateCameraAnchors(  );
 
 		return;
 	}
@@ -97,7 +97,7 @@ class MatchScreen$MatchScreenState$40$32$1 extends FrameEngineEvent
 			.set(
 				this.unit.getMapLocation(  ) );
 
-		this.outer.outer.this$1.updateCameraAnchors(  );
+		this.outer.outer.state.updateCameraAnchors(  );
 
 		return;
 	}

@@ -33,7 +33,7 @@ class MatchScreen$MatchScreenState$40$32 implements Runnable
 
 	public void run(  )
 	{
-		this.outer.this$1.uiContext.log(
+		this.outer.state.uiContext.log(
 			"[PROCESSING ACTION] onUnitSummoned: " +
 				this.playerIndex +
 				", " +
@@ -44,20 +44,20 @@ class MatchScreen$MatchScreenState$40$32 implements Runnable
 		try
 		{
 			final Card card =
-				this.outer.this$1.services.getAssetService(  ).get(
+				this.outer.state.services.getAssetService(  ).get(
 					Card.class,
 					this.cardId );
 			final CardArt art =
-				this.outer.this$1.services.getAssetService(  ).get(
+				this.outer.state.services.getAssetService(  ).get(
 					CardArt.class,
 					card.getArt(  ) );
 
 			// With transient card memory, the card is loaded only if it is not already in the
 			// loaded set. This happens before the unit is added.
-			if( this.outer.this$1.graphicsContext.usesTransientCardMemory(  ) &&
-				!this.outer.this$1.graphicsContext.getTransientCardMemoryManager(  ).getLoadedCards(  ).contains( this.cardId ) )
+			if( this.outer.state.graphicsContext.usesTransientCardMemory(  ) &&
+				!this.outer.state.graphicsContext.getTransientCardMemoryManager(  ).getLoadedCards(  ).contains( this.cardId ) )
 			{
-				this.outer.this$1.graphicsContext.getTransientCardMemoryManager(  ).load(
+				this.outer.state.graphicsContext.getTransientCardMemoryManager(  ).load(
 					card,
 					art );
 			}
@@ -66,14 +66,14 @@ class MatchScreen$MatchScreenState$40$32 implements Runnable
 				!art.getPlaySound(  )
 					.isEmpty(  ) )
 			{
-				this.outer.this$1.services.getAudioService(  ).playSound(
+				this.outer.state.services.getAudioService(  ).playSound(
 					art.getPlaySound(  ) );
 			}
 
 			// An offset of 0 counts as unset and becomes -1.25.
 			final float offset = ( art.getSummonOffset(  ) == 0f ? -1.25f : art.getSummonOffset(  ) );
 			final MatchScreen.MatchScreenState.UnitState unit =
-				this.outer.this$1.addBaseUnit(
+				this.outer.state.addBaseUnit(
 					card,
 					this.tileIndex,
 					this.playerIndex );
@@ -114,7 +114,7 @@ class MatchScreen$MatchScreenState$40$32 implements Runnable
 			// is never zero.
 			final long summonDuration =
 				art.getSummonDuration(  ) == 0 ? 1000 : art.getSummonDuration(  );
-			this.outer.this$1.graphicsContext.getEngine(  ).addEngineEvent( new MatchScreen$MatchScreenState$40$32$1(
+			this.outer.state.graphicsContext.getEngine(  ).addEngineEvent( new MatchScreen$MatchScreenState$40$32$1(
 				this,
 				summonDuration,
 				unit,
@@ -125,7 +125,7 @@ class MatchScreen$MatchScreenState$40$32 implements Runnable
 				originalMapLocation ) );
 
 			// Resolved straight away with no callback, while the rise animation keeps running.
-			this.outer.this$1.onGameActionResolved(
+			this.outer.state.onGameActionResolved(
 				true,
 				new Vector3f(
 					unit.getMapLocation(  )
@@ -140,7 +140,7 @@ class MatchScreen$MatchScreenState$40$32 implements Runnable
 		}
 		catch( final Exception ex )
 		{
-			this.outer.this$1.uiContext.onError( ex );
+			this.outer.state.uiContext.onError( ex );
 		}
 
 		return;

@@ -29,8 +29,8 @@ class MatchScreen$MatchScreenState$40$33$1 implements Runnable
 	public void run(  )
 	{
 		// Marks a game action as running before the move animation starts.
-		this.outer.outer.this$1.gameActionRunning = true;
-		this.outer.outer.this$1.animateUnitMove(
+		this.outer.outer.state.gameActionRunning = true;
+		this.outer.outer.state.animateUnitMove(
 			-1,
 			this.sourceTile,
 			this.destinationTile,
@@ -41,7 +41,7 @@ class MatchScreen$MatchScreenState$40$33$1 implements Runnable
 
 		try
 		{
-			this.outer.outer.this$1.onGameActionResolved(
+			this.outer.outer.state.onGameActionResolved(
 				true,
 				new Vector3f(
 					this.destinationTile.tileEntity.getLocation(  )
@@ -57,8 +57,8 @@ class MatchScreen$MatchScreenState$40$33$1 implements Runnable
 		catch( final Exception e )
 		{
 			// The full stack trace is logged before the error is passed on.
-			this.outer.outer.this$1.uiContext.log( Utils.printThrowable( e ) );
-			this.outer.outer.this$1.uiContext.onError( e );
+			this.outer.outer.state.uiContext.log( Utils.printThrowable( e ) );
+			this.outer.outer.state.uiContext.onError( e );
 		}
 
 		return;

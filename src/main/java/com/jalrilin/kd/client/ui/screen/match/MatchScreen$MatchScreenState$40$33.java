@@ -26,7 +26,7 @@ class MatchScreen$MatchScreenState$40$33 implements Runnable
 
 	public void run(  )
 	{
-		this.outer.this$1.uiContext.log(
+		this.outer.state.uiContext.log(
 			"[PROCESSING ACTION] onUnitTeleported: " +
 				this.sourceTileIndex +
 				", " +
@@ -37,13 +37,13 @@ class MatchScreen$MatchScreenState$40$33 implements Runnable
 			// Both tiles are looked up before anything happens, so a bad index reaches onError
 			// with no animation.
 			final MatchScreen.MatchScreenState.MapTileState sourceTile =
-				this.outer.this$1.tiles.get( this.sourceTileIndex );
+				this.outer.state.tiles.get( this.sourceTileIndex );
 			final MatchScreen.MatchScreenState.MapTileState destinationTile =
-				this.outer.this$1.tiles.get( this.destinationTileIndex );
+				this.outer.state.tiles.get( this.destinationTileIndex );
 
 			final MatchScreen.MatchScreenState.UnitState unit = sourceTile.getUnit(  );
 
-			this.outer.this$1.onGameActionResolved(
+			this.outer.state.onGameActionResolved(
 				true,
 				new Vector3f(
 					unit.getMapLocation(  )
@@ -61,7 +61,7 @@ class MatchScreen$MatchScreenState$40$33 implements Runnable
 		}
 		catch( final Exception e )
 		{
-			this.outer.this$1.uiContext.onError( e );
+			this.outer.state.uiContext.onError( e );
 		}
 
 		return;

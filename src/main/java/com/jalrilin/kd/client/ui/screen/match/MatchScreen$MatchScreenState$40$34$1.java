@@ -18,10 +18,10 @@ class MatchScreen$MatchScreenState$40$34$1 extends FrameEngineEvent
 	private final long time;
 	private final FrameEngineEvent event;
 	long totalElapsed;
-	final MatchScreen$MatchScreenState$40$34 outer;
+	final UnitFearedAction outer;
 
 	MatchScreen$MatchScreenState$40$34$1(
-		final MatchScreen$MatchScreenState$40$34 outer,
+		final UnitFearedAction outer,
 		final long duration,
 		final Vector3f effectOrigin,
 		final Vector3f source,
@@ -59,7 +59,7 @@ class MatchScreen$MatchScreenState$40$34$1 extends FrameEngineEvent
 	public void onExpiry(  )
 	{
 		// The wrapped event is removed from the engine and then expired by hand.
-		this.outer.outer.this$1.graphicsContext.getEngine(  ).removeEngineEvent(
+		this.outer.matchState.graphicsContext.getEngine(  ).removeEngineEvent(
 			this.event );
 		this.event.onExpiry(  );
 

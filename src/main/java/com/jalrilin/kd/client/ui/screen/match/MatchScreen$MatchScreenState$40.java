@@ -17,12 +17,13 @@ import org.lwjgl.util.vector.Vector3f;
  * events go through addGameAction so they play in arrival order; timer and start-up work instead
  * runs on the next engine frame.
  */
-class MatchScreen$MatchScreenState$40 implements MatchListener
+class MatchScreen$MatchScreenState$40 extends MatchScreenStateListener implements MatchListener
 {
 	private final UIPanel panel;
 
 	MatchScreen$MatchScreenState$40(MatchScreen.MatchScreenState matchScreenState, UIPanel panel)
 	{
+		super(matchScreenState);
 		this.matchScreenState = matchScreenState;
 		this.panel = panel;
 	}
@@ -70,7 +71,7 @@ class MatchScreen$MatchScreenState$40 implements MatchListener
 
 	public void onEmote(int playerIndex, int emoteType)
 	{
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$2
+		matchScreenState.addGameAction(new EmoteAction
 				(this, playerIndex, emoteType));
 	}
 
@@ -82,8 +83,8 @@ class MatchScreen$MatchScreenState$40 implements MatchListener
 
 	public void onRedraw(int playerIndex)
 	{
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$4
-				(this, playerIndex));
+		matchScreenState.addGameAction(new RedrawAction
+				(matchScreenState, playerIndex));
 	}
 
 	public void onMatchOutcome(MatchResult matchResult)
@@ -95,18 +96,18 @@ class MatchScreen$MatchScreenState$40 implements MatchListener
 		// after them; before that it skips the queue and runs on the next frame.
 		if (matchScreenState.matchStarted)
 		{
-			matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$5
+			matchScreenState.addGameAction(new MatchEndTask
 					(this, matchResult));
 		}
 		else
 		{
-			matchScreenState.graphicsContext.getEngine().runNextFrame(new MatchScreen$MatchScreenState$40$6(this, matchResult));
+			matchScreenState.graphicsContext.getEngine().runNextFrame(new MatchEndDelayTask(this, matchResult));
 		}
 	}
 
 	public void onCommandProcessed(int commandIndex)
 	{
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$7
+		matchScreenState.addGameAction(new ClearLastPlayedTask
 				(this));
 	}
 
@@ -115,14 +116,14 @@ class MatchScreen$MatchScreenState$40 implements MatchListener
 		// Fake actions are reset at the moment the message arrives, not when the queued message
 		// action later runs.
 		matchScreenState.resetFakeActions();
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$8(this, message));
+		matchScreenState.addGameAction(new ErrorMessageTask(this, message));
 	}
 
 	public void onTimerUpdate(int remainingSeconds, int turnPlayerIndex)
 	{
 		// Timer updates bypass the action queue and are applied on the next frame instead of
 		// waiting their turn behind queued actions.
-		matchScreenState.graphicsContext.getEngine().runNextFrame(new MatchScreen$MatchScreenState$40$9
+		matchScreenState.graphicsContext.getEngine().runNextFrame(new TurnTimerTask
 				(this, turnPlayerIndex, remainingSeconds));
 	}
 
@@ -180,34 +181,34 @@ class MatchScreen$MatchScreenState$40 implements MatchListener
 	public void onPlayerMoveCard(int playerIndex, int sourceHandIndex, int targetHandIndex)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onPlayerMoveCard: " + playerIndex + ", " + sourceHandIndex + ", " + targetHandIndex);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$19
+		matchScreenState.addGameAction(new MoveCardAction
 				(this, playerIndex, sourceHandIndex, targetHandIndex));
 	}
 
 	public void onCastleDamaged(int playerIndex, int damage, int healthRemaining)
 	{
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$20
+		matchScreenState.addGameAction(new CastleDamageAction
 				(this, healthRemaining, playerIndex, damage));
 	}
 
 	public void onCastleRestored(int playerIndex, int restoredHealth)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onCastleRestored: " + playerIndex + ", " + restoredHealth);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$21
+		matchScreenState.addGameAction(new CastleRestoreAction
 				(this, playerIndex, restoredHealth));
 	}
 
 	public void onUnitControlled(int unitId, int playerIndex)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onUnitControlled: " + unitId + ", " + playerIndex);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$22
+		matchScreenState.addGameAction(new UnitControlAction
 				(this, playerIndex, unitId));
 	}
 
 	public void onUnitHealed(int unitId, int restoredHealth)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onUnitHealed: " + unitId + ", " + restoredHealth);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$23
+		matchScreenState.addGameAction(new HealUnitAction
 				(this, unitId, restoredHealth));
 	}
 
@@ -226,7 +227,7 @@ class MatchScreen$MatchScreenState$40 implements MatchListener
 		float distance = PhotonUtils.getDistance(origin, target) * (ranged ? 0.5F : 1.0F);
 		// Normalised, so the movement length comes only from distance and not from this vector.
 		Vector3f projection = PhotonUtils.normaliseVector(PhotonUtils.getProjectionVector(target, origin));
-		matchScreenState.graphicsContext.getEngine().addEngineEvent(new MatchScreen$MatchScreenState$40$24
+		matchScreenState.graphicsContext.getEngine().addEngineEvent(new DamageAction
 				(this, 200L, distance, critical, originTileUnit, origin, projection, damage, unitState));
 	}
 
@@ -243,34 +244,34 @@ class MatchScreen$MatchScreenState$40 implements MatchListener
 		float factor = (float) 0.5;
 		float length = PhotonUtils.getDistance(origin, goal) * factor;
 		Vector3f unit = PhotonUtils.normaliseVector(PhotonUtils.getProjectionVector(goal, origin));
-		matchScreenState.graphicsContext.getEngine().addEngineEvent(new MatchScreen$MatchScreenState$40$25
+		matchScreenState.graphicsContext.getEngine().addEngineEvent(new ProjectileDamageEvent
 				(this, 200L, length, sourceUnit, origin, unit, playerIndex, damage));
 	}
 
 	public void onUnitDamaged(int tileIndex, int damage, boolean critical, int health, boolean finishingMove)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onUnitDamaged: " + tileIndex + ", " + damage + ", " + critical + ", " + health + ", " + finishingMove);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$26
+		matchScreenState.addGameAction(new UnitDamagedTask
 				(this, tileIndex, damage, critical, health, finishingMove));
 	}
 
 	public void onUnitsMutuallyDamaged(int attacker, int sourceDamage, int target, int targetDamage, boolean finishingMove)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onUnitsMutuallyDamaged: " + attacker + ", " + sourceDamage + ", " + target + ", " + targetDamage + ", " + finishingMove);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$27
+		matchScreenState.addGameAction(new MutualDamageTask
 				(this, attacker, sourceDamage, target, targetDamage, finishingMove));
 	}
 
 	public void onUnitDestroyed(int tileIndex, int killingPlayerIndex, boolean byProxy)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onUnitDestroyed: " + tileIndex + ", " + killingPlayerIndex + ", " + byProxy);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$28
+		matchScreenState.addGameAction(new UnitDestroyedTask
 				(this, tileIndex, killingPlayerIndex, byProxy));
 	}
 
 	public void onSupportAssassinated(int killingPlayerIndex, int unitIndex)
 	{
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$29(this));
+		matchScreenState.addGameAction(new NoOpTask(this));
 	}
 
 	public void onUnitBonusAdded(int tileIndex, int bonusType, int strength, int duration, String cardId)
@@ -304,21 +305,21 @@ class MatchScreen$MatchScreenState$40 implements MatchListener
 	public void onUnitFeared(int tileIndex, int byUnitIndex)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onUnitFeared: " + tileIndex + ", " + byUnitIndex);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$34
-				(this, tileIndex, byUnitIndex));
+		matchScreenState.addGameAction(new UnitFearedAction
+				(this, matchScreenState, tileIndex, byUnitIndex));
 	}
 
 	public void onUnitTraitGain(int tileIndex, int trait)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onUnitTraitGain: " + tileIndex + ", " + trait);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$35
-				(this, tileIndex, trait));
+		matchScreenState.addGameAction(new TraitGainAction
+				(matchScreenState, tileIndex, trait));
 	}
 
 	public void onUnitVampirismFeed(int tileIndex)
 	{
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$36
-				(this, tileIndex));
+		matchScreenState.addGameAction(new VampirismAction
+				(matchScreenState, tileIndex));
 	}
 
 	public void onStateEffect(int playerIndex, int state, int duration, String originId)
@@ -343,15 +344,15 @@ class MatchScreen$MatchScreenState$40 implements MatchListener
 		// The owner is resolved on receipt, so playerIndex must be valid now, not just when the
 		// queued action runs.
 		MatchScreen.MatchScreenState.PlayerState owner = matchScreenState.players[playerIndex];
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$37
-				(this, state, duration, playerIndex, originName, owner));
+		matchScreenState.addGameAction(new RoundEffectAction
+				(matchScreenState, state, duration, playerIndex, originName, owner));
 	}
 
 	public void onTileConverted(int tileIndex, int controllingPlayerIndex)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onTileConverted: " + tileIndex + ", " + controllingPlayerIndex);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$38
-				(this, tileIndex, controllingPlayerIndex));
+		matchScreenState.addGameAction(new TileTypeAction
+				(matchScreenState, tileIndex, controllingPlayerIndex));
 	}
 
 	public void onTileSieged(int playerIndex)
@@ -363,45 +364,45 @@ class MatchScreen$MatchScreenState$40 implements MatchListener
 
 	public void onTileCaptured(int playerIndex, int enemyTileIndex)
 	{
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$39
-				(this, enemyTileIndex, playerIndex));
+		matchScreenState.addGameAction(new TileOwnerAction
+				(matchScreenState, enemyTileIndex, playerIndex));
 	}
 
 	public void onWildfire(int tileIndex)
 	{
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$40
+		matchScreenState.addGameAction(new WildfireTask
 				(this, tileIndex));
 	}
 
 	public void onWildfireConsumed(int tileIndex)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onWildfireConsumed: " + tileIndex);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$41
+		matchScreenState.addGameAction(new WildfireConsumedTask
 				(this, tileIndex));
 	}
 
 	public void onWildfireExtinguished(int tileIndex)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onWildfireExtinguished: " + tileIndex);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$42
+		matchScreenState.addGameAction(new WildfireExtinguishTask
 				(this, tileIndex));
 	}
 
 	public void onWebbed(int unitIndex, int duration)
 	{
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$43
+		matchScreenState.addGameAction(new WebbedTask
 				(this, unitIndex));
 	}
 
 	public void onLeystoneDiscovered(int playerIndex)
 	{
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$44
+		matchScreenState.addGameAction(new LeystoneDiscoveredTask
 				(this, playerIndex));
 	}
 
 	public void onLeystoneActivated(int playerIndex)
 	{
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$45
+		matchScreenState.addGameAction(new LeystoneActivatedTask
 				(this, playerIndex));
 	}
 }

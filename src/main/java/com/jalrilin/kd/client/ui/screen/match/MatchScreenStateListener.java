@@ -1,9 +1,11 @@
 package com.jalrilin.kd.client.ui.screen.match;
 
+import com.jalrilin.kd.server.match.MatchListener;
+
 /**
  * Gives every action, event and callback access to the shared match screen state.
  */
-abstract class MatchScreenStateListener implements MatchScreenListener
+abstract class MatchScreenStateListener implements MatchListener
 {
 	final MatchScreen.MatchScreenState state;
 

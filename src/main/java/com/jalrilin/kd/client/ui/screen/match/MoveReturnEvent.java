@@ -10,7 +10,7 @@ import org.lwjgl.util.vector.Vector3f;
  */
 class MoveReturnEvent extends FrameEngineEvent
 {
-	final MoveReturnAction action;
+	final ProjectileDamageEvent action;
 	
 	private final float distance;
 	private final MatchScreen.MatchScreenState.UnitState source;
@@ -18,7 +18,7 @@ class MoveReturnEvent extends FrameEngineEvent
 	private final Vector3f direction;
 	private float currentDistance;
 	
-	MoveReturnEvent(final MoveReturnAction action,final long duration,final float distance,final MatchScreen.MatchScreenState.UnitState source,final Vector3f origin,final Vector3f direction)
+	MoveReturnEvent(final ProjectileDamageEvent action,final long duration,final float distance,final MatchScreen.MatchScreenState.UnitState source,final Vector3f origin,final Vector3f direction)
 	{
 		super(duration);
 		this.action=action;
@@ -42,7 +42,7 @@ class MoveReturnEvent extends FrameEngineEvent
 		source.getPlateEntity().getLocation().set(PhotonUtils.translateInDirection(source.getMapLocation(),PhotonUtils.UP_VECTOR,0.12f));
 		source.getPlateEntity().recalculateMatrix();
 		
-		action.owner.state.updateCameraAnchors();
+		action.outer.state.updateCameraAnchors();
 	}
     
 	@Override
@@ -53,8 +53,8 @@ class MoveReturnEvent extends FrameEngineEvent
 		
 		source.resetPlateEntity();
 		
-		action.owner.state.updateCameraAnchors();
+		action.outer.state.updateCameraAnchors();
 	
-		action.owner.state.gameActionRunning=false;
+		action.outer.state.gameActionRunning=false;
 	}
 }

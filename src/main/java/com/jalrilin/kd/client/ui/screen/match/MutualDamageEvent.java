@@ -40,12 +40,12 @@ class MutualDamageEvent extends TimedEngineEvent
 
     public void onExpiry()
     {
-        this.outer.outer.this$1.lastPlayedCard = null;
-        this.outer.outer.this$1.lastPlayedCardArt = null;
+        this.outer.outer.state.lastPlayedCard = null;
+        this.outer.outer.state.lastPlayedCardArt = null;
 
         // With support, both entries show the support card, flat support damage and zero health.
         // Otherwise damage is ceil((base + bonus) * factor), e.g. (2 + 0) * 1.25 gives 3.
-        this.outer.outer.this$1.events.add(MatchScreen.GameLogEvent
+        this.outer.outer.state.events.add(MatchScreen.GameLogEvent
                 .combat(this.unitA.getPlayerIndex(), new MatchScreen.GameLogEvent.Unit[] { new MatchScreen.GameLogEvent.Unit(this.support ? this.unitA.getSupport() : this.unitA.getCard(), this.support ? this.unitA.getSupportProperties().getStatistics()
                         .getDamage() + this.unitA.getSupportDamageBonus() : (int) Math
                         .ceil((this.unitA.getArmyProperties().getStatistics().getDamage() + this.unitA.getDamageBonus()) * this.unitA.getDamageDealtFactor()), this.support ? this.unitA
@@ -61,7 +61,7 @@ class MutualDamageEvent extends TimedEngineEvent
         if (!this.unitA.isWebbed())
         {
             final int combatSound = this.support ? this.unitA.getSupportCombatSound() : this.unitB.getCombatSound();
-            this.outer.outer.this$1.playCombatSound(combatSound, this.damageToB);
+            this.outer.outer.state.playCombatSound(combatSound, this.damageToB);
             this.outer.outer.animateUnitAttacked(this.unitB, this.damageToB, this.tileIndexA, this.support, true);
         }
         // Mirror of the A side. The two checks are independent, so with both units webbed nothing
@@ -69,7 +69,7 @@ class MutualDamageEvent extends TimedEngineEvent
         if (!this.unitB.isWebbed())
         {
             final int combatSound = this.support ? this.unitB.getSupportCombatSound() : this.unitA.getCombatSound();
-            this.outer.outer.this$1.playCombatSound(combatSound, this.damageToA);
+            this.outer.outer.state.playCombatSound(combatSound, this.damageToA);
             this.outer.outer.animateUnitAttacked(this.unitA, this.damageToA, this.tileIndexB, this.support, true);
         }
     }

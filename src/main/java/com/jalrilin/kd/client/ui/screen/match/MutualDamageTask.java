@@ -30,17 +30,17 @@ class MutualDamageTask implements Runnable
     {
         // Units are resolved before logging and before gameActionRunning is set. A failing lookup
         // leaves the flag unchanged.
-        final UnitState unitA = this.outer.this$1.tiles.get(this.tileIndexA).getUnit();
-        final UnitState unitB = this.outer.this$1.tiles.get(this.tileIndexB).getUnit();
+        final UnitState unitA = this.outer.state.tiles.get(this.tileIndexA).getUnit();
+        final UnitState unitB = this.outer.state.tiles.get(this.tileIndexB).getUnit();
 
-        this.outer.this$1.uiContext.log("[PROCESSING ACTION] onUnitsMutuallyDamaged: " + this.tileIndexA + ", " + this.tileIndexB + ", " + this.damageToA + ", " + this.damageToB + ", " + this.support);
-        this.outer.this$1.gameActionRunning = true;
+        this.outer.state.uiContext.log("[PROCESSING ACTION] onUnitsMutuallyDamaged: " + this.tileIndexA + ", " + this.tileIndexB + ", " + this.damageToA + ", " + this.damageToB + ", " + this.support);
+        this.outer.state.gameActionRunning = true;
 
         final MutualDamageEvent event;
 
         // Uses the same minimum wait of 1 as single-unit damage. Unit references captured here are
         // used at expiry, even if the tiles change in between.
-        this.outer.this$1.graphicsContext.getEngine().addEngineEvent(event = new MutualDamageEvent(this, this.outer.this$1.actionWaitTime <= 0L ? 1L : this.outer.this$1.actionWaitTime, 1, unitA,
+        this.outer.state.graphicsContext.getEngine().addEngineEvent(event = new MutualDamageEvent(this, this.outer.state.actionWaitTime <= 0L ? 1L : this.outer.state.actionWaitTime, 1, unitA,
                                                                                                    this.support,
                                                                                                    this.damageToA,
                                                                                                    unitB,

@@ -44,13 +44,13 @@ class ProjectileDamageEvent extends FrameEngineEvent
         // is recalculated because the location was changed in place.
         this.source.getPlateEntity().getLocation().set(PhotonUtils.translateInDirection(this.source.getMapLocation(), PhotonUtils.UP_VECTOR, 0.12F));
         this.source.getPlateEntity().recalculateMatrix();
-        this.outer.this$1.updateCameraAnchors();
+        this.outer.state.updateCameraAnchors();
     }
 
     public void onExpiry()
     {
         // Castle damage lands only at expiry, after the movement frames.
-        this.outer.this$1.players[this.playerIndex].damageCastle(this.damage);
-        this.outer.this$1.graphicsContext.getEngine().addEngineEvent(new MatchScreen$MatchScreenState$40$25$1(this, 200L, this.distance, this.source, this.origin, this.direction));
+        this.outer.state.players[this.playerIndex].damageCastle(this.damage);
+        this.outer.state.graphicsContext.getEngine().addEngineEvent(new MoveReturnEvent(this, 200L, this.distance, this.source, this.origin, this.direction));
     }
 }

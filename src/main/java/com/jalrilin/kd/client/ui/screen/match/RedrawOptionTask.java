@@ -13,18 +13,18 @@ class RedrawOptionTask implements Runnable
     {
         // Ignored while the current player is playing a card or moving a unit. The button is
         // removed before redraw, so it is gone even if redraw throws.
-        if (!this.outer.this$2.this$1.currentPlayerPlayingCard && !this.outer.this$2.this$1.currentPlayerMovingUnit)
+        if (!this.outer.outer.state.currentPlayerPlayingCard && !this.outer.outer.state.currentPlayerMovingUnit)
         {
-            this.outer.this$2.this$1.overlayPanel.removeComponent(this.outer.this$2.this$1.redrawOptionButton);
-            this.outer.this$2.this$1.standardUIComponents.remove(this.outer.this$2.this$1.redrawOptionButton);
+            this.outer.outer.state.overlayPanel.removeComponent(this.outer.outer.state.redrawOptionButton);
+            this.outer.outer.state.standardUIComponents.remove(this.outer.outer.state.redrawOptionButton);
 
             try
             {
-                this.outer.this$2.this$1.matchActions.redraw();
+                this.outer.outer.state.matchActions.redraw();
             }
             catch (Exception e)
             {
-                this.outer.this$2.this$1.uiContext.onError(e);
+                this.outer.outer.state.uiContext.onError(e);
             }
         }
     }

@@ -13,19 +13,19 @@ class TurnTimerTask implements Runnable
     {
         // Any existing timer is removed first, even when seconds is above 10 and no new timer
         // starts.
-        task.matchState.removeTurnTimer();
+        task.state.removeTurnTimer();
         // A visible countdown starts only with 10 or fewer seconds.
         if( seconds <= 10 )
         {
-            task.matchState.turnTimerActive = true;
+            task.state.turnTimerActive = true;
             try
             {
-                final Dimension yDimension = task.matchState.turnTimerLabel.getY();
+                final Dimension yDimension = task.state.turnTimerLabel.getY();
                 // Offset the label from the centre, one way for the current player and the other way for the opponent
-                yDimension.setProvider( new SumDimensionProvider( new DimensionProvider[] { new FactorDimensionProvider( task.matchState.graphicsContext.getEngine() , 3 , 0.5f , 0.0f ) , new FactorDimensionProvider( 3 , -0.5f , 0.0f ) , new FactorDimensionProvider( 3 , 2.0f * ( playerIndex == task.matchState.currentPlayerIndex ? -1 : 1 ) , 0.0f ) } ) );
+                yDimension.setProvider( new SumDimensionProvider( new DimensionProvider[] { new FactorDimensionProvider( task.state.graphicsContext.getEngine() , 3 , 0.5f , 0.0f ) , new FactorDimensionProvider( 3 , -0.5f , 0.0f ) , new FactorDimensionProvider( 3 , 2.0f * ( playerIndex == task.state.currentPlayerIndex ? -1 : 1 ) , 0.0f ) } ) );
                 try
                 {
-                    task.matchState.turnTimerLabel.setText( new Text[] { new Text( String.valueOf( seconds ) , MatchScreen.TIMER_TEXT_STYLE , true ) } );
+                    task.state.turnTimerLabel.setText( new Text[] { new Text( String.valueOf( seconds ) , MatchScreen.TIMER_TEXT_STYLE , true ) } );
                 }
                 catch( final Exception e )
                 {
@@ -33,11 +33,11 @@ class TurnTimerTask implements Runnable
                 }
                 // Recalculated after the Y provider and text change, before the tick event is
                 // added.
-                task.matchState.graphicsContext.getEngine().recalculateDimensions();
+                task.state.graphicsContext.getEngine().recalculateDimensions();
                 // Ticks every 1000 for seconds counts. The counter starts at seconds, the value
                 // just shown, so the first tick shows seconds minus 1.
-                task.matchState.turnTimerEvent = new TurnTimerTickEvent( this , 1000 , seconds , seconds , playerIndex );
-                task.matchState.graphicsContext.getEngine().addEngineEvent( task.matchState.turnTimerEvent );
+                task.state.turnTimerEvent = new TurnTimerTickEvent( this , 1000 , seconds , seconds , playerIndex );
+                task.state.graphicsContext.getEngine().addEngineEvent( task.state.turnTimerEvent );
             }
             catch( final Exception e )
             {

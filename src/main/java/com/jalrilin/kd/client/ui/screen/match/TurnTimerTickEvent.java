@@ -10,11 +10,11 @@ class TurnTimerTickEvent extends TimedEngineEvent
     {
         // The tick sound plays only when playerIndex is the current player; the label updates for
         // either player.
-        if( playerIndex == task.task.matchState.currentPlayerIndex )
+        if( playerIndex == task.task.state.currentPlayerIndex )
         {
             try
             {
-                task.task.matchState.services.getAudioService().playSound( "effect_clock_tick" );
+                task.task.state.services.getAudioService().playSound( "effect_clock_tick" );
             }
             catch( final Exception ignored )
             {
@@ -25,7 +25,7 @@ class TurnTimerTickEvent extends TimedEngineEvent
         counter--;
         try
         {
-            task.task.matchState.turnTimerLabel.setText( new Text[] { new Text( String.valueOf( counter ) , MatchScreen.TIMER_TEXT_STYLE , true ) } );
+            task.task.state.turnTimerLabel.setText( new Text[] { new Text( String.valueOf( counter ) , MatchScreen.TIMER_TEXT_STYLE , true ) } );
         }
         catch( final Exception e )
         {
@@ -37,10 +37,10 @@ class TurnTimerTickEvent extends TimedEngineEvent
     public void onExpiry()
     {
         // On expiry the timer is marked inactive and the label is blanked.
-        task.task.matchState.turnTimerActive = false;
+        task.task.state.turnTimerActive = false;
         try
         {
-            task.task.matchState.turnTimerLabel.setText( new Text[] { new Text( "" , MatchScreen.TIMER_TEXT_STYLE ) } );
+            task.task.state.turnTimerLabel.setText( new Text[] { new Text( "" , MatchScreen.TIMER_TEXT_STYLE ) } );
         }
         catch( final Exception e )
         {

@@ -46,7 +46,7 @@ class UnitDamageEvent extends TimedEngineEvent
             // For support attacks the attacker entry shows the support card, flat support damage
             // plus bonus, and 0 health. Otherwise it shows the ceiled army damage. The attacker's
             // damage taken is logged as 0.
-            this.outer.outer.this$1.events.add(MatchScreen.GameLogEvent
+            this.outer.outer.state.events.add(MatchScreen.GameLogEvent
                     .combat(this.sourceUnit.getPlayerIndex(), new MatchScreen.GameLogEvent.Unit[] { new MatchScreen.GameLogEvent.Unit(this.support ? this.sourceUnit.getSupport() : this.sourceUnit.getCard(), this.support ? this.sourceUnit
                             .getSupportProperties().getStatistics().getDamage() + this.sourceUnit.getSupportDamageBonus() : (int) Math
                             .ceil((this.sourceUnit.getArmyProperties().getStatistics().getDamage() + this.sourceUnit.getDamageBonus()) * this.sourceUnit.getDamageDealtFactor()), this.support ? this.sourceUnit
@@ -54,21 +54,21 @@ class UnitDamageEvent extends TimedEngineEvent
                             this.sourceUnit.getTraits())), new MatchScreen.GameLogEvent.Unit(this.unit.getCard(), (int) Math
                             .ceil((this.unit.getArmyProperties().getStatistics().getDamage() + this.unit.getDamageBonus()) * this.unit.getDamageDealtFactor()), this.unit.getDamageBonus(), this.unit
                             .getRemainingHealth(), this.unit.getHealthBonus(), this.damage, new ArrayList<>(this.unit.getTraits())) }));
-            this.outer.outer.this$1.lastPlayedCard = null;
-            this.outer.outer.this$1.lastPlayedCardArt = null;
+            this.outer.outer.state.lastPlayedCard = null;
+            this.outer.outer.state.lastPlayedCardArt = null;
 
             // A webbed attacker plays no sound or animation and ends the action here. The other
             // branch leaves gameActionRunning set.
             if (this.sourceUnit.isWebbed())
             {
-                this.outer.outer.this$1.gameActionRunning = false;
+                this.outer.outer.state.gameActionRunning = false;
             }
             else
             {
                 // A support sound is read from whatever unit is on the source tile at expiry, not
                 // from sourceUnit as captured when the task ran.
-                final int combatSound = this.support ? this.outer.outer.this$1.tiles.get(this.sourceTileIndex).getUnit().getSupportCombatSound() : this.unit.getCombatSound();
-                this.outer.outer.this$1.playCombatSound(combatSound, this.damage);
+                final int combatSound = this.support ? this.outer.outer.state.tiles.get(this.sourceTileIndex).getUnit().getSupportCombatSound() : this.unit.getCombatSound();
+                this.outer.outer.state.playCombatSound(combatSound, this.damage);
                 this.outer.outer.animateUnitAttacked(this.unit, this.damage, this.sourceTileIndex, this.support, false);
             }
         }
@@ -81,12 +81,12 @@ class UnitDamageEvent extends TimedEngineEvent
                 if (this.sourceTileIndex != -1)
                 {
                     // Damage coming from a castle tile is not logged
-                    if (this.sourceTileIndex == this.outer.outer.this$1.players[0].castleTileIndex || this.sourceTileIndex == this.outer.outer.this$1.players[1].castleTileIndex)
+                    if (this.sourceTileIndex == this.outer.outer.state.players[0].castleTileIndex || this.sourceTileIndex == this.outer.outer.state.players[1].castleTileIndex)
                     {
                     }
                     else
                     {
-                        this.outer.outer.this$1.events.add(MatchScreen.GameLogEvent.unitDamage(this.unit.getPlayerIndex(), new MatchScreen.GameLogEvent.Unit(this.unit.getCard(), (int) Math
+                        this.outer.outer.state.events.add(MatchScreen.GameLogEvent.unitDamage(this.unit.getPlayerIndex(), new MatchScreen.GameLogEvent.Unit(this.unit.getCard(), (int) Math
                                 .ceil((this.unit.getArmyProperties().getStatistics().getDamage() + this.unit.getDamageBonus()) * this.unit.getDamageDealtFactor()), this.unit.getDamageBonus(), this.unit
                                                                                                                                                                                         .getRemainingHealth(), this.unit.getHealthBonus(), this.damage, new ArrayList<>(
                                 this.unit.getTraits()))));
@@ -95,12 +95,12 @@ class UnitDamageEvent extends TimedEngineEvent
                     // Damage is applied and the action released even when castle-tile damage
                     // skipped the log.
                     this.unit.onDamage(this.damage);
-                    this.outer.outer.this$1.gameActionRunning = false;
+                    this.outer.outer.state.gameActionRunning = false;
                 }
                 else
                 {
                     // The marker point is 0.1 above the unit's map location.
-                    this.outer.outer.this$1.onGameActionResolved(true, new Vector3f(this.unit.getMapLocation().getX(), this.unit.getMapLocation().getY() + 0.1F, this.unit.getMapLocation().getZ()), null, new UnitDamageLogTask(this,
+                    this.outer.outer.state.onGameActionResolved(true, new Vector3f(this.unit.getMapLocation().getX(), this.unit.getMapLocation().getY() + 0.1F, this.unit.getMapLocation().getZ()), null, new UnitDamageLogTask(this,
                                                                                                                                                                                                             this.unit,
                                                                                                                                                                                                             this.damage));
                 }
@@ -108,7 +108,7 @@ class UnitDamageEvent extends TimedEngineEvent
             catch (Exception ex)
             {
                 // If anything throws before the flag is cleared, gameActionRunning stays true.
-                this.outer.outer.this$1.uiContext.onError(ex);
+                this.outer.outer.state.uiContext.onError(ex);
             }
         }
 

@@ -26,7 +26,7 @@ class UnitDamageLogTask implements Runnable
     {
         // The log entry is built before onDamage, so it shows health before this hit. Attack is
         // ceil((base + bonus) * factor), e.g. (3 + 1) * 1.5 = 6.
-        this.outer.outer.outer.this$1.events.add(MatchScreen.GameLogEvent.unitDamage(this.unit.getPlayerIndex(), new MatchScreen.GameLogEvent.Unit(this.unit.getCard(), (int) Math
+        this.outer.outer.outer.state.events.add(MatchScreen.GameLogEvent.unitDamage(this.unit.getPlayerIndex(), new MatchScreen.GameLogEvent.Unit(this.unit.getCard(), (int) Math
                 .ceil((this.unit.getArmyProperties().getStatistics().getDamage() + this.unit.getDamageBonus()) * this.unit.getDamageDealtFactor()), this.unit.getDamageBonus(), this.unit.getRemainingHealth(), this.unit
                                                                                                                                                                                .getHealthBonus(), this.damage, new ArrayList<>(
                 this.unit.getTraits()))));

@@ -28,16 +28,16 @@ class UnitDamagedTask implements Runnable
 
     public void run()
     {
-        this.outer.this$1.uiContext.log("[PROCESSING ACTION] onUnitDamaged: " + this.tileIndex + ", " + this.damage + ", " + this.fromUnit + ", " + this.sourceTileIndex + ", " + this.support);
-        this.outer.this$1.gameActionRunning = true;
+        this.outer.state.uiContext.log("[PROCESSING ACTION] onUnitDamaged: " + this.tileIndex + ", " + this.damage + ", " + this.fromUnit + ", " + this.sourceTileIndex + ", " + this.support);
+        this.outer.state.gameActionRunning = true;
         // Units are looked up now and held by the event. sourceUnit is looked up only when
         // fromUnit is set, so sourceTileIndex may be -1 otherwise.
-        final UnitState unit = this.outer.this$1.tiles.get(this.tileIndex).getUnit();
-        final UnitState sourceUnit = this.fromUnit ? this.outer.this$1.tiles.get(this.sourceTileIndex).getUnit() : null;
+        final UnitState unit = this.outer.state.tiles.get(this.tileIndex).getUnit();
+        final UnitState sourceUnit = this.fromUnit ? this.outer.state.tiles.get(this.sourceTileIndex).getUnit() : null;
         final UnitDamageEvent event;
         // A non-positive actionWaitTime becomes 1, so the event never gets a zero or negative
         // duration.
-        this.outer.this$1.graphicsContext.getEngine().addEngineEvent(event = new UnitDamageEvent(this, this.outer.this$1.actionWaitTime <= 0L ? 1L : this.outer.this$1.actionWaitTime, 1, this.fromUnit, sourceUnit, this.support,
+        this.outer.state.graphicsContext.getEngine().addEngineEvent(event = new UnitDamageEvent(this, this.outer.state.actionWaitTime <= 0L ? 1L : this.outer.state.actionWaitTime, 1, this.fromUnit, sourceUnit, this.support,
                                                                                                  unit, this.damage,
                                                                                                  this.sourceTileIndex));
     }

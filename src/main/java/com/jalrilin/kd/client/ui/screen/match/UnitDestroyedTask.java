@@ -31,12 +31,12 @@ class UnitDestroyedTask implements Runnable
     @Override
     public void run()
     {
-        this.outer.this$1.uiContext.log("[PROCESSING ACTION] onUnitDestroyed: " + this.tileIndex + ", " + this.sourceTileIndex + ", " + this.fromDisease);
+        this.outer.state.uiContext.log("[PROCESSING ACTION] onUnitDestroyed: " + this.tileIndex + ", " + this.sourceTileIndex + ", " + this.fromDisease);
 
         try
         {
-            final UnitState unit = this.outer.this$1.tiles.get(this.tileIndex).getUnit();
-            this.outer.this$1.events.add(MatchScreen.GameLogEvent.unitDestroyed(unit.getPlayerIndex(), new MatchScreen.GameLogEvent.Unit(unit.getCard(), (int) Math
+            final UnitState unit = this.outer.state.tiles.get(this.tileIndex).getUnit();
+            this.outer.state.events.add(MatchScreen.GameLogEvent.unitDestroyed(unit.getPlayerIndex(), new MatchScreen.GameLogEvent.Unit(unit.getCard(), (int) Math
                     .ceil((unit.getArmyProperties().getStatistics().getDamage() + unit.getDamageBonus()) * unit.getDamageDealtFactor()), unit.getDamageBonus(), unit.getRemainingHealth(), unit.getHealthBonus(), 0, new ArrayList<>(
                     unit.getTraits()))));
 
@@ -46,9 +46,9 @@ class UnitDestroyedTask implements Runnable
             {
                 boolean instant = false;
 
-                if (this.outer.this$1.lastPlayedCardArt != null && this.outer.this$1.lastPlayedCardArt.isInstantVanquishAnimation()) instant = true;
+                if (this.outer.state.lastPlayedCardArt != null && this.outer.state.lastPlayedCardArt.isInstantVanquishAnimation()) instant = true;
 
-                this.outer.this$1.onGameActionResolved(true,
+                this.outer.state.onGameActionResolved(true,
                                                        new Vector3f(unit.getMapLocation().getX(), unit.getMapLocation().getY() + 0.1F, unit.getMapLocation().getZ()),
                                                        null,
                                                        new UnitDestroyTask(this, unit, instant)
@@ -58,30 +58,30 @@ class UnitDestroyedTask implements Runnable
             {
                 if (this.fromDisease)
                 {
-                    final AnimationSequenceInstance instance = this.outer.this$1.graphicsContext.getAnimationProvider().createAnimationSequenceInstance("effect_disease_death");
+                    final AnimationSequenceInstance instance = this.outer.state.graphicsContext.getAnimationProvider().createAnimationSequenceInstance("effect_disease_death");
                     // A null or empty sound plays nothing, and sound failures are swallowed so the
                     // animation and destruction still go ahead.
                     if (instance.getSequence().getSound() != null && !instance.getSequence().getSound().isEmpty())
                         try
                         {
-                            this.outer.this$1.services.getAudioService().playSound(instance.getSequence().getSound());
+                            this.outer.state.services.getAudioService().playSound(instance.getSequence().getSound());
                         }
                         catch (Exception e)
                         {
                         }
-                    instance.initialise(this.outer.this$1.graphicsContext.getEngine(), this.outer.this$1.universe, new DiseaseLayerProvider(this), unit.getMapLocation(), unit.getMapLocation(), this.outer.this$1.graphicsRandom);
+                    instance.initialise(this.outer.state.graphicsContext.getEngine(), this.outer.state.universe, new DiseaseLayerProvider(this), unit.getMapLocation(), unit.getMapLocation(), this.outer.state.graphicsRandom);
                 }
                 // Tile-sourced destruction is never instant and releases gameActionRunning here.
                 // The -1 branch does not.
                 unit.onDestroy(false);
-                this.outer.this$1.gameActionRunning = false;
+                this.outer.state.gameActionRunning = false;
             }
         }
         catch (final Exception e)
         {
             // Any failure, including a missing unit, goes to onError, and gameActionRunning is
             // left as it was.
-            this.outer.this$1.uiContext.onError(e);
+            this.outer.state.uiContext.onError(e);
         }
     }
 }

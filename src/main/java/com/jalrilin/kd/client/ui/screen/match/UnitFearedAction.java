@@ -15,7 +15,7 @@ import org.lwjgl.util.vector.Vector3f;
 class UnitFearedAction implements Runnable {
 
 	private final MatchScreen$MatchScreenState$40	actionListener;
-	private final MatchScreenState					matchState;
+	final MatchScreenState						matchState;
 	private final int								sourceTileIndex;
 	private final int								destinationTileIndex;
 
@@ -40,23 +40,14 @@ class UnitFearedAction implements Runnable {
 
 			final Vector3f destinationLocation = matchState.tiles.get(destinationTileIndex).tileEntity.getLocation();
 			final Vector3f targetLocation = matchState.tiles.get(destinationTileIndex).tileEntity.getLocation();
-			// Unit vector from source toward destination. The blast offset below scales it.
+			// Unit vector from source toward destination; the effect travels the whole distance in 500 ms.
 			final Vector3f pushDirection = PhotonUtils.normaliseVector(PhotonUtils.getProjectionVector(targetLocation, sourceLocation));
 			final float distance = PhotonUtils.getDistance(sourceLocation, targetLocation);
 
 			matchState.services.getAudioService().playSound("play_banshee");
 
-			matchState.graphicsContext.getEngine().addEngineEvent(new TimedEngineEvent(500l) {
-				@Override
-				protected void onTick() {
-					// Elapsed milliseconds over 1000. For example, at 500 ms travelFactor is 0.5,
-					// so the offset is sin(π/4)·0.5 ≈ 0.35 of the source-to-destination distance.
-					final float travelFactor = (float) getElapsedTime() / 1000f;
-					final Vector3f blastLocation = PhotonUtils.scaleVector(pushDirection, (float) Math.sin((float) Math.PI * travelFactor * 0.5f)
-							* distance * travelFactor);
-					particleEffect.setSystemLocation(Vector3f.add(sourceLocation, blastLocation, null));
-				}
-			});
+			// The particle context keeps sourceLocation as its origin, so moving it moves the effect.
+			matchState.graphicsContext.getEngine().addEngineEvent(new MatchScreen$MatchScreenState$40$34$1(this, 500l, sourceLocation, new Vector3f(sourceLocation), pushDirection, distance, 500l, particleEvent));
 
 			actionListener.animateUnitAttacked(matchState.tiles.get(destinationTileIndex).getUnit(), -1, sourceTileIndex, true, false);
 		} catch (Exception exception) {

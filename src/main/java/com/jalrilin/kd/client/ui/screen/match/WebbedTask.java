@@ -14,7 +14,7 @@ class WebbedTask implements Runnable
     @Override
     public void run()
     {
-        final MatchScreen.MatchScreenState.MapTileState tileState = task.matchState.tiles.get( tileIndex );
+        final MatchScreen.MatchScreenState.MapTileState tileState = task.state.tiles.get( tileIndex );
         // A type 6 tile is webbed itself. On any other tile the unit on it is webbed, and nothing
         // happens if there is no unit.
         if( tileState.getTileType() == 6 )
@@ -29,7 +29,7 @@ class WebbedTask implements Runnable
                 unit.onWebbed();
             }
         }
-        task.matchState.gameActionRunning = false;
+        task.state.gameActionRunning = false;
     }
 
     /**

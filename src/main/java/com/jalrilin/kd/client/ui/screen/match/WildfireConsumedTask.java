@@ -14,18 +14,18 @@ class WildfireConsumedTask implements Runnable
     @Override
     public void run()
     {
-        final MatchScreen.MatchScreenState.MapTileState tileState = task.matchState.tiles.get( tileIndex );
+        final MatchScreen.MatchScreenState.MapTileState tileState = task.state.tiles.get( tileIndex );
         tileState.onWildfireConsumed();
         try
         {
             // The effect is placed 0.1 above the tile entity. This task never clears
             // gameActionRunning itself.
-            task.matchState.onGameActionResolved( true , new Vector3f( tileState.tileEntity.getLocation().getX() , tileState.tileEntity.getLocation().getY() + 0.1f , tileState.tileEntity.getLocation().getZ() ) , null , null );
+            task.state.onGameActionResolved( true , new Vector3f( tileState.tileEntity.getLocation().getX() , tileState.tileEntity.getLocation().getY() + 0.1f , tileState.tileEntity.getLocation().getZ() ) , null , null );
         }
         catch( final Exception ignored )
         {
             // Failures go to onError, after the tile has already been updated.
-            task.matchState.uiContext.onError( ignored );
+            task.state.uiContext.onError( ignored );
         }
     }
 

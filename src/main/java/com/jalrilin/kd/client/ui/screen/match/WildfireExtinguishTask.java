@@ -16,7 +16,7 @@ class WildfireExtinguishTask implements Runnable
     @Override
     public void run()
     {
-        final MatchScreen.MatchScreenState.MapTileState tileState = task.matchState.tiles.get( tileIndex );
+        final MatchScreen.MatchScreenState.MapTileState tileState = task.state.tiles.get( tileIndex );
         // Read before onWildfireExtinguished, which always runs. The earlier state picks how the
         // action ends.
         final boolean isWildfire = tileState.isWildfire();
@@ -27,16 +27,16 @@ class WildfireExtinguishTask implements Runnable
             {
                 // Only a tile that was burning gets a resolved effect, 0.1 above the tile.
                 // Otherwise the flag is cleared directly.
-                task.matchState.onGameActionResolved( true , new Vector3f( tileState.tileEntity.getLocation().getX() , tileState.tileEntity.getLocation().getY() + 0.1f , tileState.tileEntity.getLocation().getZ() ) , null , null );
+                task.state.onGameActionResolved( true , new Vector3f( tileState.tileEntity.getLocation().getX() , tileState.tileEntity.getLocation().getY() + 0.1f , tileState.tileEntity.getLocation().getZ() ) , null , null );
             }
             catch( final Exception ignored )
             {
-                task.matchState.uiContext.onError( ignored );
+                task.state.uiContext.onError( ignored );
             }
         }
         else
         {
-            task.matchState.gameActionRunning = false;
+            task.state.gameActionRunning = false;
         }
     }
 

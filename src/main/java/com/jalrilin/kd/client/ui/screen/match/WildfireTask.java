@@ -14,7 +14,7 @@ class WildfireTask implements Runnable
     @Override
     public void run()
     {
-        final MatchScreen.MatchScreenState.MapTileState tileState = task.matchState.tiles.get( tileIndex );
+        final MatchScreen.MatchScreenState.MapTileState tileState = task.state.tiles.get( tileIndex );
         // Read before onWildfire, so the sound plays only when a type 1 tile was not already
         // burning.
         final boolean wasWildfire = tileState.isWildfire();
@@ -22,26 +22,26 @@ class WildfireTask implements Runnable
         {
             try
             {
-                task.matchState.services.getAudioService().playSound( "effect_wildfire" );
+                task.state.services.getAudioService().playSound( "effect_wildfire" );
             }
             catch( final Exception ignored )
             {
                 // A failed sound goes to onError and the tile update still runs.
-                task.matchState.uiContext.onError( ignored );
+                task.state.uiContext.onError( ignored );
             }
         }
         tileState.onWildfire();
 
         // The tip shows at most once per match state. When it is shown, gameActionRunning is
         // cleared by the tip callback instead of here.
-        if( !task.matchState.tipStateWildfireCard && task.matchState.currentPlayer.getPlayer().getFaction() == 3 && tileState.getTileType() == 1 )
+        if( !task.state.tipStateWildfireCard && task.state.currentPlayer.getPlayer().getFaction() == 3 && tileState.getTileType() == 1 )
         {
-            task.matchState.tipStateWildfireCard = true;
-            task.matchState.uiContext.getTheme().displayTip( "wildfire-created" , task.matchState.uiContext.getStringProvider().getString( "tip_string__23" ) , new WildfireTipCallback( this ) );
+            task.state.tipStateWildfireCard = true;
+            task.state.uiContext.getTheme().displayTip( "wildfire-created" , task.state.uiContext.getStringProvider().getString( "tip_string__23" ) , new WildfireTipCallback( this ) );
         }
         else
         {
-            task.matchState.gameActionRunning = false;
+            task.state.gameActionRunning = false;
         }
     }
 

@@ -8,7 +8,7 @@ class WildfireTipCallback implements Runnable
     @Override
     public void run()
     {
-        task.task.matchState.gameActionRunning = false;
+        task.task.state.gameActionRunning = false;
     }
 
     final WildfireTask task;
