@@ -54,18 +54,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith( RobolectricTestRunner.class )
 public class AndroidHost
 {
 
 	/**
-	 * The phone-sized viewport the surface reports
+	 * The viewport the surface reports: a phone held sideways, as the game is played
 	 */
-	public static final int WIDTH = 720;
-	public static final int HEIGHT = 1280;
+	public static final int WIDTH = 1280;
+	public static final int HEIGHT = 720;
 	private static final long FRAME_MILLIS = 16;
-	private static final double START_SECONDS = 300;
+	private static final double START_SECONDS = 120;
 	private static final double SETTLE_SECONDS = 3;
 
 	private MainActivity activity;
@@ -89,7 +90,9 @@ public class AndroidHost
 		{
 			throw new IllegalStateException( "The stand-in servers did not start" , error );
 		}
+		// A phone: a touch screen, and a media player that plays any sound for a second
 		shadowOf( RuntimeEnvironment.getApplication( ).getPackageManager( ) ).setSystemFeature( PackageManager.FEATURE_TOUCHSCREEN , true );
+		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 1000 , 0 ) );
 		AndroidHost host = new AndroidHost( );
 		host.activity = Robolectric.buildActivity( MainActivity.class ).setup( ).get( );
 		host.surfaceView = ( GLSurfaceView )( ( ViewGroup )host.activity.findViewById( android.R.id.content ) ).getChildAt( 0 );
@@ -208,8 +211,8 @@ public class AndroidHost
 	}
 
 	/**
-	 * The texts of the visible controls: labels as they read, buttons and fields in brackets, a
-	 * button without text by the name of its image
+	 * The texts of the visible controls: labels as they read, buttons and fields in brackets, an
+	 * empty field by its element's name and a button without text by the name of its image
 	 */
 	public List< String > texts( )
 	{
@@ -252,7 +255,26 @@ public class AndroidHost
 			throw new AssertionError( "No visible control shows \"" + text + "\" on " + screen( ) + ": " + texts( ) );
 		}
 		tap( found );
-		frames( 1 );
+		settle( );
+	}
+
+	/**
+	 * Runs frames until what the screen shows has not changed for a second, for ten seconds at most
+	 */
+	public void settle( ) throws Exception
+	{
+		long end = System.currentTimeMillis( ) + 10000;
+		long still = System.currentTimeMillis( ) + 1000;
+		String shown = screen( ) + texts( );
+		while( System.currentTimeMillis( ) < Math.min( still , end ) )
+		{
+			frame( );
+			if( !shown.equals( screen( ) + texts( ) ) )
+			{
+				shown = screen( ) + texts( );
+				still = System.currentTimeMillis( ) + 1000;
+			}
+		}
 	}
 
 	/**
@@ -279,7 +301,7 @@ public class AndroidHost
 			throw new AssertionError( "No keyboard open on " + screen( ) + ": " + texts( ) );
 		}
 		tap( key( "ENTER" ) );
-		frames( 1 );
+		settle( );
 	}
 
 	private Control key( final String label )
@@ -387,7 +409,11 @@ public class AndroidHost
 			List< String > texts = new ArrayList<>( );
 			textsWithin( component , texts );
 			String text = String.join( " " , texts );
-			if( text.isEmpty( ) && component instanceof UIButton )
+			if( text.isEmpty( ) && component instanceof UITextField )
+			{
+				text = ( ( TextElement )field( component , UITextField.class , "element" ) ).getUniqueId( );
+			}
+			else if( text.isEmpty( ) && component instanceof UIButton )
 			{
 				Sprite sprite = ( ( UIButton )component ).getRestSprite( );
 				String image = sprite == null || sprite.getCurrentTexture( ) == null ? "button" : sprite.getCurrentTexture( ).getId( );

@@ -163,14 +163,17 @@ public class AssetGenerator
 			new CampaignBriefing.WaitEvent(500), new CampaignBriefing.CharacterDialogEvent(1, "Leave our forest.")));
 		write(briefing);
 
-		// Avatars and borders: one free avatar a faction, and one of each to unlock.
+		// Avatars and borders: one free avatar a faction, one of each to unlock, and one beyond a
+		// new account's gems. The selection dialog shows three options either side of the chosen one.
 		for (String faction : Faction.FACTION_NAMES)
 		{
 			write(new Avatar(faction.toLowerCase(), faction, faction.toLowerCase() + ".png", "1", 0, 0));
 		}
 		write(new Avatar("knight", "Knight", "knight.png", "1", 100, 0));
+		write(new Avatar("king", "King", "king.png", "1", 500, 0));
 		write(new AvatarBorder("plain", "Plain", "plain.png", 0, 0));
 		write(new AvatarBorder("gold", "Gold", "gold.png", 100, 0));
+		write(new AvatarBorder("silver", "Silver", "silver.png", 50, 0));
 
 		// Sound effects, all one silent file.
 		for (String sound : SOUNDS.split(" "))

@@ -531,7 +531,7 @@ public class StubAccountService implements AccountService, SessionService<Manage
 		int packs = record.items.getPurchaseItemCount(packItemId);
 		if(packs < 1)
 		{
-			throw new Exception("There is no card pack to open.");
+			throw new Exception("You do not have any of these card packs.");
 		}
 		List<Card> neutral = cards(Faction.FACTION_NEUTRAL);
 		List<Card> own = cards(faction(packItemId));

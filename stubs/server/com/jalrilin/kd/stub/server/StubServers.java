@@ -43,7 +43,8 @@ public class StubServers
 		{
 			return;
 		}
-		File work = Files.createTempDirectory("kd-servers").toFile();
+		final File work = Files.createTempDirectory("kd-servers").toFile();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> ServerUtils.deleteFileOrDirectory(work)));
 		AssetGenerator.main(new String[] { new File(work,"data").getPath() });
 		AssetProvider assets = new FileAssetProvider(new File(work,"data"));
 		StubAccountService accounts = new StubAccountService(assets);

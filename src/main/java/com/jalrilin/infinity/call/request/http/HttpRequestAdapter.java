@@ -308,7 +308,7 @@ public class HttpRequestAdapter<S extends Session,Operations extends ServerOpera
         {
             try
             {
-                ServerSerializationStreamWriter stream_writer=new ServerSerializationStreamWriter(null);
+                ServerSerializationStreamWriter stream_writer=new ServerSerializationStreamWriter(RPC.getDefaultSerializationPolicy());
                 stream_writer.prepareToWrite();
 
                 stream_writer.writeObject(channel);

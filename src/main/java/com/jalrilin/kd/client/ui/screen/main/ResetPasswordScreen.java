@@ -60,7 +60,7 @@ public class ResetPasswordScreen extends Screen
             }
             
             // Dialog items
-            Pair<UIPanel,UITextField> email = uiContext.getTheme( ).createDecoratedTextField( "Enter Email Address" , uiContext.getTheme( ).getTextFieldStyle( ) , "email" , services.getAccountService( ).getLastAccountEmail( ) == null ? "" : services.getAccountService( ).getLastAccountEmail( ) , "" );
+            Pair<UIPanel,UITextField> email = uiContext.getTheme( ).createDecoratedTextField( "Enter Email Address" , uiContext.getTheme( ).getTextFieldStyle( ) , "email" , arguments.length > 0 ? arguments[0] : services.getAccountService( ).getLastAccountEmail( ) == null ? "" : services.getAccountService( ).getLastAccountEmail( ) , "" );
             final UITextField emailField = email.getValue( );
             
             Pair<UIPanel,UITextField> code = uiContext.getTheme( ).createDecoratedTextField( "Enter Reset Code" , uiContext.getTheme( ).getTextFieldStyle( ) , "code" , "" , "" );

@@ -1,0 +1,117 @@
+package com.jalrilin.kd.client.ui.screen.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.jalrilin.infinity.Attributes;
+import com.jalrilin.kd.account.AccountMessage;
+import com.jalrilin.kd.client.android.AndroidGameClient;
+import com.jalrilin.kd.host.AndroidHost;
+import com.jalrilin.photon.ui.UICheckBox;
+import com.jalrilin.photon.ui.UISlider;
+
+import java.security.Permission;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The main screen's own jobs, from the start through a new guest account
+ */
+@RunWith( RobolectricTestRunner.class )
+public class MainScreenJobsTest
+{
+
+	@Test
+	public void theMainScreenSwitchesFactionStoresSettingsAndOpensACommunityLink( ) throws Exception
+	{
+		AndroidHost host = AndroidHost.launch( );
+		Steps.newGuest( host , "Settler" );
+		host.tap( "Humans" );
+		assertTrue( host.texts( ).toString( ) , host.texts( ).contains( "[Undead]" ) );
+		host.tap( "Settings" );
+		Steps.tap( host , UICheckBox.class );
+		Steps.tap( host , UISlider.class );
+		host.tap( "Continue" );
+		host.frames( 1 );
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( host.getActivity( ) );
+		assertEquals( "false" , preferences.getString( "tips-enabled" , "" ) );
+		assertEquals( "50" , preferences.getString( "music-volume" , "" ) );
+		host.tap( "Settings" );
+		host.tap( "Community" );
+		host.tap( "sm_discord" );
+		Intent intent = shadowOf( host.getActivity( ) ).getNextStartedActivity( );
+		assertEquals( Intent.ACTION_VIEW , intent.getAction( ) );
+		assertEquals( "https://chat.example/invite" , intent.getDataString( ) );
+	}
+
+	/**
+	 * A message the server holds for the account shows at the next sign-in; logging out tells the
+	 * server and ends the process
+	 */
+	@SuppressWarnings( "unchecked" )
+	@Test
+	public void accountMessagesShowAndLoggingOutEndsTheGame( ) throws Exception
+	{
+		AndroidHost host = AndroidHost.launch( );
+		Steps.newGuest( host , "Reader" );
+		Object accounts = Steps.standIn( );
+		Object account = Steps.call( accounts , accounts.getClass( ) , "findByAlias" , "Reader" );
+		( ( List< AccountMessage > )Steps.field( account , account.getClass( ) , "messages" ) ).add( new AccountMessage( "Welcome back" , new Attributes< String >( ) ) );
+		host = Steps.launch( false , true );
+		host.tap( "button_local" );
+		host.untilScreen( "main" , 30 );
+		assertTrue( host.texts( ).toString( ) , host.texts( ).contains( "Welcome back" ) );
+		host.tap( "Continue" );
+		Object accountService = Steps.field( Steps.client( host ) , AndroidGameClient.class , "accountService" );
+		String sessionKey = ( String )Steps.call( accountService , accountService.getClass( ) , "getSessionKey" );
+		final int[] exit = { -1 };
+		System.setSecurityManager( new SecurityManager( )
+		{
+
+			@Override
+			public void checkPermission( final Permission permission )
+			{
+			}
+
+			@Override
+			public void checkPermission( final Permission permission , final Object context )
+			{
+			}
+
+			@Override
+			public void checkExit( final int status )
+			{
+				exit[0] = status;
+				throw new SecurityException( "The process ends with " + status );
+			}
+
+		} );
+		try
+		{
+			host.tap( "Log Out" );
+			host.tap( "Log Out" );
+			for( int frame = 0; exit[0] < 0 && frame < 600; frame++ )
+			{
+				host.frame( );
+			}
+		}
+		finally
+		{
+			System.setSecurityManager( null );
+		}
+		assertEquals( 0 , exit[0] );
+		assertNull( Steps.call( accounts , accounts.getClass( ) , "findSession" , sessionKey ) );
+	}
+
+}
+
+// End of File

@@ -1,0 +1,224 @@
+package com.jalrilin.kd.client.ui.screen.match;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jalrilin.infinity.call.channel.ChannelActions;
+import com.jalrilin.infinity.call.channel.ChannelListener;
+import com.jalrilin.infinity.call.channel.socket.SocketChannelManager;
+import com.jalrilin.infinity.call.request.socket.SocketRequestCaller;
+import com.jalrilin.infinity.call.socket.DefaultSocketFactoryProvider;
+import com.jalrilin.kd.account.Account;
+import com.jalrilin.kd.host.AndroidHost;
+import com.jalrilin.kd.match.instance.MatchEvent;
+import com.jalrilin.kd.server.management.ManagementServerOperations;
+import com.jalrilin.kd.server.management.account.AccountLogInResult;
+import com.jalrilin.kd.server.management.account.token.AccountLogInWithTokenRequest;
+import com.jalrilin.kd.server.management.account.token.AccountRegistrationWithTokenRequest;
+import com.jalrilin.kd.server.management.account.token.guest.GuestAuthenticationToken;
+import com.jalrilin.kd.server.management.match.FriendlyMatchInitiationRequest;
+import com.jalrilin.kd.server.management.match.MatchConnectionProperties;
+import com.jalrilin.kd.server.management.session.ManagementClientSession;
+import com.jalrilin.kd.server.match.MatchChannel;
+import com.jalrilin.kd.server.match.MatchClientSession;
+import com.jalrilin.kd.server.match.MatchCommand;
+import com.jalrilin.kd.server.match.MatchServerOperations;
+import com.jalrilin.kd.stub.server.StubServers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs of the match preparation screen, from the start through the UI against the stand-in servers
+ */
+@RunWith( RobolectricTestRunner.class )
+public class MatchPreparationJobsTest
+{
+
+	@Test
+	public void showsLadderInformationAndQuestsAndUnlocksAnAvatar( ) throws Exception
+	{
+		AndroidHost host = matchPreparation( );
+		assertTrue( host.texts( ).toString( ) , host.texts( ).containsAll( Arrays.asList( "Bronze League" , "Rating 0" , "Season:" , "0 / 1" , "Upcoming Quest" ) ) );
+		assertTrue( host.texts( ).toString( ) , host.texts( ).stream( ).anyMatch( text -> text.matches( "\\d+ days|< 1 day" ) ) );
+		host.tap( avatar( host ) );
+		host.tap( "knight" );
+		host.tap( "knight" );
+		assertTrue( host.texts( ).toString( ) , host.texts( ).contains( "Pay 100 Human gems to unlock this avatar and border?" ) );
+		host.tap( "Purchase" );
+		assertEquals( "knight" , avatar( host ) );
+	}
+
+	@Test
+	public void refusesAnAvatarBeyondItsGemsAndCancelsASearch( ) throws Exception
+	{
+		AndroidHost host = matchPreparation( );
+		host.tap( avatar( host ) );
+		host.tap( "king" );
+		host.tap( "king" );
+		assertTrue( host.texts( ).toString( ) , host.texts( ).contains( "You do not have enough gems to pay for the selected avatar and border." ) );
+		host.tap( "Continue" );
+		host.tap( "Find Match" );
+		assertTrue( host.texts( ).toString( ) , host.texts( ).contains( "Searching for an opponent..." ) );
+		host.tap( "Cancel" );
+		// Longer than the stand-in waits before it pairs a lone searcher with the bot
+		host.frames( 12 );
+		assertEquals( "ladder-match-search" , host.screen( ) );
+		assertFalse( host.texts( ).toString( ) , host.texts( ).contains( "Searching for an opponent..." ) );
+		host.tap( "Back" );
+		assertEquals( "main" , host.screen( ) );
+	}
+
+	@Test
+	public void searchesALadderMatchAndPlaysItAgainstTheBot( ) throws Exception
+	{
+		AndroidHost host = matchPreparation( );
+		host.tap( "Find Match" );
+		host.untilScreen( "match" , 60 );
+		until( host , "[End Turn]" , 60 );
+		host.tap( "End Turn" );
+		assertFalse( host.texts( ).toString( ) , host.texts( ).contains( "[End Turn]" ) );
+		until( host , "[End Turn]" , 90 );
+		// Left alone, the turn's last ten seconds count down on the screen and the turn passes
+		List< String > before = host.texts( );
+		List< Integer > countdown = new ArrayList<>( );
+		long end = System.currentTimeMillis( ) + 90000;
+		while( host.texts( ).contains( "[End Turn]" ) )
+		{
+			assertTrue( "Turn not timed out: " + countdown , System.currentTimeMillis( ) < end );
+			host.frame( );
+			List< String > shown = new ArrayList<>( host.texts( ) );
+			before.forEach( shown::remove );
+			shown.stream( ).filter( text -> text.matches( "\\d+" ) ).map( Integer::valueOf ).filter( seconds -> countdown.isEmpty( ) || seconds < countdown.get( countdown.size( ) - 1 ) ).forEach( countdown::add );
+		}
+		assertTrue( countdown.toString( ) , countdown.size( ) >= 3 && countdown.get( 0 ) <= 10 );
+		host.tap( "Options" );
+		host.tap( "Surrender" );
+		host.tap( "Surrender" );
+		until( host , "You have been defeated!" , 30 );
+	}
+
+	/**
+	 * The friend is a second client made of the project's own request and channel classes
+	 */
+	@Test
+	public void aFriendAcceptsAChallengeSentAfterACancelledOne( ) throws Throwable
+	{
+		String alias = alias( );
+		AndroidHost host = signIn( alias );
+		SocketRequestCaller< ManagementClientSession , ManagementServerOperations > caller = new SocketRequestCaller<>( StubServers.HOST , StubServers.MANAGEMENT_PORT , new DefaultSocketFactoryProvider( ) );
+		GuestAuthenticationToken token = new GuestAuthenticationToken( UUID.randomUUID( ).toString( ) , System.currentTimeMillis( ) , "12345678901234567890" );
+		String friendAlias = alias( );
+		caller.send( "" , new AccountRegistrationWithTokenRequest( "GUEST" , token , friendAlias , "en" , "en" ) );
+		AccountLogInResult friend = caller.send( "" , new AccountLogInWithTokenRequest( "GUEST" , "Android - test" , "en" , null , token , 0.14 ) );
+		host.tap( "Friends" );
+		host.tap( "Add Friend" );
+		host.tap( "friend-alias" );
+		host.type( friendAlias );
+		host.tap( "Confirm" );
+		host.tap( friendAlias );
+		host.tap( "Challenge" );
+		until( host , "[Challenge]" , 30 );
+		host.tap( "Challenge" );
+		assertTrue( host.texts( ).toString( ) , host.texts( ).contains( "Waiting for your friend..." ) );
+		host.tap( "Cancel" );
+		assertEquals( "[Challenge]" , host.texts( ).get( host.texts( ).size( ) - 1 ) );
+		host.tap( "Challenge" );
+		Account account = friend.getAccount( );
+		Account.FactionState state = account.getFactionStates( ).get( account.getPlayFaction( ) );
+		MatchConnectionProperties match = caller.send( friend.getSessionKey( ) , new FriendlyMatchInitiationRequest( account.getPlayFaction( ) , state.getPlayDeck( ) , state.getAvatar( ) , state.getAvatarBorder( ) , alias ) , 90000 );
+		CountDownLatch started = new CountDownLatch( 1 );
+		new SocketChannelManager< MatchClientSession , MatchServerOperations >( match.getHost( ) , match.getSocketPort( ) , friend.getSessionKey( ) , new DefaultSocketFactoryProvider( ) ).open( new MatchChannel( match.getMatchId( ) , account.getId( ) , match.getMatchKey( ) , 0 ) , new ChannelListener< MatchEvent , MatchCommand >( )
+		{
+			@Override
+			public void onStreamOpen( final ChannelActions< MatchCommand > actions )
+			{
+				started.countDown( );
+			}
+
+			@Override
+			public void onMessage( final MatchEvent event )
+			{
+			}
+
+			@Override
+			public void onError( final Exception error )
+			{
+			}
+
+			@Override
+			public void onStreamClosed( )
+			{
+			}
+		} );
+		host.untilScreen( "match" , 30 );
+		assertTrue( started.await( 30 , TimeUnit.SECONDS ) );
+		until( host , friendAlias , 30 );
+	}
+
+	/**
+	 * A new guest account on the match preparation screen, past its tips
+	 */
+	static AndroidHost matchPreparation( ) throws Exception
+	{
+		AndroidHost host = signIn( alias( ) );
+		host.tap( "Match" );
+		host.untilScreen( "ladder-match-search" , 30 );
+		while( host.texts( ).contains( "Tip" ) )
+		{
+			host.tap( "Continue" );
+		}
+		return host;
+	}
+
+	static AndroidHost signIn( final String alias ) throws Exception
+	{
+		AndroidHost host = AndroidHost.launch( );
+		host.tap( "button_local" );
+		host.tap( "alias" );
+		host.type( alias );
+		host.tap( "Continue" );
+		host.untilScreen( "main" , 30 );
+		return host;
+	}
+
+	static String alias( )
+	{
+		return "p" + ( 1000 + new Random( ).nextInt( 9000 ) );
+	}
+
+	/**
+	 * Runs frames, past any tip, until the text shows
+	 */
+	static void until( final AndroidHost host , final String text , final double seconds ) throws Exception
+	{
+		long end = System.currentTimeMillis( ) + ( long )( seconds * 1000 );
+		while( !host.texts( ).contains( text ) )
+		{
+			assertTrue( "\"" + text + "\" not shown: " + host.texts( ) , System.currentTimeMillis( ) < end );
+			if( host.texts( ).contains( "Tip" ) )
+			{
+				host.tap( "Continue" );
+			}
+			host.frame( );
+		}
+	}
+
+	private static String avatar( final AndroidHost host )
+	{
+		return host.texts( ).stream( ).filter( text -> text.matches( "\\[(neutral|human|undead|orc|elf|knight)\\]" ) ).findFirst( ).get( ).replaceAll( "[\\[\\]]" , "" );
+	}
+
+}
+
+// End of File

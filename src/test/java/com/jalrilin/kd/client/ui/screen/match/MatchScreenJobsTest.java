@@ -1,0 +1,269 @@
+package com.jalrilin.kd.client.ui.screen.match;
+
+import static com.jalrilin.kd.client.ui.screen.campaign.CampaignJobsTest.field;
+import static com.jalrilin.kd.client.ui.screen.campaign.CampaignJobsTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jalrilin.kd.asset.card.Card;
+import com.jalrilin.kd.client.ui.screen.campaign.CampaignJobsTest;
+import com.jalrilin.kd.client.ui.screen.match.MatchScreen.MatchScreenState;
+import com.jalrilin.kd.host.AndroidHost;
+import com.jalrilin.photon.PhotonUtils;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.lwjgl.util.vector.Vector2f;
+import org.lwjgl.util.vector.Vector3f;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The match screen of a campaign mission, played by touches: on the board, a tile or unit is
+ * touched where the camera shows it
+ */
+@RunWith( RobolectricTestRunner.class )
+public class MatchScreenJobsTest
+{
+
+	private AndroidHost host;
+	private MatchScreenState state;
+
+	@Test
+	public void aPlayerPlaysTheirTurnsByTouchUntilTheySurrender( ) throws Exception
+	{
+		host = CampaignJobsTest.startMission( "Player13" );
+		state = ( MatchScreenState )CampaignJobsTest.state( host );
+		List< MatchScreenState.HandCardState > hand = state.currentPlayer.handCardEntities;
+
+		// Redraw the opening hand
+		host.tap( "Redraw" );
+		ready( );
+		assertFalse( host.texts( ).contains( "[Redraw]" ) );
+
+		// Discard: a touch on a hand card shows it with its Discard button
+		int cards = hand.size( );
+		MatchScreenState.HandCardState discarded = hand.get( army( ) == cards - 1 ? 0 : cards - 1 );
+		touch( at( discarded.getAnchor( ).getEntity( ).getLocation( ) ) );
+		host.tap( "Discard" );
+		ready( );
+		assertFalse( hand.contains( discarded ) );
+
+		// A card swiped up and dropped on a tile it can't target is refused and nothing is sent;
+		// next to its castle it is played
+		play( army( ) , 20 );
+		assertEquals( cards - 1 , hand.size( ) );
+		assertNull( state.tiles.get( 20 ).getUnit( ) );
+		play( army( ) , 12 );
+		assertEquals( cards - 2 , hand.size( ) );
+		assertEquals( 0 , state.tiles.get( 12 ).getUnit( ).getPlayerIndex( ) );
+
+		// End the turn: the bot plays its own
+		host.tap( "End Turn" );
+		waitFor( ( ) -> !state.currentPlayerTurn );
+		ready( );
+		assertTrue( state.tiles.stream( ).anyMatch( tile -> tile.getUnit( ) != null && tile.getUnit( ).getPlayerIndex( ) == 1 ) );
+
+		// Move units along the middle row until one attacks: an enemy unit next to it, or the castle
+		boolean attacked = false;
+		for( int turn = 0; turn < 8 && !attacked; turn++ )
+		{
+			if( army( ) >= 0 && state.tiles.get( 12 ).getUnit( ) == null )
+			{
+				play( army( ) , 12 );
+			}
+			for( int index = 16; index >= 12 && !attacked; index-- )
+			{
+				MatchScreenState.MapTileState tile = state.tiles.get( index ) , target = state.tiles.get( index + 1 );
+				if( tile.getUnit( ) == null || tile.getUnit( ).getPlayerIndex( ) != 0 || tile.getUnit( ).getRemainingMoves( ) == 0 )
+				{
+					continue;
+				}
+				for( MatchScreenState.MapTileState next : tile.getAdjacentTiles( ) )
+				{
+					target = next.getUnit( ) != null && next.getUnit( ).getPlayerIndex( ) == 1 ? next : target;
+				}
+				if( target.getUnit( ) != null && target.getUnit( ).getPlayerIndex( ) == 0 )
+				{
+					continue;
+				}
+				int health = health( target );
+				attacked = health > 0;
+				touch( tile );
+				touch( target );
+				ready( );
+				assertTrue( !attacked || health( target ) < health );
+			}
+			if( !attacked )
+			{
+				host.tap( "End Turn" );
+				waitFor( ( ) -> !state.currentPlayerTurn );
+				ready( );
+			}
+		}
+		assertTrue( attacked );
+
+		// The camera: a swipe across the board turns it a sixth, a pinch zooms in
+		float rotation = state.graphicsContext.getCamera( ).getOrbit( ).getX( );
+		touch( new Vector2f( 500 , 450 ) , new Vector2f( 900 , 450 ) );
+		host.frames( 1 );
+		assertEquals( Math.PI / 3 , Math.abs( PhotonUtils.normaliseRadians( rotation - state.graphicsContext.getCamera( ).getOrbit( ).getX( ) ) ) , 0.01 );
+		pinch( );
+		assertTrue( state.graphicsContext.getCamera( ).getDistanceFromView( ) < 34 );
+
+		// The game log, paged back one event
+		host.tap( "Options" );
+		host.tap( "Game Log" );
+		int logIndex = ( int )field( state , "logIndex" );
+		host.tap( "page_left_rest" );
+		assertEquals( logIndex - 1 , ( int )field( state , "logIndex" ) );
+		host.tap( "CONTINUE" );
+
+		// Surrender, once confirmed
+		host.tap( "Options" );
+		host.tap( "Surrender" );
+		assertTrue( host.texts( ).toString( ) , host.texts( ).containsAll( Arrays.asList( "Surrender this match?" , "[Cancel]" ) ) );
+		host.tap( "Surrender" );
+		until( host , "Tip" , 30 );
+		host.tap( "Continue" );
+		assertTrue( host.texts( ).toString( ) , host.texts( ).containsAll( Arrays.asList( "You have been defeated!" , "You surrendered to your opponent." ) ) );
+	}
+
+	/**
+	 * The last army or beast card of the hand that the player's gold pays for, or -1
+	 */
+	private int army( )
+	{
+		List< MatchScreenState.HandCardState > hand = state.currentPlayer.handCardEntities;
+		for( int index = hand.size( ) - 1; index >= 0; index-- )
+		{
+			Card card = hand.get( index ).getCard( );
+			if( ( card.getType( ) == Card.TYPE_ARMY || card.getType( ) == Card.TYPE_BEAST ) && card.getCost( ) <= state.currentPlayer.getGold( ) )
+			{
+				return index;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Swipes the hand card up, then touches the tile
+	 */
+	private void play( final int card , final int tile ) throws Exception
+	{
+		Vector2f from = at( state.currentPlayer.handCardEntities.get( card ).getAnchor( ).getEntity( ).getLocation( ) );
+		touch( from , new Vector2f( from.getX( ) , from.getY( ) + 300 ) );
+		touch( state.tiles.get( tile ) );
+		ready( );
+	}
+
+	private int health( final MatchScreenState.MapTileState tile ) throws Exception
+	{
+		if( tile.getUnit( ) != null )
+		{
+			return tile.getUnit( ).getPlayerIndex( ) == 1 ? tile.getUnit( ).getRemainingHealth( ) : 0;
+		}
+		return tile.getTileIndex( ) == state.players[ 1 ].castleTileIndex ? ( int )field( state.players[ 1 ] , "castleStructure" ) : 0;
+	}
+
+	/**
+	 * Runs frames until it is this player's turn and no action of the match is still playing
+	 */
+	private void ready( ) throws Exception
+	{
+		waitFor( ( ) -> state.currentPlayerTurn && !state.gameActionRunning && state.gameActions.isEmpty( ) );
+		host.frames( 1 );
+	}
+
+	private void waitFor( final BooleanSupplier condition ) throws Exception
+	{
+		long end = System.currentTimeMillis( ) + 60000;
+		while( !condition.getAsBoolean( ) )
+		{
+			assertTrue( "Timed out on " + host.texts( ) , System.currentTimeMillis( ) < end );
+			host.frame( );
+		}
+	}
+
+	/**
+	 * Where the camera shows a point of the board, in the engine's coordinates (y up)
+	 */
+	private Vector2f at( final Vector3f location )
+	{
+		return PhotonUtils.getScreenPoint( location , state.graphicsContext.getEngine( ).getPerspective( ) );
+	}
+
+	private void touch( final MatchScreenState.MapTileState tile ) throws Exception
+	{
+		touch( at( tile.tileEntity.getLocation( ) ) );
+	}
+
+	private void touch( final Vector2f point ) throws Exception
+	{
+		touch( point , point );
+	}
+
+	/**
+	 * A finger down at one point and up at another: a tap, or a swipe when they lie far apart
+	 */
+	private void touch( final Vector2f from , final Vector2f to ) throws Exception
+	{
+		long down = SystemClock.uptimeMillis( );
+		dispatch( MotionEvent.obtain( down , down , MotionEvent.ACTION_DOWN , from.getX( ) , AndroidHost.HEIGHT - from.getY( ) , 0 ) );
+		dispatch( MotionEvent.obtain( down , down + 100 , MotionEvent.ACTION_UP , to.getX( ) , AndroidHost.HEIGHT - to.getY( ) , 0 ) );
+		host.frames( 0.5 );
+	}
+
+	/**
+	 * Two fingers spread apart across the board
+	 */
+	private void pinch( ) throws Exception
+	{
+		long down = SystemClock.uptimeMillis( );
+		dispatch( pointers( down , MotionEvent.ACTION_DOWN , 0 ) );
+		for( int spread = 0; spread <= 300; spread += 50 )
+		{
+			dispatch( pointers( down , spread == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE , spread ) );
+		}
+		dispatch( pointers( down , MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT , 300 ) );
+		host.frames( 1 );
+	}
+
+	private MotionEvent pointers( final long down , final int action , final int spread )
+	{
+		int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ count ];
+		MotionEvent.PointerCoords[] coordinates = new MotionEvent.PointerCoords[ count ];
+		for( int pointer = 0; pointer < count; pointer++ )
+		{
+			properties[ pointer ] = new MotionEvent.PointerProperties( );
+			properties[ pointer ].id = pointer;
+			properties[ pointer ].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coordinates[ pointer ] = new MotionEvent.PointerCoords( );
+			coordinates[ pointer ].x = 540 + pointer * ( 100 + spread );
+			coordinates[ pointer ].y = 300;
+		}
+		return MotionEvent.obtain( down , SystemClock.uptimeMillis( ) , action , count , properties , coordinates , 0 , 0 , 1 , 1 , 0 , 0 , 0 , 0 );
+	}
+
+	private void dispatch( final MotionEvent event ) throws Exception
+	{
+		View view = ( ( ViewGroup )host.getActivity( ).findViewById( android.R.id.content ) ).getChildAt( 0 );
+		view.dispatchTouchEvent( event );
+		host.frame( );
+	}
+
+}
+
+// End of File
