@@ -76,6 +76,11 @@ public class AssetGenerator
 
 	private static final String[] TILE_TEXTURES = { "grass", "forest", "river", "", "", "", "castle", "village" };
 
+	/**
+	 * Each playable faction's campaign character, by faction.
+	 */
+	private static final String[] CHARACTERS = { null, "human_captain", null, null, "elf_ranger" };
+
 	private static File folder;
 
 	public static void main(String[] args) throws Exception
@@ -137,31 +142,37 @@ public class AssetGenerator
 			write(castle);
 		}
 
-		// One human campaign: a chapter of two missions against the elves on that map.
-		Campaign campaign = new Campaign("human", Faction.FACTION_HUMAN, "plain.png");
-		campaign.getChapters().add("human_c1");
-		write(campaign);
-		CampaignChapter chapter = new CampaignChapter("human_c1", "The Border", "human_c1.png");
-		for (int number = 1; number <= 2; number++)
+		// A campaign for each playable faction (the screens look it up by the faction's name): a
+		// chapter of two missions against the other faction on that map.
+		for (int faction : new int[] { Faction.FACTION_HUMAN, Faction.FACTION_ELF })
 		{
-			CampaignMission mission = new CampaignMission("human_c1_m" + number, "Mission " + number, "human_c1_m" + number + ".png",
-				"The elves hold the border.", "human_c1", new CampaignMission.WinCondition(0, 0, true, false, false),
-				Faction.FACTION_ELF, number, 0, 20 + 10 * number, "meadow", 11, 17);
-			mission.setPlayerCharacterId("human_captain");
-			mission.setOpponentCharacterId("elf_ranger");
-			mission.setGemReward(10 * number);
-			mission.getOpponentDeck().addAll(deck(Faction.FACTION_ELF));
-			write(mission);
-			chapter.getMissions().add(mission.getId());
+			String name = Faction.FACTION_NAMES[faction].toLowerCase();
+			int opponent = faction == Faction.FACTION_HUMAN ? Faction.FACTION_ELF : Faction.FACTION_HUMAN;
+			Campaign campaign = new Campaign(name, faction, "plain.png");
+			campaign.getChapters().add(name + "_c1");
+			write(campaign);
+			CampaignChapter chapter = new CampaignChapter(name + "_c1", "The Border", name + "_c1.png");
+			for (int number = 1; number <= 2; number++)
+			{
+				CampaignMission mission = new CampaignMission(name + "_c1_m" + number, "Mission " + number, name + "_c1_m" + number + ".png",
+					"Destroy the enemy castle.", name + "_c1", new CampaignMission.WinCondition(0, 0, true, false, false),
+					opponent, number, 0, 20 + 10 * number, "meadow", 11, 17);
+				mission.setPlayerCharacterId(CHARACTERS[faction]);
+				mission.setOpponentCharacterId(CHARACTERS[opponent]);
+				mission.setGemReward(10 * number);
+				mission.getOpponentDeck().addAll(deck(opponent));
+				write(mission);
+				chapter.getMissions().add(mission.getId());
+			}
+			write(chapter);
+			CampaignBriefing briefing = new CampaignBriefing(name + "_c1");
+			briefing.getEvents().addAll(Arrays.asList(new CampaignBriefing.AddCharacterEvent(CHARACTERS[faction], 0),
+				new CampaignBriefing.AddCharacterEvent(CHARACTERS[opponent], 1), new CampaignBriefing.CharacterDialogEvent(0, "Hold the line."),
+				new CampaignBriefing.WaitEvent(500), new CampaignBriefing.CharacterDialogEvent(1, "Leave our land.")));
+			write(briefing);
 		}
-		write(chapter);
 		write(new CampaignCharacter("human_captain", "Captain", new float[] { 0.2f, 0.3f, 0.8f, 1.0f }, "human.png", "plain.png"));
 		write(new CampaignCharacter("elf_ranger", "Ranger", new float[] { 0.2f, 0.6f, 0.2f, 1.0f }, "elf.png", "plain.png"));
-		CampaignBriefing briefing = new CampaignBriefing("human_c1");
-		briefing.getEvents().addAll(Arrays.asList(new CampaignBriefing.AddCharacterEvent("human_captain", 0),
-			new CampaignBriefing.AddCharacterEvent("elf_ranger", 1), new CampaignBriefing.CharacterDialogEvent(0, "Hold the line."),
-			new CampaignBriefing.WaitEvent(500), new CampaignBriefing.CharacterDialogEvent(1, "Leave our forest.")));
-		write(briefing);
 
 		// Avatars and borders: one free avatar a faction, one of each to unlock, and one beyond a
 		// new account's gems. The selection dialog shows three options either side of the chosen one.

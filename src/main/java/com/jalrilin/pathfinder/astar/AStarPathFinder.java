@@ -118,7 +118,7 @@ public abstract class AStarPathFinder<T extends PathCell> implements PathFinder<
   
   if(isWalkable)
   {
-   if(!closedCells.contains(adjacentLocation))
+   if(closedCells.stream().noneMatch(closedCell -> cellsSame(closedCell,adjacentLocation)))
    {
     adjacentCells.add(adjacentLocation);
    }

@@ -400,7 +400,7 @@ public abstract class OpenGLEngine extends Engine<OpenGLSettings>
         }
         
         // Light-set changed?
-        if ( perspective.getUniverse().hardLightsWereUpdated() || !lastPassUniverse.equals( perspective.getUniverse() ) )
+        if ( perspective.getUniverse().hardLightsWereUpdated() || !perspective.getUniverse().equals( lastPassUniverse ) )
         {
             // Hard lights are re-uploaded when the universe reports a change or a different
             // universe is drawn. Otherwise the uniform buffer keeps the last upload.

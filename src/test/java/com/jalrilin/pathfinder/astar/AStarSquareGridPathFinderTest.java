@@ -23,18 +23,13 @@ public class AStarSquareGridPathFinderTest
 		"23233",
 		"33121" };
 
-	private final GridCell[][] cells = new GridCell[GRID.length][GRID[0].length()];
-
 	private final AStarSquareGridPathFinder<GridCell> finder = new AStarSquareGridPathFinder<GridCell>(0, GRID[0].length() - 1, 0, GRID.length - 1, false)
 	{
 		@Override
 		protected GridCell getCellAt(int x, int y)
 		{
-			if (cells[y][x] == null)
-			{
-				cells[y][x] = new GridCell(x, y);
-			}
-			return cells[y][x];
+			// A new object each time: cells are the same by their coordinates (cellsSame) alone.
+			return new GridCell(x, y);
 		}
 	};
 
@@ -71,9 +66,10 @@ public class AStarSquareGridPathFinderTest
 		assertEquals(12, cost);
 	}
 
-	@Test
+	@Test(timeout = 5000)
 	public void anUnreachableGoalHasNoPath() throws Exception
 	{
+		// With no step limit this ends only if expanded cells, matched by cellsSame, are never opened again.
 		assertNull(finder.findShortestPath(finder.getCellAt(0, 0), finder.getCellAt(4, 0), provider, 0));
 	}
 }

@@ -1099,7 +1099,10 @@ public abstract class AndroidOpenGLEngine extends OpenGLEngine {
 			} );
 		}
 
-		public boolean handleEvent( final MotionEvent e ) {
+		public boolean handleEvent( final MotionEvent event ) {
+			// A copy, because Android recycles the event after dispatch and the queued tasks below
+			// read it later.
+			final MotionEvent e = MotionEvent.obtain( event );
 			// The scale detector calls its listener synchronously inside onTouchEvent. Resetting
 			// zoomed here lets a pinch consume the whole event, so no touch callbacks fire for it.
 			zoomed = false;
@@ -1109,9 +1112,7 @@ public abstract class AndroidOpenGLEngine extends OpenGLEngine {
 			if( zoomed ) {
 				return true;
 			}
-			// getAction() is compared unmasked, so pointer actions that carry a pointer index in
-			// their upper bits only equal these constants for index 0.
-			int code = e.getAction( );
+			int code = e.getActionMasked( );
 			// This flips y to a bottom-left origin. With height 1000, an Android y of 200 becomes
 			// 800.
 			Vector2f point = new Vector2f( e.getX( ) , getHeight( ).getValue( ) - e.getY( ) );

@@ -22,7 +22,7 @@ public class MainActivityTest
 	{
 		AndroidHost host = AndroidHost.launch( );
 		assertEquals( "signin" , host.screen( ) );
-		assertTrue( host.texts( ).toString( ) , host.texts( ).containsAll( Arrays.asList( "[button]" , "[button_local]" ) ) );
+		assertTrue( host.texts( ).toString( ) , host.texts( ).containsAll( Arrays.asList( "Sign in to play" , "[button]" , "[button_local]" ) ) );
 		assertEquals( "en" , PreferenceManager.getDefaultSharedPreferences( host.getActivity( ) ).getString( "user-selected-locale" , "" ) );
 	}
 

@@ -8,6 +8,7 @@ import com.jalrilin.infinity.Pair;
 import com.jalrilin.infinity.Reference;
 import com.jalrilin.kd.account.Deck;
 import com.jalrilin.kd.account.LadderStatistics;
+import com.jalrilin.kd.asset.campaign.CampaignMission;
 import com.jalrilin.kd.data.AssetGenerator;
 import com.jalrilin.kd.faction.Faction;
 import com.jalrilin.kd.server.management.match.MatchRecord;
@@ -55,7 +56,7 @@ public class SEMatchInstanceTest
 		Seat seat = new Seat();
 		List<Pair<PlayerMeta,String>> players = Arrays.asList(
 			player("p0", "Tester", Faction.FACTION_HUMAN, Arrays.asList("war_hounds", "call_to_arms", "war_hounds", "call_to_arms"), "key"),
-			player("", "Ranger", Faction.FACTION_ELF, assets.get(com.jalrilin.kd.asset.campaign.CampaignMission.class, "human_c1_m1").getOpponentDeck(), "local"));
+			player("", "Ranger", Faction.FACTION_ELF, assets.get(CampaignMission.class, "human_c1_m1").getOpponentDeck(), "local"));
 		SEMatchInstance match = new SEMatchInstance("local", assets, players, 2, "human_c1_m1", false, (matchRecord, winner, loser) -> record.complete(matchRecord));
 		match.joinGame(new MatchClientSession("p0"), "key", seat.listener, 0, null, new Reference<MatchActions>(), null);
 

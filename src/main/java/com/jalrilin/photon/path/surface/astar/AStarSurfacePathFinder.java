@@ -356,17 +356,17 @@ public class AStarSurfacePathFinder implements SurfacePathFinder {
 			
 			if(closestSurfaceIntersectionPointA!=null && closestSurfaceIntersectionPointB!=null) {
 				// Z is forced to 0 so the point stays in the planar frame before conversion.
-				Vector2f entryBarycentrics = PhotonUtils.convertCartesianToBarycentrics(surfaceProjection.getPlanarA(), surfaceProjection.getPlanarB(), surfaceProjection.getPlanarC(), new Vector3f(closestSurfaceIntersectionPointA.getX(), closestSurfaceIntersectionPointA.getY(), 0f));
-				Vector2f exitBarycentrics = PhotonUtils.convertCartesianToBarycentrics(surfaceProjection.getPlanarA(), surfaceProjection.getPlanarB(), surfaceProjection.getPlanarC(), new Vector3f(closestSurfaceIntersectionPointB.getX(), closestSurfaceIntersectionPointB.getY(), 0f));
+				Vector2f entryBarycentrics = PhotonUtils.convertCartesianToBarycentrics(new Vector3f(closestSurfaceIntersectionPointA.getX(), closestSurfaceIntersectionPointA.getY(), 0f), surfaceProjection.getPlanarA(), surfaceProjection.getPlanarB(), surfaceProjection.getPlanarC());
+				Vector2f exitBarycentrics = PhotonUtils.convertCartesianToBarycentrics(new Vector3f(closestSurfaceIntersectionPointB.getX(), closestSurfaceIntersectionPointB.getY(), 0f), surfaceProjection.getPlanarA(), surfaceProjection.getPlanarB(), surfaceProjection.getPlanarC());
 				
 				SurfacePlanarIntersection intersection = new SurfacePlanarIntersection(surfaceProjection.getOriginalSurface(), entryBarycentrics.getX(), entryBarycentrics.getY(), exitBarycentrics.getX(), exitBarycentrics.getY());
 				surfaceIntersections.add(intersection);
 			}
 		}
 		
-		Vector2f targetBarycentrics = PhotonUtils.convertCartesianToBarycentrics(planarSurface.getPlanarA(), planarSurface.getPlanarB(), planarSurface.getPlanarC(), new Vector3f(closestIntersectionPoint.getX(), closestIntersectionPoint.getY(), 0f));
+		Vector2f targetBarycentrics = PhotonUtils.convertCartesianToBarycentrics(new Vector3f(closestIntersectionPoint.getX(), closestIntersectionPoint.getY(), 0f), planarSurface.getPlanarA(), planarSurface.getPlanarB(), planarSurface.getPlanarC());
 		
-		Vector2f startingBarycentrics = PhotonUtils.convertCartesianToBarycentrics(baseSurfaceProjection.getPlanarA(), baseSurfaceProjection.getPlanarB(), baseSurfaceProjection.getPlanarC(), new Vector3f(closestStartingIntersectionPoint.getX(), closestStartingIntersectionPoint.getY(), 0f));
+		Vector2f startingBarycentrics = PhotonUtils.convertCartesianToBarycentrics(new Vector3f(closestStartingIntersectionPoint.getX(), closestStartingIntersectionPoint.getY(), 0f), baseSurfaceProjection.getPlanarA(), baseSurfaceProjection.getPlanarB(), baseSurfaceProjection.getPlanarC());
 		
 		// Target barycentrics fill the starting fields and starting barycentrics fill the target
 		// fields.

@@ -271,7 +271,7 @@ class MatchScreen$MatchScreenState$40 extends MatchScreenStateListener implement
 
 	public void onSupportAssassinated(int killingPlayerIndex, int unitIndex)
 	{
-		matchScreenState.addGameAction(new NoOpTask(this));
+		matchScreenState.addGameAction(new ReleaseGameAction(matchScreenState));
 	}
 
 	public void onUnitBonusAdded(int tileIndex, int bonusType, int strength, int duration, String cardId)

@@ -70,7 +70,7 @@ public class CampaignJobsTest
 		return host;
 	}
 
-	public static void until( final AndroidHost host , final String text , final double seconds ) throws Exception
+	public static void until( final AndroidHost host , final String text , final double seconds , final String... taps ) throws Exception
 	{
 		long end = System.currentTimeMillis( ) + ( long )( seconds * 1000 );
 		while( !host.texts( ).contains( text ) )
@@ -80,6 +80,13 @@ public class CampaignJobsTest
 				throw new AssertionError( "\"" + text + "\" not shown on " + host.screen( ) + ": " + host.texts( ) );
 			}
 			host.frame( );
+			for( String tap : taps )
+			{
+				if( host.texts( ).contains( "[" + tap + "]" ) )
+				{
+					host.tap( tap );
+				}
+			}
 		}
 	}
 

@@ -51,8 +51,8 @@ public class SignInJobsTest
 	@Test
 	public void googleSignInRegistersSignsInAndContinuesTheGuest( ) throws Exception
 	{
-		forgetGoogleAccount( );
 		AndroidHost host = AndroidHost.launch( );
+		forgetGoogleAccount( );
 		host.tap( "button" );
 		host.untilScreen( "link" , 30 );
 		host.tap( "New Account" );
@@ -76,8 +76,8 @@ public class SignInJobsTest
 	@Test
 	public void anotherDeviceSignsInToTheAccountWithItsLinkingCode( ) throws Exception
 	{
-		forgetGoogleAccount( );
 		AndroidHost host = AndroidHost.launch( );
+		forgetGoogleAccount( );
 		Steps.newGuest( host , "Linker" );
 		List< String > shown = Steps.accountShown( host );
 		String id = shown.get( shown.indexOf( "Account ID" ) + 1 );

@@ -166,9 +166,9 @@ final class Steps
 		Unsafe unsafe = ( Unsafe )unsafeField.get( null );
 		for( Thread thread : Thread.getAllStackTraces( ).keySet( ) )
 		{
-			if( thread.getName( ).equals( "StubManagementServer" ) )
+			Object server = unsafe.getObject( thread , unsafe.objectFieldOffset( Thread.class.getDeclaredField( "target" ) ) );
+			if( server != null && server.getClass( ).getSimpleName( ).equals( "StubManagementServer" ) )
 			{
-				Object server = unsafe.getObject( thread , unsafe.objectFieldOffset( Thread.class.getDeclaredField( "target" ) ) );
 				return field( server , server.getClass( ) , "accounts" );
 			}
 		}

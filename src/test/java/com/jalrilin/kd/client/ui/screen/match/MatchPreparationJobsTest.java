@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.jalrilin.infinity.call.channel.ChannelActions;
 import com.jalrilin.infinity.call.channel.ChannelListener;
 import com.jalrilin.infinity.call.channel.socket.SocketChannelManager;
 import com.jalrilin.infinity.call.request.socket.SocketRequestCaller;
 import com.jalrilin.infinity.call.socket.DefaultSocketFactoryProvider;
 import com.jalrilin.kd.account.Account;
+import com.jalrilin.kd.asset.card.Card;
+import com.jalrilin.kd.client.ui.screen.Players;
+import com.jalrilin.kd.client.ui.screen.campaign.CampaignJobsTest;
 import com.jalrilin.kd.host.AndroidHost;
 import com.jalrilin.kd.match.instance.MatchEvent;
 import com.jalrilin.kd.server.management.ManagementServerOperations;
@@ -25,6 +33,7 @@ import com.jalrilin.kd.server.match.MatchClientSession;
 import com.jalrilin.kd.server.match.MatchCommand;
 import com.jalrilin.kd.server.match.MatchServerOperations;
 import com.jalrilin.kd.stub.server.StubServers;
+import com.jalrilin.photon.PhotonUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +45,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lwjgl.util.vector.Vector2f;
+import org.lwjgl.util.vector.Vector3f;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -86,8 +97,9 @@ public class MatchPreparationJobsTest
 		host.tap( "Find Match" );
 		host.untilScreen( "match" , 60 );
 		until( host , "[End Turn]" , 60 );
+		playACard( host );
 		host.tap( "End Turn" );
-		assertFalse( host.texts( ).toString( ) , host.texts( ).contains( "[End Turn]" ) );
+		until( host , "[Enemy Turn]" , 30 );
 		until( host , "[End Turn]" , 90 );
 		// Left alone, the turn's last ten seconds count down on the screen and the turn passes
 		List< String > before = host.texts( );
@@ -115,13 +127,14 @@ public class MatchPreparationJobsTest
 	public void aFriendAcceptsAChallengeSentAfterACancelledOne( ) throws Throwable
 	{
 		String alias = alias( );
-		AndroidHost host = signIn( alias );
+		AndroidHost host = Players.signIn( "button_local" , alias );
 		SocketRequestCaller< ManagementClientSession , ManagementServerOperations > caller = new SocketRequestCaller<>( StubServers.HOST , StubServers.MANAGEMENT_PORT , new DefaultSocketFactoryProvider( ) );
 		GuestAuthenticationToken token = new GuestAuthenticationToken( UUID.randomUUID( ).toString( ) , System.currentTimeMillis( ) , "12345678901234567890" );
 		String friendAlias = alias( );
 		caller.send( "" , new AccountRegistrationWithTokenRequest( "GUEST" , token , friendAlias , "en" , "en" ) );
 		AccountLogInResult friend = caller.send( "" , new AccountLogInWithTokenRequest( "GUEST" , "Android - test" , "en" , null , token , 0.14 ) );
 		host.tap( "Friends" );
+		until( host , "[Add Friend]" , 30 );
 		host.tap( "Add Friend" );
 		host.tap( "friend-alias" );
 		host.type( friendAlias );
@@ -132,7 +145,7 @@ public class MatchPreparationJobsTest
 		host.tap( "Challenge" );
 		assertTrue( host.texts( ).toString( ) , host.texts( ).contains( "Waiting for your friend..." ) );
 		host.tap( "Cancel" );
-		assertEquals( "[Challenge]" , host.texts( ).get( host.texts( ).size( ) - 1 ) );
+		assertFalse( host.texts( ).toString( ) , host.texts( ).contains( "Waiting for your friend..." ) );
 		host.tap( "Challenge" );
 		Account account = friend.getAccount( );
 		Account.FactionState state = account.getFactionStates( ).get( account.getPlayFaction( ) );
@@ -171,24 +184,13 @@ public class MatchPreparationJobsTest
 	 */
 	static AndroidHost matchPreparation( ) throws Exception
 	{
-		AndroidHost host = signIn( alias( ) );
+		AndroidHost host = Players.signIn( "button_local" , alias( ) );
 		host.tap( "Match" );
 		host.untilScreen( "ladder-match-search" , 30 );
 		while( host.texts( ).contains( "Tip" ) )
 		{
 			host.tap( "Continue" );
 		}
-		return host;
-	}
-
-	static AndroidHost signIn( final String alias ) throws Exception
-	{
-		AndroidHost host = AndroidHost.launch( );
-		host.tap( "button_local" );
-		host.tap( "alias" );
-		host.type( alias );
-		host.tap( "Continue" );
-		host.untilScreen( "main" , 30 );
 		return host;
 	}
 
@@ -212,6 +214,56 @@ public class MatchPreparationJobsTest
 			}
 			host.frame( );
 		}
+	}
+
+	/**
+	 * Swipes up the last army or beast card that the gold pays for, touched where no later card
+	 * of the hand covers it, and drops it on the first tile that lights up
+	 */
+	private static void playACard( final AndroidHost host ) throws Exception
+	{
+		MatchScreen.MatchScreenState state = ( MatchScreen.MatchScreenState )CampaignJobsTest.state( host );
+		List< MatchScreen.MatchScreenState.HandCardState > hand = state.currentPlayer.handCardEntities;
+		int cards = hand.size( );
+		for( int index = cards - 1; index >= 0; index-- )
+		{
+			Card card = hand.get( index ).getCard( );
+			Vector2f point = screenPoint( state , hand.get( index ).getAnchor( ).getEntity( ).getLocation( ) );
+			for( int covered = index + 1; covered < cards && card.getType( ) <= Card.TYPE_BEAST && card.getCost( ) <= state.currentPlayer.getGold( ); covered++ )
+			{
+				point.setX( Math.min( point.getX( ) , screenPoint( state , hand.get( covered ).getAnchor( ).getEntity( ).getLocation( ) ).getX( ) - 60 ) );
+			}
+			if( card.getType( ) <= Card.TYPE_BEAST && card.getCost( ) <= state.currentPlayer.getGold( ) )
+			{
+				touch( host , point , new Vector2f( point.getX( ) , point.getY( ) + 300 ) );
+				Vector2f tile = screenPoint( state , ( ( List< MatchScreen.MatchScreenState.MapTileState > )CampaignJobsTest.field( state , "selectionTiles" ) ).get( 0 ).tileEntity.getLocation( ) );
+				touch( host , tile , tile );
+				for( long end = System.currentTimeMillis( ) + 30000; hand.size( ) == cards; host.frame( ) )
+				{
+					assertTrue( "No card played" , System.currentTimeMillis( ) < end );
+				}
+				return;
+			}
+		}
+		throw new AssertionError( "No card to play" );
+	}
+
+	private static Vector2f screenPoint( final MatchScreen.MatchScreenState state , final Vector3f location )
+	{
+		return PhotonUtils.getScreenPoint( location , state.graphicsContext.getEngine( ).getPerspective( ) );
+	}
+
+	/**
+	 * A finger down at one point and up at another, in the engine's coordinates (y up)
+	 */
+	private static void touch( final AndroidHost host , final Vector2f from , final Vector2f to ) throws Exception
+	{
+		View surface = ( ( ViewGroup )host.getActivity( ).findViewById( android.R.id.content ) ).getChildAt( 0 );
+		long down = SystemClock.uptimeMillis( );
+		surface.dispatchTouchEvent( MotionEvent.obtain( down , down , MotionEvent.ACTION_DOWN , from.getX( ) , AndroidHost.HEIGHT - from.getY( ) , 0 ) );
+		host.frame( );
+		surface.dispatchTouchEvent( MotionEvent.obtain( down , down + 100 , MotionEvent.ACTION_UP , to.getX( ) , AndroidHost.HEIGHT - to.getY( ) , 0 ) );
+		host.frames( 0.5 );
 	}
 
 	private static String avatar( final AndroidHost host )

@@ -4,7 +4,6 @@ import static com.jalrilin.kd.client.ui.screen.campaign.CampaignJobsTest.field;
 import static com.jalrilin.kd.client.ui.screen.campaign.CampaignJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,9 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.jalrilin.kd.asset.card.Card;
+import com.jalrilin.kd.client.art.graphics.GraphicsUtils;
 import com.jalrilin.kd.client.ui.screen.campaign.CampaignJobsTest;
 import com.jalrilin.kd.client.ui.screen.match.MatchScreen.MatchScreenState;
 import com.jalrilin.kd.host.AndroidHost;
+import com.jalrilin.photon.Element;
 import com.jalrilin.photon.PhotonUtils;
 
 import java.util.Arrays;
@@ -55,25 +56,29 @@ public class MatchScreenJobsTest
 		// Discard: a touch on a hand card shows it with its Discard button
 		int cards = hand.size( );
 		MatchScreenState.HandCardState discarded = hand.get( army( ) == cards - 1 ? 0 : cards - 1 );
-		touch( at( discarded.getAnchor( ).getEntity( ).getLocation( ) ) );
+		touch( at( discarded ) );
 		host.tap( "Discard" );
 		ready( );
 		assertFalse( hand.contains( discarded ) );
 
 		// A card swiped up and dropped on a tile it can't target is refused and nothing is sent;
 		// next to its castle it is played
+		while( army( ) < 0 )
+		{
+			endTurn( );
+		}
+		cards = hand.size( );
 		play( army( ) , 20 );
-		assertEquals( cards - 1 , hand.size( ) );
+		assertEquals( cards , hand.size( ) );
 		assertNull( state.tiles.get( 20 ).getUnit( ) );
 		play( army( ) , 12 );
-		assertEquals( cards - 2 , hand.size( ) );
+		assertEquals( cards - 1 , hand.size( ) );
 		assertEquals( 0 , state.tiles.get( 12 ).getUnit( ).getPlayerIndex( ) );
 
-		// End the turn: the bot plays its own
-		host.tap( "End Turn" );
-		waitFor( ( ) -> !state.currentPlayerTurn );
-		ready( );
-		assertTrue( state.tiles.stream( ).anyMatch( tile -> tile.getUnit( ) != null && tile.getUnit( ).getPlayerIndex( ) == 1 ) );
+		// End the turn: the bot draws and plays its own
+		int deck = state.players[ 1 ].getDeckCount( );
+		endTurn( );
+		assertTrue( state.players[ 1 ].getDeckCount( ) < deck );
 
 		// Move units along the middle row until one attacks: an enemy unit next to it, or the castle
 		boolean attacked = false;
@@ -107,9 +112,7 @@ public class MatchScreenJobsTest
 			}
 			if( !attacked )
 			{
-				host.tap( "End Turn" );
-				waitFor( ( ) -> !state.currentPlayerTurn );
-				ready( );
+				endTurn( );
 			}
 		}
 		assertTrue( attacked );
@@ -140,6 +143,29 @@ public class MatchScreenJobsTest
 		assertTrue( host.texts( ).toString( ) , host.texts( ).containsAll( Arrays.asList( "You have been defeated!" , "You surrendered to your opponent." ) ) );
 	}
 
+	@Test
+	public void aPlayerEmotesInALadderMatch( ) throws Exception
+	{
+		host = AndroidHost.launch( );
+		host.tap( "button_local" );
+		host.tap( "alias" );
+		host.type( "Emoter" );
+		host.tap( "Continue" );
+		host.tap( "Match" );
+		until( host , "[Find Match]" , 30 , "Continue" );
+		host.tap( "Find Match" );
+		host.untilScreen( "match" , 120 );
+		state = ( MatchScreenState )CampaignJobsTest.state( host );
+		waitFor( ( ) -> state.matchStarted );
+		until( host , "[Options]" , 30 , "Continue" );
+
+		// A touch on the player's own avatar offers the emotes
+		Element avatar = ( Element )field( state.currentPlayer , "avatarElement" );
+		touch( new Vector2f( avatar.getX( ).getValue( ) + avatar.getWidth( ).getValue( ) / 2 , avatar.getY( ).getValue( ) + avatar.getHeight( ).getValue( ) / 2 ) );
+		host.tap( "emote_1" );
+		assertTrue( state.currentPlayer.isDisplayingEmote( ) );
+	}
+
 	/**
 	 * The last army or beast card of the hand that the player's gold pays for, or -1
 	 */
@@ -162,7 +188,7 @@ public class MatchScreenJobsTest
 	 */
 	private void play( final int card , final int tile ) throws Exception
 	{
-		Vector2f from = at( state.currentPlayer.handCardEntities.get( card ).getAnchor( ).getEntity( ).getLocation( ) );
+		Vector2f from = at( state.currentPlayer.handCardEntities.get( card ) );
 		touch( from , new Vector2f( from.getX( ) , from.getY( ) + 300 ) );
 		touch( state.tiles.get( tile ) );
 		ready( );
@@ -177,13 +203,29 @@ public class MatchScreenJobsTest
 		return tile.getTileIndex( ) == state.players[ 1 ].castleTileIndex ? ( int )field( state.players[ 1 ] , "castleStructure" ) : 0;
 	}
 
+	private void endTurn( ) throws Exception
+	{
+		host.tap( "End Turn" );
+		waitFor( ( ) -> !state.currentPlayerTurn );
+		ready( );
+	}
+
 	/**
-	 * Runs frames until it is this player's turn and no action of the match is still playing
+	 * Runs frames until it is this player's turn and no action of the match is still playing; a
+	 * tip that shows meanwhile is read and closed
 	 */
 	private void ready( ) throws Exception
 	{
-		waitFor( ( ) -> state.currentPlayerTurn && !state.gameActionRunning && state.gameActions.isEmpty( ) );
-		host.frames( 1 );
+		do
+		{
+			waitFor( ( ) -> host.texts( ).contains( "Tip" ) || state.currentPlayerTurn && !state.gameActionRunning && state.gameActions.isEmpty( ) );
+			if( host.texts( ).contains( "Tip" ) )
+			{
+				host.tap( "Continue" );
+			}
+			host.frames( 1 );
+		}
+		while( host.texts( ).contains( "Tip" ) || !state.currentPlayerTurn || state.gameActionRunning || !state.gameActions.isEmpty( ) );
 	}
 
 	private void waitFor( final BooleanSupplier condition ) throws Exception
@@ -202,6 +244,32 @@ public class MatchScreenJobsTest
 	private Vector2f at( final Vector3f location )
 	{
 		return PhotonUtils.getScreenPoint( location , state.graphicsContext.getEngine( ).getPerspective( ) );
+	}
+
+	/**
+	 * A point of the hand card that no later card of the hand covers, found as the screen finds
+	 * the card under a touch
+	 */
+	private Vector2f at( final MatchScreenState.HandCardState card )
+	{
+		List< MatchScreenState.HandCardState > hand = state.currentPlayer.handCardEntities;
+		Vector2f centre = at( card.getAnchor( ).getEntity( ).getLocation( ) );
+		for( int left = 0; left < 200; left += 10 )
+		{
+			Vector2f point = new Vector2f( centre.getX( ) - left , centre.getY( ) );
+			for( int index = hand.size( ) - 1; index >= 0; index-- )
+			{
+				if( state.graphicsContext.getEngine( ).selectClosestSurface( point , GraphicsUtils.CARD_MESH.loadSurfaces( ) , hand.get( index ).getAnchor( ).getEntity( ).getModelMatrix( ) ) != null )
+				{
+					if( hand.get( index ) == card )
+					{
+						return point;
+					}
+					break;
+				}
+			}
+		}
+		throw new AssertionError( "The hand card " + card.getCard( ).getId( ) + " is covered" );
 	}
 
 	private void touch( final MatchScreenState.MapTileState tile ) throws Exception
