@@ -66,8 +66,7 @@ public class AndroidHost
 	public static final int WIDTH = 1280;
 	public static final int HEIGHT = 720;
 	private static final long FRAME_MILLIS = 16;
-	private static final double START_SECONDS = 120;
-	private static final double SETTLE_SECONDS = 3;
+	private static final long START_MILLIS = 120000;
 
 	private MainActivity activity;
 	private GLSurfaceView surfaceView;
@@ -99,17 +98,16 @@ public class AndroidHost
 		GLSurfaceView.Renderer renderer = ( GLSurfaceView.Renderer )host.surfaceView;
 		renderer.onSurfaceCreated( null , null );
 		renderer.onSurfaceChanged( null , WIDTH , HEIGHT );
-		double waited = 0;
+		long end = System.currentTimeMillis( ) + START_MILLIS;
 		while( host.screen( ) == null )
 		{
-			if( waited >= START_SECONDS )
+			if( System.currentTimeMillis( ) > end )
 			{
-				throw new AssertionError( "No screen after " + START_SECONDS + " seconds" );
+				throw new AssertionError( "No screen after " + START_MILLIS + " ms" );
 			}
-			host.frames( 1 );
-			waited++;
+			host.frame( );
 		}
-		host.frames( SETTLE_SECONDS );
+		host.settle( );
 		return host;
 	}
 
@@ -193,7 +191,7 @@ public class AndroidHost
 			}
 			frame( );
 		}
-		frames( SETTLE_SECONDS );
+		settle( );
 	}
 
 	public MainActivity getActivity( )

@@ -77,9 +77,21 @@ public class AssetGenerator
 	private static final String[] TILE_TEXTURES = { "grass", "forest", "river", "", "", "", "castle", "village" };
 
 	/**
-	 * Each playable faction's campaign character, by faction.
+	 * Each playable faction's campaign character, by faction: id, name and text colour.
 	 */
-	private static final String[] CHARACTERS = { null, "human_captain", null, null, "elf_ranger" };
+	private static final String[] CHARACTERS = { null, "human_captain", "undead_lich", "orc_warchief", "elf_ranger" };
+
+	private static final String[] CHARACTER_NAMES = { null, "Captain", "Lich", "Warchief", "Ranger" };
+
+	private static final float[][] CHARACTER_COLOURS = { null, { 0.2f, 0.3f, 0.8f, 1.0f }, { 0.5f, 0.2f, 0.6f, 1.0f }, { 0.7f, 0.2f, 0.1f, 1.0f },
+		{ 0.2f, 0.6f, 0.2f, 1.0f } };
+
+	/**
+	 * Each playable faction's army, beast, support and power card, by faction.
+	 */
+	private static final String[][] CARDS = { null, { "foot_soldiers", "war_hounds", "blacksmith", "call_to_arms" },
+		{ "skeleton_warriors", "dire_bats", "necromancer", "raise_dead" }, { "orc_raiders", "war_boars", "orc_shaman", "war_cry" },
+		{ "elven_wardens", "forest_wolves", "elven_archers", "wild_call" } };
 
 	private static File folder;
 
@@ -87,9 +99,11 @@ public class AssetGenerator
 	{
 		folder = new File(args[0]);
 
-		// Cards: army, beast, support and a power card that summons the army, for two factions.
-		card(Faction.FACTION_HUMAN);
-		card(Faction.FACTION_ELF);
+		// Cards: army, beast, support and a power card that summons the army, for each playable faction.
+		for (int faction = Faction.FACTION_HUMAN; faction < Faction.FACTION_NAMES.length; faction++)
+		{
+			card(faction);
+		}
 
 		CardArtTemplate template = new CardArtTemplate("standard", "standard.png", point(0.5, 0.9), point(0.5, 0.62), 0.8, 0.45, point(0.5, 0.25), point(0.5, 0.4),
 			0.1, 0.1, point(0.12, 0.92), point(0.12, 0.92), 0.15, 0.15, "cost_gold.png", point(0.12, 0.92), point(0.12, 0.92), 0.15, 0.15,
@@ -143,8 +157,8 @@ public class AssetGenerator
 		}
 
 		// A campaign for each playable faction (the screens look it up by the faction's name): a
-		// chapter of two missions against the other faction on that map.
-		for (int faction : new int[] { Faction.FACTION_HUMAN, Faction.FACTION_ELF })
+		// chapter of two missions on that map, the humans against the elves and the others against the humans.
+		for (int faction = Faction.FACTION_HUMAN; faction < Faction.FACTION_NAMES.length; faction++)
 		{
 			String name = Faction.FACTION_NAMES[faction].toLowerCase();
 			int opponent = faction == Faction.FACTION_HUMAN ? Faction.FACTION_ELF : Faction.FACTION_HUMAN;
@@ -170,9 +184,8 @@ public class AssetGenerator
 				new CampaignBriefing.AddCharacterEvent(CHARACTERS[opponent], 1), new CampaignBriefing.CharacterDialogEvent(0, "Hold the line."),
 				new CampaignBriefing.WaitEvent(500), new CampaignBriefing.CharacterDialogEvent(1, "Leave our land.")));
 			write(briefing);
+			write(new CampaignCharacter(CHARACTERS[faction], CHARACTER_NAMES[faction], CHARACTER_COLOURS[faction], name + ".png", "plain.png"));
 		}
-		write(new CampaignCharacter("human_captain", "Captain", new float[] { 0.2f, 0.3f, 0.8f, 1.0f }, "human.png", "plain.png"));
-		write(new CampaignCharacter("elf_ranger", "Ranger", new float[] { 0.2f, 0.6f, 0.2f, 1.0f }, "elf.png", "plain.png"));
 
 		// Avatars and borders: one free avatar a faction, one of each to unlock, and one beyond a
 		// new account's gems. The selection dialog shows three options either side of the chosen one.
@@ -225,7 +238,7 @@ public class AssetGenerator
 	}
 
 	/**
-	 * Writes a faction's four cards and their art.
+	 * Writes a faction's four core cards and a common one, and their art.
 	 */
 	private static void card(int faction) throws Exception
 	{
@@ -245,6 +258,10 @@ public class AssetGenerator
 				types[index] == Card.TYPE_POWER ? CardArt.ANIMATION_TRIGGER_PLAYED : CardArt.ANIMATION_TRIGGER_NONE,
 				types[index] == Card.TYPE_POWER ? "summon" : null, 500));
 		}
+		// A common card, in no deck: redeemed with victory tokens and scrapped in the deck screen.
+		String common = ids.get(0) + "_veterans";
+		write(new Card(common, common, 2, null, null, Card.TIER_COMMON, Card.TYPE_ARMY, faction, properties[0]));
+		write(new CardArt(common, common.replace('_', ' '), "standard", "", "", ids.get(0) + ".png", "", "", "", "", CardArt.ANIMATION_TRIGGER_NONE, null, 500));
 	}
 
 	/**
@@ -252,12 +269,10 @@ public class AssetGenerator
 	 */
 	public static List<String> deck(int faction)
 	{
-		String[] cards = faction == Faction.FACTION_HUMAN ? new String[] { "foot_soldiers", "war_hounds", "blacksmith", "call_to_arms" }
-			: new String[] { "elven_wardens", "forest_wolves", "elven_archers", "wild_call" };
 		List<String> deck = new ArrayList<>();
 		for (int copy = 0; copy < 5; copy++)
 		{
-			deck.addAll(Arrays.asList(cards));
+			deck.addAll(Arrays.asList(CARDS[faction]));
 		}
 		return deck;
 	}

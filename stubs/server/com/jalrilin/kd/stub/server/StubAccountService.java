@@ -255,8 +255,8 @@ public class StubAccountService implements AccountService, SessionService<Manage
 		}
 		Record record = new Record(new Account(String.valueOf(nextId++),email,alias,language,location));
 		// A new account starts with a core deck, one card pack and the gems for another in each
-		// faction, and the victory tokens to redeem one common card.
-		record.items.setVictoryTokenCount(GameUtils.REDEMPTION_COSTS[Card.TIER_COMMON]);
+		// faction, and the victory tokens to redeem two common cards.
+		record.items.setVictoryTokenCount(2 * GameUtils.REDEMPTION_COSTS[Card.TIER_COMMON]);
 		for(int faction = 1;faction < Faction.FACTION_NAMES.length;faction++)
 		{
 			Account.FactionState state = record.account.getFactionStates().get(faction);

@@ -33,6 +33,7 @@ public class StubServers
 	public static final int MATCH_CHANNEL_PORT = 18083;
 	
 	private static boolean started;
+	private static StubAccountService accounts;
 	
 	/**
 	 * Starts the servers once per process; later calls return at once.
@@ -47,7 +48,7 @@ public class StubServers
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> ServerUtils.deleteFileOrDirectory(work)));
 		AssetGenerator.main(new String[] { new File(work,"data").getPath() });
 		AssetProvider assets = new FileAssetProvider(new File(work,"data"));
-		StubAccountService accounts = new StubAccountService(assets);
+		accounts = new StubAccountService(assets);
 		StubMatchService matches = new StubMatchService(accounts);
 		matches.matchServer = new StubMatchServer(folder(work,"match",adapter("SOCKET_REQUEST_ADAPTER",MATCH_PORT) + adapter("SOCKET_CHANNEL_ADAPTER",MATCH_CHANNEL_PORT)),assets,accounts,matches);
 		launch(matches.matchServer,MATCH_PORT,new PingRequest());
@@ -62,6 +63,14 @@ public class StubServers
 		});
 		http.start();
 		started = true;
+	}
+	
+	/**
+	 * The accounts and sessions the management server holds, for the host and tests to look at.
+	 */
+	public static StubAccountService accounts()
+	{
+		return accounts;
 	}
 	
 	private static String adapter(String name,int port)

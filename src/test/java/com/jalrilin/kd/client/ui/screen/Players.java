@@ -22,6 +22,11 @@ public final class Players
 	{
 		AndroidHost host = AndroidHost.launch( );
 		host.tap( button );
+		for( int frame = 0 ; "signin".equals( host.screen( ) ) && frame < 1000 ; frame++ )
+		{
+			host.frame( );
+		}
+		host.settle( );
 		if( host.texts( ).contains( "[New Account]" ) )
 		{
 			host.tap( "New Account" );
@@ -66,11 +71,19 @@ public final class Players
 	 */
 	public static AccountService account( final AndroidHost host ) throws Exception
 	{
-		Field client = MainActivity.class.getDeclaredField( "client" );
-		Field services = GameClient.class.getDeclaredField( "services" );
-		client.setAccessible( true );
-		services.setAccessible( true );
-		return ( ( ClientServices )services.get( client.get( host.getActivity( ) ) ) ).getAccountService( );
+		return ( ( ClientServices )field( client( host ) , GameClient.class , "services" ) ).getAccountService( );
+	}
+
+	public static Object client( final AndroidHost host ) throws Exception
+	{
+		return field( host.getActivity( ) , MainActivity.class , "client" );
+	}
+
+	public static Object field( final Object owner , final Class< ? > type , final String name ) throws Exception
+	{
+		Field field = type.getDeclaredField( name );
+		field.setAccessible( true );
+		return field.get( owner );
 	}
 
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalrilin.kd.client.service.ClientServices;
+import com.jalrilin.kd.client.ui.screen.Players;
 import com.jalrilin.kd.host.AndroidHost;
 import com.jalrilin.kd.server.match.MatchActions;
 
@@ -47,11 +48,7 @@ public class CampaignJobsTest
 	 */
 	public static AndroidHost startMission( final String alias ) throws Exception
 	{
-		AndroidHost host = AndroidHost.launch( );
-		host.tap( "button_local" );
-		host.tap( "alias" );
-		host.type( alias );
-		host.tap( "Continue" );
+		AndroidHost host = Players.signIn( "button_local" , alias );
 		host.tap( "Campaign" );
 		host.tap( "human_c1" );
 		host.tap( "human_c1_m1" );

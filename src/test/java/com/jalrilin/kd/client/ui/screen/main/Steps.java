@@ -16,6 +16,7 @@ import com.jalrilin.kd.client.GameClient;
 import com.jalrilin.kd.client.ui.UIContext;
 import com.jalrilin.kd.client.ui.screen.Screen;
 import com.jalrilin.kd.host.AndroidHost;
+import com.jalrilin.kd.stub.server.StubServers;
 import com.jalrilin.photon.ui.UIComponent;
 import com.jalrilin.photon.ui.UIPanel;
 import com.jalrilin.photon.ui.UIViewPanel;
@@ -26,7 +27,6 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
-import sun.misc.Unsafe;
 
 /**
  * What the jobs' tests do beside the host's taps and typing: a device's start, a tap outside a
@@ -86,7 +86,8 @@ final class Steps
 	 */
 	static void tap( final AndroidHost host , final Class< ? extends UIComponent > type ) throws Exception
 	{
-		UIComponent component = find( ( UIComponent )dialogs( host ).get( dialogs( host ).size( ) - 1 ) , type );
+		List< ? > dialogs = ( List< ? > )field( field( client( host ) , GameClient.class , "viewPanel" ) , UIViewPanel.class , "dialogStack" );
+		UIComponent component = find( ( UIComponent )dialogs.get( dialogs.size( ) - 1 ) , type );
 		touch( host , component.getX( ).getValue( ) + component.getWidth( ).getValue( ) / 2 , AndroidHost.HEIGHT - component.getY( ).getValue( ) - component.getHeight( ).getValue( ) / 2 );
 	}
 
@@ -106,11 +107,6 @@ final class Steps
 			}
 		}
 		return null;
-	}
-
-	static List< ? > dialogs( final AndroidHost host )
-	{
-		return ( List< ? > )field( field( client( host ) , GameClient.class , "viewPanel" ) , UIViewPanel.class , "dialogStack" );
 	}
 
 	private static void touch( final AndroidHost host , final float x , final float y ) throws Exception
@@ -156,23 +152,11 @@ final class Steps
 	}
 
 	/**
-	 * The stand-in management server's accounts (StubAccountService), held by the thread that runs
-	 * the server
+	 * The stand-in management server's accounts (StubAccountService)
 	 */
-	static Object standIn( ) throws Exception
+	static Object standIn( )
 	{
-		Field unsafeField = Unsafe.class.getDeclaredField( "theUnsafe" );
-		unsafeField.setAccessible( true );
-		Unsafe unsafe = ( Unsafe )unsafeField.get( null );
-		for( Thread thread : Thread.getAllStackTraces( ).keySet( ) )
-		{
-			Object server = unsafe.getObject( thread , unsafe.objectFieldOffset( Thread.class.getDeclaredField( "target" ) ) );
-			if( server != null && server.getClass( ).getSimpleName( ).equals( "StubManagementServer" ) )
-			{
-				return field( server , server.getClass( ) , "accounts" );
-			}
-		}
-		throw new IllegalStateException( "The stand-in management server does not run" );
+		return StubServers.accounts( );
 	}
 
 	/**

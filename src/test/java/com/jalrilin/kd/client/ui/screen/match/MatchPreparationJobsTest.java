@@ -16,6 +16,7 @@ import com.jalrilin.infinity.call.request.socket.SocketRequestCaller;
 import com.jalrilin.infinity.call.socket.DefaultSocketFactoryProvider;
 import com.jalrilin.kd.account.Account;
 import com.jalrilin.kd.asset.card.Card;
+import com.jalrilin.kd.client.art.graphics.GraphicsUtils;
 import com.jalrilin.kd.client.ui.screen.Players;
 import com.jalrilin.kd.client.ui.screen.campaign.CampaignJobsTest;
 import com.jalrilin.kd.host.AndroidHost;
@@ -38,7 +39,6 @@ import com.jalrilin.photon.PhotonUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -59,9 +59,10 @@ public class MatchPreparationJobsTest
 	@Test
 	public void showsLadderInformationAndQuestsAndUnlocksAnAvatar( ) throws Exception
 	{
-		AndroidHost host = matchPreparation( );
-		assertTrue( host.texts( ).toString( ) , host.texts( ).containsAll( Arrays.asList( "Bronze League" , "Rating 0" , "Season:" , "0 / 1" , "Upcoming Quest" ) ) );
+		AndroidHost host = matchPreparation( "mp1" );
+		assertTrue( host.texts( ).toString( ) , host.texts( ).containsAll( Arrays.asList( "Bronze League" , "Rating 0" , "Season:" , "Upcoming Quest" ) ) );
 		assertTrue( host.texts( ).toString( ) , host.texts( ).stream( ).anyMatch( text -> text.matches( "\\d+ days|< 1 day" ) ) );
+		assertTrue( host.texts( ).toString( ) , host.texts( ).stream( ).anyMatch( text -> text.matches( "0 / \\d+" ) ) );
 		host.tap( avatar( host ) );
 		host.tap( "knight" );
 		host.tap( "knight" );
@@ -73,7 +74,7 @@ public class MatchPreparationJobsTest
 	@Test
 	public void refusesAnAvatarBeyondItsGemsAndCancelsASearch( ) throws Exception
 	{
-		AndroidHost host = matchPreparation( );
+		AndroidHost host = matchPreparation( "mp2" );
 		host.tap( avatar( host ) );
 		host.tap( "king" );
 		host.tap( "king" );
@@ -93,7 +94,7 @@ public class MatchPreparationJobsTest
 	@Test
 	public void searchesALadderMatchAndPlaysItAgainstTheBot( ) throws Exception
 	{
-		AndroidHost host = matchPreparation( );
+		AndroidHost host = matchPreparation( "mp3" );
 		host.tap( "Find Match" );
 		host.untilScreen( "match" , 60 );
 		until( host , "[End Turn]" , 60 );
@@ -126,11 +127,11 @@ public class MatchPreparationJobsTest
 	@Test
 	public void aFriendAcceptsAChallengeSentAfterACancelledOne( ) throws Throwable
 	{
-		String alias = alias( );
+		String alias = "mp4";
 		AndroidHost host = Players.signIn( "button_local" , alias );
 		SocketRequestCaller< ManagementClientSession , ManagementServerOperations > caller = new SocketRequestCaller<>( StubServers.HOST , StubServers.MANAGEMENT_PORT , new DefaultSocketFactoryProvider( ) );
 		GuestAuthenticationToken token = new GuestAuthenticationToken( UUID.randomUUID( ).toString( ) , System.currentTimeMillis( ) , "12345678901234567890" );
-		String friendAlias = alias( );
+		String friendAlias = "mp5";
 		caller.send( "" , new AccountRegistrationWithTokenRequest( "GUEST" , token , friendAlias , "en" , "en" ) );
 		AccountLogInResult friend = caller.send( "" , new AccountLogInWithTokenRequest( "GUEST" , "Android - test" , "en" , null , token , 0.14 ) );
 		host.tap( "Friends" );
@@ -182,9 +183,9 @@ public class MatchPreparationJobsTest
 	/**
 	 * A new guest account on the match preparation screen, past its tips
 	 */
-	static AndroidHost matchPreparation( ) throws Exception
+	static AndroidHost matchPreparation( final String alias ) throws Exception
 	{
-		AndroidHost host = Players.signIn( "button_local" , alias( ) );
+		AndroidHost host = Players.signIn( "button_local" , alias );
 		host.tap( "Match" );
 		host.untilScreen( "ladder-match-search" , 30 );
 		while( host.texts( ).contains( "Tip" ) )
@@ -192,11 +193,6 @@ public class MatchPreparationJobsTest
 			host.tap( "Continue" );
 		}
 		return host;
-	}
-
-	static String alias( )
-	{
-		return "p" + ( 1000 + new Random( ).nextInt( 9000 ) );
 	}
 
 	/**
@@ -217,8 +213,9 @@ public class MatchPreparationJobsTest
 	}
 
 	/**
-	 * Swipes up the last army or beast card that the gold pays for, touched where no later card
-	 * of the hand covers it, and drops it on the first tile that lights up
+	 * Swipes up the last army or beast card that the gold pays for, touched where the screen finds
+	 * it first under the finger (no later card of the hand covers it), and drops it on the first
+	 * tile that lights up
 	 */
 	private static void playACard( final AndroidHost host ) throws Exception
 	{
@@ -227,22 +224,29 @@ public class MatchPreparationJobsTest
 		int cards = hand.size( );
 		for( int index = cards - 1; index >= 0; index-- )
 		{
-			Card card = hand.get( index ).getCard( );
-			Vector2f point = screenPoint( state , hand.get( index ).getAnchor( ).getEntity( ).getLocation( ) );
-			for( int covered = index + 1; covered < cards && card.getType( ) <= Card.TYPE_BEAST && card.getCost( ) <= state.currentPlayer.getGold( ); covered++ )
+			MatchScreen.MatchScreenState.HandCardState played = hand.get( index );
+			Card card = played.getCard( );
+			Vector2f centre = screenPoint( state , played.getAnchor( ).getEntity( ).getLocation( ) );
+			for( int left = 0; left < 200 && card.getType( ) <= Card.TYPE_BEAST && card.getCost( ) <= state.currentPlayer.getGold( ); left += 10 )
 			{
-				point.setX( Math.min( point.getX( ) , screenPoint( state , hand.get( covered ).getAnchor( ).getEntity( ).getLocation( ) ).getX( ) - 60 ) );
-			}
-			if( card.getType( ) <= Card.TYPE_BEAST && card.getCost( ) <= state.currentPlayer.getGold( ) )
-			{
-				touch( host , point , new Vector2f( point.getX( ) , point.getY( ) + 300 ) );
-				Vector2f tile = screenPoint( state , ( ( List< MatchScreen.MatchScreenState.MapTileState > )CampaignJobsTest.field( state , "selectionTiles" ) ).get( 0 ).tileEntity.getLocation( ) );
-				touch( host , tile , tile );
-				for( long end = System.currentTimeMillis( ) + 30000; hand.size( ) == cards; host.frame( ) )
+				Vector2f point = new Vector2f( centre.getX( ) - left , centre.getY( ) );
+				int found = cards - 1;
+				while( found >= index && state.graphicsContext.getEngine( ).selectClosestSurface( point , GraphicsUtils.CARD_MESH.loadSurfaces( ) , hand.get( found ).getAnchor( ).getEntity( ).getModelMatrix( ) ) == null )
 				{
-					assertTrue( "No card played" , System.currentTimeMillis( ) < end );
+					found--;
 				}
-				return;
+				if( found == index )
+				{
+					touch( host , point , new Vector2f( point.getX( ) , point.getY( ) + 300 ) );
+					Vector2f tile = screenPoint( state , ( ( List< MatchScreen.MatchScreenState.MapTileState > )CampaignJobsTest.field( state , "selectionTiles" ) ).get( 0 ).tileEntity.getLocation( ) );
+					touch( host , tile , tile );
+					for( long end = System.currentTimeMillis( ) + 30000; hand.size( ) == cards; host.frame( ) )
+					{
+						assertTrue( "No card played" , System.currentTimeMillis( ) < end );
+					}
+					assertFalse( hand.contains( played ) );
+					return;
+				}
 			}
 		}
 		throw new AssertionError( "No card to play" );

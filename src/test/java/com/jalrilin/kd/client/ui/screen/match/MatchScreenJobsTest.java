@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.jalrilin.kd.asset.card.Card;
 import com.jalrilin.kd.client.art.graphics.GraphicsUtils;
+import com.jalrilin.kd.client.ui.screen.Players;
 import com.jalrilin.kd.client.ui.screen.campaign.CampaignJobsTest;
 import com.jalrilin.kd.client.ui.screen.match.MatchScreen.MatchScreenState;
 import com.jalrilin.kd.host.AndroidHost;
@@ -146,11 +147,7 @@ public class MatchScreenJobsTest
 	@Test
 	public void aPlayerEmotesInALadderMatch( ) throws Exception
 	{
-		host = AndroidHost.launch( );
-		host.tap( "button_local" );
-		host.tap( "alias" );
-		host.type( "Emoter" );
-		host.tap( "Continue" );
+		host = Players.signIn( "button_local" , "Emoter" );
 		host.tap( "Match" );
 		until( host , "[Find Match]" , 30 , "Continue" );
 		host.tap( "Find Match" );
@@ -205,8 +202,9 @@ public class MatchScreenJobsTest
 
 	private void endTurn( ) throws Exception
 	{
+		int round = state.roundCounter;
 		host.tap( "End Turn" );
-		waitFor( ( ) -> !state.currentPlayerTurn );
+		waitFor( ( ) -> state.roundCounter > round );
 		ready( );
 	}
 
