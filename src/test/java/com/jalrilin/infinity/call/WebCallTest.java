@@ -48,6 +48,9 @@ public class WebCallTest
 	public void gwtRequestsAreAnswered() throws Exception
 	{
 		assertTrue(post(call("request",Request.class).object(new TestServer.Ping())).matches("//OK.*pong anonymous.*"));
+		TestServer.Ping stranger = new TestServer.Ping();
+		stranger.setSessionKey("key-unknown");
+		assertTrue(post(call("request",Request.class).object(stranger)).startsWith("//EX"));
 		
 		TestServer.Echo echo = new TestServer.Echo();
 		echo.setSessionKey("key-ann");
