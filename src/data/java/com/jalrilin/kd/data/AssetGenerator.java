@@ -148,6 +148,8 @@ public class AssetGenerator
 				write(new TileTexture(texture, texture + ".png"));
 			}
 		}
+		// The match draws an orc player's starting hexes and burning forests red.
+		write(new TileTexture("red", "red.png"));
 		write(new PropModel("castle", "castle.obj", false, 0.0f));
 		for (String faction : Faction.FACTION_NAMES)
 		{
