@@ -483,7 +483,7 @@ public class AndroidHost
 		}
 	}
 
-	private static Object field( final Object owner , final Class< ? > type , final String name )
+	public static Object field( final Object owner , final Class< ? > type , final String name )
 	{
 		try
 		{

@@ -1,12 +1,12 @@
 package com.jalrilin.kd.client.ui.screen;
 
+import static com.jalrilin.kd.host.AndroidHost.field;
+
 import com.jalrilin.kd.client.GameClient;
 import com.jalrilin.kd.client.android.MainActivity;
 import com.jalrilin.kd.client.service.AccountService;
 import com.jalrilin.kd.client.service.ClientServices;
 import com.jalrilin.kd.host.AndroidHost;
-
-import java.lang.reflect.Field;
 
 /**
  * The start of the job tests: the program through the host, signed in to a new account
@@ -77,13 +77,6 @@ public final class Players
 	public static Object client( final AndroidHost host ) throws Exception
 	{
 		return field( host.getActivity( ) , MainActivity.class , "client" );
-	}
-
-	public static Object field( final Object owner , final Class< ? > type , final String name ) throws Exception
-	{
-		Field field = type.getDeclaredField( name );
-		field.setAccessible( true );
-		return field.get( owner );
 	}
 
 }

@@ -110,9 +110,9 @@ public class DeckJobsTest
 	@SuppressWarnings( "unchecked" )
 	private static void tapFirstCard( final AndroidHost host ) throws Exception
 	{
-		Object state = Players.field( Players.client( host ) , GameClient.class , "currentScreenState" );
-		MeshEntity card = ( ( List< MeshEntity > )Players.field( state , state.getClass( ) , "cardMeshEntities" ) ).get( 0 );
-		Vector2f point = PhotonUtils.getScreenPoint( card.getLocation( ) , ( ( GraphicsContext )Players.field( Players.client( host ) , GameClient.class , "graphicsContext" ) ).getEngine( ).getPerspective( ) );
+		Object state = AndroidHost.field( Players.client( host ) , GameClient.class , "currentScreenState" );
+		MeshEntity card = ( ( List< MeshEntity > )AndroidHost.field( state , state.getClass( ) , "cardMeshEntities" ) ).get( 0 );
+		Vector2f point = PhotonUtils.getScreenPoint( card.getLocation( ) , ( ( GraphicsContext )AndroidHost.field( Players.client( host ) , GameClient.class , "graphicsContext" ) ).getEngine( ).getPerspective( ) );
 		View view = ( ( ViewGroup )host.getActivity( ).findViewById( android.R.id.content ) ).getChildAt( 0 );
 		for( int action : new int[] { MotionEvent.ACTION_DOWN , MotionEvent.ACTION_UP } )
 		{

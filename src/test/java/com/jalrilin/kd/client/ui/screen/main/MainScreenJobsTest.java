@@ -65,13 +65,13 @@ public class MainScreenJobsTest
 		Steps.newGuest( host , "Reader" );
 		Object accounts = Steps.standIn( );
 		Object account = Steps.call( accounts , accounts.getClass( ) , "findByAlias" , "Reader" );
-		( ( List< AccountMessage > )Steps.field( account , account.getClass( ) , "messages" ) ).add( new AccountMessage( "Welcome back" , new Attributes< String >( ) ) );
+		( ( List< AccountMessage > )AndroidHost.field( account , account.getClass( ) , "messages" ) ).add( new AccountMessage( "Welcome back" , new Attributes< String >( ) ) );
 		host = Steps.launch( false , true );
 		host.tap( "button_local" );
 		host.untilScreen( "main" , 30 );
 		assertTrue( host.texts( ).toString( ) , host.texts( ).contains( "Welcome back" ) );
 		host.tap( "Continue" );
-		Object accountService = Steps.field( Steps.client( host ) , AndroidGameClient.class , "accountService" );
+		Object accountService = AndroidHost.field( Steps.client( host ) , AndroidGameClient.class , "accountService" );
 		String sessionKey = ( String )Steps.call( accountService , accountService.getClass( ) , "getSessionKey" );
 		final int[] exit = { -1 };
 		System.setSecurityManager( new SecurityManager( )

@@ -132,7 +132,7 @@ public class SignInJobsTest
 		Object accounts = Steps.standIn( );
 		Object account = Steps.call( accounts , accounts.getClass( ) , "findByEmail" , "mail@example.com" );
 		host.tap( "code" );
-		Steps.keys( host , ( String )Steps.field( account , account.getClass( ) , "resetCode" ) );
+		Steps.keys( host , ( String )AndroidHost.field( account , account.getClass( ) , "resetCode" ) );
 		host.tap( "password" );
 		Steps.keys( host , "secret456" );
 		host.tap( "confirm-password" );
@@ -155,7 +155,7 @@ public class SignInJobsTest
 	{
 		Object accounts = Steps.standIn( );
 		Object key = Steps.call( null , accounts.getClass( ) , "tokenKey" , new GoogleAuthenticationToken( SignInClient.STAND_IN_ID_TOKEN ) );
-		( ( Map< String , String > )Steps.field( accounts , accounts.getClass( ) , "tokens" ) ).remove( key );
+		( ( Map< String , String > )AndroidHost.field( accounts , accounts.getClass( ) , "tokens" ) ).remove( key );
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.jalrilin.kd.client.ui.screen.main;
 
+import static com.jalrilin.kd.host.AndroidHost.field;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
@@ -173,20 +174,6 @@ final class Steps
 			}
 		}
 		throw new NoSuchMethodException( name );
-	}
-
-	static Object field( final Object owner , final Class< ? > type , final String name )
-	{
-		try
-		{
-			Field field = type.getDeclaredField( name );
-			field.setAccessible( true );
-			return field.get( owner );
-		}
-		catch( ReflectiveOperationException e )
-		{
-			throw new IllegalStateException( e );
-		}
 	}
 
 }
