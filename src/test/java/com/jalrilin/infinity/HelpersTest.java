@@ -132,6 +132,47 @@ public class HelpersTest
 		}
 	}
 	
+	@Test
+	public void locksKeepOutEveryOtherCallerOfTheReference() throws Throwable
+	{
+		ServerLockService locks = new ServerLockService();
+		int[] counter = new int[1];
+		Thread[] threads = new Thread[2];
+		for(int i = 0; i < threads.length; i++)
+		{
+			threads[i] = new Thread(() ->
+			{
+				for(int n = 0; n < 50000; n++)
+				{
+					inLock(locks,() ->
+					{
+						int read = counter[0];
+						Thread.yield();
+						counter[0] = read + 1;
+					});
+				}
+			});
+			threads[i].start();
+		}
+		for(Thread thread : threads)
+		{
+			thread.join();
+		}
+		assertEquals(threads.length * 50000,counter[0]);
+	}
+	
+	private static void inLock(ServerLockService locks,LockService.LockedTask task)
+	{
+		try
+		{
+			locks.runWithLock("account-7",task);
+		}
+		catch(Throwable error)
+		{
+			throw new AssertionError(error);
+		}
+	}
+	
 	private static void inThread(ServerLockService locks,String reference,LockService.LockedTask task)
 	{
 		new Thread(() ->

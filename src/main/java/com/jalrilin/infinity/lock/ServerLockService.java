@@ -166,8 +166,8 @@ public class ServerLockService implements LockService
 
             }
 
-            // The entry is removed only if nobody registered after the decrement; getLock raises
-            // the count under this same map lock.
+            // The entry is removed only if it is still this instance and nobody registered after
+            // the decrement; getLock raises the count under this same map lock.
             mapLock.lock();
 
             try
@@ -176,7 +176,7 @@ public class ServerLockService implements LockService
                 if (count == 0)
                 {
 
-                    locks.remove(id);
+                    locks.remove(id, this);
 
                 }
 

@@ -206,9 +206,16 @@ public class StubAccountService implements AccountService, SessionService<Manage
 	}
 	
 	@Override
-	public void deleteAccount(ManagementClientSession session)
+	public synchronized void deleteAccount(ManagementClientSession session) throws Exception
 	{
-		throw new UnsupportedOperationException();
+		Account account = record(session).account;
+		accounts.remove(account.getId());
+		sessions.values().removeIf(open -> open.getAccount().getId().equals(account.getId()));
+		tokens.values().removeIf(account.getId()::equals);
+		for(Record other : accounts.values())
+		{
+			other.friends.remove(account.getAlias());
+		}
 	}
 	
 	@Override

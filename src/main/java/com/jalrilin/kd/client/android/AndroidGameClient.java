@@ -89,6 +89,7 @@ import com.jalrilin.kd.match.instance.MatchOutcomeListener;
 import com.jalrilin.kd.match.instance.SEMatchInstance;
 import com.jalrilin.kd.purchase.CardPack;
 import com.jalrilin.kd.server.management.ManagementServerOperations;
+import com.jalrilin.kd.server.management.account.AccountDeletionRequest;
 import com.jalrilin.kd.server.management.account.AccountGenerateLinkingCodeRequest;
 import com.jalrilin.kd.server.management.account.AccountLogInEmailPasswordRequest;
 import com.jalrilin.kd.server.management.account.AccountLogInResult;
@@ -2419,7 +2420,20 @@ public class AndroidGameClient extends GameClient {
 		}
 
 		@Override
-		public void deleteAccount(Callback<Void> callback){
+		public void deleteAccount(final Callback<Void> callback){
+			primaryThreadService.execute(new Runnable(){
+
+				@Override
+				public void run(){
+					try{
+						requestCaller.send(sessionKey,new AccountDeletionRequest());
+						invokeCallbackSuccess(callback,null);
+					}
+					catch(Throwable error){
+						invokeCallbackFailure(callback,new Exception(error.getMessage(),error));
+					}
+				}
+			});
 		}
 
 		@Override

@@ -1,5 +1,6 @@
 package com.jalrilin.kd.client.ui.screen.main;
 
+import com.jalrilin.infinity.Attributes;
 import com.jalrilin.infinity.Reference;
 import com.jalrilin.kd.account.Account;
 import com.jalrilin.kd.account.AccountMessage;
@@ -1788,7 +1789,7 @@ public class MainScreen extends Screen
 
 																	// Logout runs only after the closing message is
 																	// dismissed.
-																	displayMessageDialog(new AccountMessage("Your account has been deleted.",null)).addCloseListener(new Runnable() {
+																	displayMessageDialog(new AccountMessage("Your account has been deleted.",new Attributes<String>())).addCloseListener(new Runnable() {
 
 																		@Override
 																		public void run() {

@@ -73,6 +73,38 @@ public class MainScreenJobsTest
 		host.tap( "Continue" );
 		Object accountService = AndroidHost.field( Steps.client( host ) , AndroidGameClient.class , "accountService" );
 		String sessionKey = ( String )Steps.call( accountService , accountService.getClass( ) , "getSessionKey" );
+		assertEquals( 0 , untilExit( host , "Log Out" , "Log Out" ) );
+		assertNull( Steps.call( accounts , accounts.getClass( ) , "findSession" , sessionKey ) );
+	}
+
+	/**
+	 * Deleting the account takes two confirmations; its closing message logs out, and the device's
+	 * guest sign-in no longer finds an account
+	 */
+	@Test
+	public void deletingTheAccountRemovesItFromTheServer( ) throws Exception
+	{
+		AndroidHost host = AndroidHost.launch( );
+		Steps.newGuest( host , "Leaver" );
+		Steps.accountShown( host );
+		host.tap( "Delete Account" );
+		host.tap( "Delete Account" );
+		host.tap( "DELETE" );
+		host.frames( 1 );
+		assertTrue( host.texts( ).toString( ) , host.texts( ).contains( "Your account has been deleted." ) );
+		assertEquals( 0 , untilExit( host , "Continue" ) );
+		Object accounts = Steps.standIn( );
+		assertNull( Steps.call( accounts , accounts.getClass( ) , "findByAlias" , "Leaver" ) );
+		host = Steps.launch( false , true );
+		host.tap( "button_local" );
+		host.untilScreen( "link" , 30 );
+	}
+
+	/**
+	 * Taps the texts in turn, then runs frames until the game ends the process; gives its status
+	 */
+	private static int untilExit( final AndroidHost host , final String... texts ) throws Exception
+	{
 		final int[] exit = { -1 };
 		System.setSecurityManager( new SecurityManager( )
 		{
@@ -97,8 +129,10 @@ public class MainScreenJobsTest
 		} );
 		try
 		{
-			host.tap( "Log Out" );
-			host.tap( "Log Out" );
+			for( String text : texts )
+			{
+				host.tap( text );
+			}
 			for( int frame = 0; exit[0] < 0 && frame < 600; frame++ )
 			{
 				host.frame( );
@@ -108,8 +142,7 @@ public class MainScreenJobsTest
 		{
 			System.setSecurityManager( null );
 		}
-		assertEquals( 0 , exit[0] );
-		assertNull( Steps.call( accounts , accounts.getClass( ) , "findSession" , sessionKey ) );
+		return exit[0];
 	}
 
 }
