@@ -98,10 +98,12 @@ public class MatchPreparationJobsTest
 		host.tap( "Find Match" );
 		host.untilScreen( "match" , 60 );
 		until( host , "[End Turn]" , 60 );
-		playACard( host );
-		host.tap( "End Turn" );
-		until( host , "[Enemy Turn]" , 30 );
-		until( host , "[End Turn]" , 90 );
+		// One hand in twenty holds no army or beast card: its turns pass until one is drawn
+		while( !playACard( host ) )
+		{
+			nextTurn( host );
+		}
+		nextTurn( host );
 		// Left alone, the turn's last ten seconds count down on the screen and the turn passes
 		List< String > before = host.texts( );
 		List< Integer > countdown = new ArrayList<>( );
@@ -212,12 +214,19 @@ public class MatchPreparationJobsTest
 		}
 	}
 
+	private static void nextTurn( final AndroidHost host ) throws Exception
+	{
+		host.tap( "End Turn" );
+		until( host , "[Enemy Turn]" , 30 );
+		until( host , "[End Turn]" , 90 );
+	}
+
 	/**
 	 * Swipes up the last army or beast card that the gold pays for, touched where the screen finds
 	 * it first under the finger (no later card of the hand covers it), and drops it on the first
-	 * tile that lights up
+	 * tile that lights up; false when the hand holds none
 	 */
-	private static void playACard( final AndroidHost host ) throws Exception
+	private static boolean playACard( final AndroidHost host ) throws Exception
 	{
 		MatchScreen.MatchScreenState state = ( MatchScreen.MatchScreenState )CampaignJobsTest.state( host );
 		List< MatchScreen.MatchScreenState.HandCardState > hand = state.currentPlayer.handCardEntities;
@@ -245,11 +254,11 @@ public class MatchPreparationJobsTest
 						assertTrue( "No card played" , System.currentTimeMillis( ) < end );
 					}
 					assertFalse( hand.contains( played ) );
-					return;
+					return true;
 				}
 			}
 		}
-		throw new AssertionError( "No card to play" );
+		return false;
 	}
 
 	private static Vector2f screenPoint( final MatchScreen.MatchScreenState state , final Vector3f location )
