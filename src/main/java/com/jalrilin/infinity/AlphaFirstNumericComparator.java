@@ -1,5 +1,6 @@
 package com.jalrilin.infinity;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 
 /**
@@ -44,15 +45,15 @@ public class AlphaFirstNumericComparator implements Comparator<String>
 		int lhsNonDigitIndex = nonDigitIndex(lhs.substring(lhsDigitIndex));
 		int rhsNonDigitIndex = nonDigitIndex(rhs.substring(rhsDigitIndex));
 		
-		// Integer.parseInt throws NumberFormatException when the digit run exceeds the int range.
-		int lhsInt = Integer.parseInt(lhs.substring(lhsDigitIndex,lhsNonDigitIndex + lhsDigitIndex));
-		int rhsInt = Integer.parseInt(rhs.substring(rhsDigitIndex, rhsNonDigitIndex + rhsDigitIndex));
+		// BigInteger holds a digit run of any length.
+		BigInteger lhsInt = new BigInteger(lhs.substring(lhsDigitIndex,lhsNonDigitIndex + lhsDigitIndex));
+		BigInteger rhsInt = new BigInteger(rhs.substring(rhsDigitIndex, rhsNonDigitIndex + rhsDigitIndex));
 		
-		if(lhsInt < rhsInt)
+		if(lhsInt.compareTo(rhsInt) < 0)
 		{
 			return -1;
 		}
-		else if(lhsInt > rhsInt)
+		else if(lhsInt.compareTo(rhsInt) > 0)
 		{
 			return 1;
 		}
