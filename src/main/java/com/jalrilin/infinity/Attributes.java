@@ -318,14 +318,13 @@ public class Attributes<T> implements Transferable
 				
 				if(!extraction.isEmpty())
 				{
-					// The separator is matched literally, not as a regex, and only one character
-					// after its start is skipped.
+					// The separator is matched literally, not as a regex, and is skipped whole.
 					int divisorPosition = extraction.indexOf(valueFinderRegex);
 					
 					if(divisorPosition > 0)
 					{
 						String key = extraction.substring(0, divisorPosition).trim();
-						String value = extraction.substring(divisorPosition + 1,extraction.length()).trim();
+						String value = extraction.substring(divisorPosition + valueFinderRegex.length(),extraction.length()).trim();
 						
 						attributes.setValue(key, value);	
 					}
