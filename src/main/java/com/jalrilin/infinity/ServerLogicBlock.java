@@ -23,13 +23,22 @@ public class ServerLogicBlock implements ServerOperations.LogicBlock
 	@Override
 	public void block()
 	{
-		try
+		boolean interrupted = false;
+		while(true)
 		{
-			latch.await();
+			try
+			{
+				latch.await();
+				break;
+			}
+			catch(InterruptedException exception)
+			{
+				interrupted = true;
+			}
 		}
-		catch(Exception exception)
+		if(interrupted)
 		{
-			
+			Thread.currentThread().interrupt();
 		}
 	}
 
