@@ -318,7 +318,7 @@ public abstract class ServerUtils {
      */
     public static String sendHttpRequest(String address, boolean usePost, String contentType, String parameters) throws Exception {
 
-        if (!usePost && parameters != null) {
+        if (!usePost && parameters != null && !parameters.isEmpty()) {
             address += "?" + parameters;
         }
 
