@@ -251,11 +251,11 @@ public abstract class Utils {
 
             long minutes = ms / MS_ONE_MINUTE;
 
-            builder.append(minutes).append(fullWords ? " minute" + (minutes >= 2 || includeSeconds ? "s" : "") + " " : "m");
+            builder.append(minutes).append(fullWords ? " minute" + (minutes > 1 ? "s" : "") + " " : "m");
 
             ms %= MS_ONE_MINUTE;
 
-            if ((includeSeconds && ms >= MS_ONE_SECOND) || (includeMilliseconds && ms > 0)) {
+            if (!fullWords && ((includeSeconds && ms >= MS_ONE_SECOND) || (includeMilliseconds && ms > 0))) {
                 builder.append(" ");
             }
         }
@@ -264,7 +264,7 @@ public abstract class Utils {
 
             long seconds = ms / MS_ONE_SECOND;
 
-            builder.append(seconds).append(fullWords ? " seconds " : "s");
+            builder.append(seconds).append(fullWords ? " second" + (seconds > 1 ? "s" : "") : "s");
 
             ms %= MS_ONE_SECOND;
 
@@ -493,7 +493,7 @@ public abstract class Utils {
         }
 
         if (t.getCause() != null) {
-            builder.append("Caused by").append(ENDLINE);
+            builder.append("Caused by").append(lineSeparator);
             printThrowable(t.getCause(), builder, lineSeparator);
         }
     }

@@ -32,7 +32,7 @@ public class HelpersTest
 		assertEquals("1 minute ",Utils.getTimeString(60000));
 		assertEquals("1 hour ",Utils.getTimeString(3600000));
 		assertEquals("1 day 1 hour ",Utils.getTimeString(90000000));
-		assertEquals("1 minutes  1 seconds ",Utils.getTimeString(61000,false,true,true));
+		assertEquals("1 minute 1 second",Utils.getTimeString(61000,false,true,true));
 		assertEquals("< 1 minute ",Utils.getTimeString(59999));
 	}
 	
