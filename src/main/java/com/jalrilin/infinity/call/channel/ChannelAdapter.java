@@ -103,14 +103,18 @@ public abstract class ChannelAdapter<S extends Session, Operations extends Serve
 										// sees connected as true also finds channelActions
 										// assigned.
 										channelActions = newChannelActions;
-										connected.set( true );
 										
 										try
 										{
-											// Flush messages queued before the stream opened
-											while( waitingMessages.isEmpty( ) == false )
+											synchronized ( waitingMessages )
 											{
-												channelActions.send( waitingMessages.poll( ) );
+												connected.set( true );
+												
+												// Flush messages queued before the stream opened
+												while( waitingMessages.isEmpty( ) == false )
+												{
+													channelActions.send( waitingMessages.poll( ) );
+												}
 											}
 										}
 										
@@ -163,14 +167,17 @@ public abstract class ChannelAdapter<S extends Session, Operations extends Serve
 					throws Exception
 			{
 				// Until the stream opens, messages are queued rather than sent.
-				if ( connected.get( ) )
+				synchronized ( waitingMessages )
 				{
-					channelActions.send( message );
-				}
-				
-				else
-				{
-					waitingMessages.offer( message );
+					if ( connected.get( ) )
+					{
+						channelActions.send( message );
+					}
+					
+					else
+					{
+						waitingMessages.offer( message );
+					}
 				}
 			}
 			
@@ -309,18 +316,33 @@ public abstract class ChannelAdapter<S extends Session, Operations extends Serve
 			closed = true;
 			
 			// Each pass closes the first remaining instance. Instance close removes its own entry,
-			// and the explicit remove below covers the case where close threw. If no entry could
-			// be read, the loop waits a second and tries again; it only ends once the map is
-			// empty.
-			while( instances.isEmpty( ) == false )
+			// and the explicit remove below covers the case where close threw. The entry is read
+			// under the map lock, but closed outside it; the loop only ends once the map is empty.
+			while( true )
 			{
-				long instanceId = -1;
+				long instanceId;
+				Instance<?, ?> instance;
+				
+				instanceMapLock.lock( );
+				try
+				{
+					if ( instances.isEmpty( ) )
+					{
+						break;
+					}
+					
+					Map.Entry<Long, Instance<?, ?>> entry = instances.entrySet( ).iterator( ).next( );
+					instanceId = entry.getKey( );
+					instance = entry.getValue( );
+				}
+				finally
+				{
+					instanceMapLock.unlock( );
+				}
 				
 				try
 				{
-					Map.Entry<Long, Instance<?, ?>> entry = instances.entrySet( ).iterator( ).next( );
-					instanceId = entry.getKey( );
-					entry.getValue( ).close( );
+					instance.close( );
 				}
 				
 				catch( Exception exception )
@@ -328,23 +350,7 @@ public abstract class ChannelAdapter<S extends Session, Operations extends Serve
 					
 				}
 				
-				if ( instanceId != -1 )
-				{
-					instances.remove( instanceId );
-				}
-				
-				else
-				{
-					try
-					{
-						Thread.sleep( 1000 );
-					}
-					
-					catch( Exception exception )
-					{
-						
-					}
-				}
+				removeInstance( instanceId );
 			}
 			
 			// The connection is removed from the adapter's list before the callback is told to
@@ -400,7 +406,17 @@ public abstract class ChannelAdapter<S extends Session, Operations extends Serve
 	protected void closeAllConnections( )
 	{
 		// The list is copied because each close removes its connection through removeConnection.
-		List<ChannelConnection> copy = new ArrayList<ChannelConnection>( connections );
+		List<ChannelConnection> copy;
+		connectionListLock.lock( );
+		try
+		{
+			copy = new ArrayList<ChannelConnection>( connections );
+		}
+		
+		finally
+		{
+			connectionListLock.unlock( );
+		}
 		
 		for ( int i = 0 ; i < copy.size( ) ; i++ )
 		{
