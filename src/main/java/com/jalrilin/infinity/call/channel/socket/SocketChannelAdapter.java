@@ -23,6 +23,7 @@ public class SocketChannelAdapter<S extends Session,Operations extends ServerOpe
     
     private Thread adapterThread;
     private ExecutorService service;
+    private volatile ServerSocket adapterSocket;
     
     private boolean stopped;
     
@@ -67,6 +68,7 @@ public class SocketChannelAdapter<S extends Session,Operations extends ServerOpe
                         serverSocket = provider.createServerSocketFactory().createServerSocket(port,backlog,InetAddress.getByName(address));
                         ServerUtils.log("Socket Channel Adapter listening on " + address + ":" + port);
                     }
+                    adapterSocket = serverSocket;
                     
                     while (!stopped)
                     {
@@ -75,7 +77,10 @@ public class SocketChannelAdapter<S extends Session,Operations extends ServerOpe
                 }
                 catch (Exception exception)
                 {
-                    operations.onFatalError("Fatal error from socket channel adapter",exception);
+                    if (!stopped)
+                    {
+                        operations.onFatalError("Fatal error from socket channel adapter",exception);
+                    }
                 }
                 finally
                 {
@@ -93,6 +98,10 @@ public class SocketChannelAdapter<S extends Session,Operations extends ServerOpe
         {
             stopped = true;
             adapterThread.interrupt();
+            if (adapterSocket != null)
+            {
+                ServerUtils.close(adapterSocket);
+            }
             service.shutdown();
         }
     }
@@ -218,7 +227,10 @@ public class SocketChannelAdapter<S extends Session,Operations extends ServerOpe
             if (!terminated)
             {
                 terminated = true;
-                mainThread.interrupt();
+                if (mainThread != Thread.currentThread())
+                {
+                    mainThread.interrupt();
+                }
                 closeChannel();
                 ServerUtils.close(in);
                 ServerUtils.close(out);
@@ -228,7 +240,7 @@ public class SocketChannelAdapter<S extends Session,Operations extends ServerOpe
         
         private void closeChannel()
         {
-            replyService.shutdownNow();
+            replyService.shutdown();
             
             try
             {
