@@ -31,6 +31,7 @@ public class SocketChannelManager<S extends Session,Operations extends ServerOpe
     private int port;
     private String sessionKey;
     private HashMap<Long,ChannelInstance<?,?>> instances;
+    private long lastInstanceId = 0;
     
     private SocketFactory socketFactory;
     private ReentrantLock connectionLock;
@@ -127,7 +128,6 @@ public class SocketChannelManager<S extends Session,Operations extends ServerOpe
         
         private boolean started = false;
         private AtomicBoolean closed = new AtomicBoolean(false);
-        private long lastInstanceId = 0;
         
         private ReentrantLock replyLock = new ReentrantLock(true);
         private ReentrantLock initiationLock = new ReentrantLock(true);
@@ -273,6 +273,10 @@ public class SocketChannelManager<S extends Session,Operations extends ServerOpe
             }
             finally
             {
+                if ((!started) && (socket != null))
+                {
+                    ServerUtils.close(socket);
+                }
                 initiationLock.unlock();
             }
                         
@@ -299,8 +303,8 @@ public class SocketChannelManager<S extends Session,Operations extends ServerOpe
                 }
             };
             
-            listener.onStreamOpen(actions);
             addInstance(new ChannelInstance<>(id,actions,listener));
+            listener.onStreamOpen(actions);
         }
         
         public void close() 
