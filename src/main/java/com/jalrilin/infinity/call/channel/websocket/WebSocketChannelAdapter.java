@@ -12,6 +12,7 @@ import com.google.gwt.user.server.rpc.impl.ServerSerializationStreamWriter;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -37,7 +38,9 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 
 	private Thread adapterThread;
 
-	private boolean stopped;
+	private volatile boolean stopped;
+
+	private volatile ServerSocket listenSocket;
 
 	private ExecutorService listenService;
 
@@ -78,6 +81,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 						ServerUtils.log("WebSocket Channel Adapter listening on "+address+":"+port);
 					}
 					
+					listenSocket = serverSocket;
 					while(!stopped)
 					{
 						listenService.execute(new WebSocketChannelConnectionHandler(serverSocket.accept(),operations));
@@ -85,7 +89,10 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 				}
 				catch(Exception exception)
 				{
-					operations.onFatalError("Fatal error from wem socket channel adapter",exception);
+					if(!stopped)
+					{
+						operations.onFatalError("Fatal error from wem socket channel adapter",exception);
+					}
 				}
 				finally
 				{
@@ -104,6 +111,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 		{
 			stopped = true;
 			adapterThread.interrupt();
+			ServerUtils.close(listenSocket);
 			listenService.shutdown();
 			closeAllConnections();
 		}
@@ -119,7 +127,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 		
 		private ChannelConnection connection;
 		
-		private boolean terminated;
+		private volatile boolean terminated;
 
 		private Thread mainThread;
 
@@ -281,6 +289,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 				}
 				catch(Exception exception)
 				{
+					ServerUtils.log("Error reading WebSocket delivery from "+socket.getRemoteSocketAddress(),exception);
 				}
 			}
 			catch(Exception exception)
@@ -298,12 +307,15 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 			terminate();
 		}
 		
-		private void terminate()
+		private synchronized void terminate()
 		{
 			if(!terminated)
 			{
 				terminated = true;
-				mainThread.interrupt();
+				if(mainThread != Thread.currentThread())
+				{
+					mainThread.interrupt();
+				}
 				closeChannel();
 				ServerUtils.close(in);
 				ServerUtils.close(out);
@@ -313,7 +325,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 		
 		private void closeChannel()
 		{
-			replyService.shutdownNow();
+			replyService.shutdown();
 
 			try
 			{
@@ -339,7 +351,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 			while(fin == false)
 			{
 				buf = new byte[2];
-				inputStream.read(buf);
+				new DataInputStream(inputStream).readFully(buf);
 	
 				// Final fragment flag
 				fin = (buf[0] & 0x80) == 0x80;
@@ -360,7 +372,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 				{
 					buf = new byte[2];
 	
-					inputStream.read(buf);
+					new DataInputStream(inputStream).readFully(buf);
 	
 					dataLength = (long) ((buf[0] & 0xFF) << 8);
 					dataLength |= (long) ((buf[1] & 0xFF));
@@ -371,7 +383,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 					// Actual data length is an 64bit unsigned long
 	
 					buf = new byte[8];
-					inputStream.read(buf);
+					new DataInputStream(inputStream).readFully(buf);
 					dataLength = (long) (buf[0] & 0xFF);
 					for (int i = 1; i < 8; i++)
 					{
@@ -386,7 +398,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 				if (masked)
 				{
 					mask = new byte[4];
-					inputStream.read(mask);
+					new DataInputStream(inputStream).readFully(mask);
 				}
 				
 				byte[] bufRead = new byte[1];
@@ -396,7 +408,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 				{
 					for (int i = 0; dataLength > 0; i = (i + 1) & 0x3, dataLength--)
 					{
-						inputStream.read(bufRead);
+						new DataInputStream(inputStream).readFully(bufRead);
 						
 						byte v = (byte) (bufRead[0] ^ mask[i]);
 						baosSegment.write(v);
@@ -406,7 +418,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 				{
 					for (; dataLength > 0; dataLength--)
 					{
-						inputStream.read(bufRead);
+						new DataInputStream(inputStream).readFully(bufRead);
 						baosSegment.write(bufRead[0]);
 					}
 				}
@@ -517,10 +529,16 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 					catch(Exception exception)
 					{
 						//Mark the connection as terminated if it throws
-						if(!terminated)
+						synchronized(WebSocketChannelConnectionHandler.this)
 						{
-							terminated = true;
-							connection.close();
+							if(!terminated)
+							{
+								terminated = true;
+								connection.close();
+								ServerUtils.close(in);
+								ServerUtils.close(out);
+								ServerUtils.close(socket);
+							}
 						}
 					}						
 				}
