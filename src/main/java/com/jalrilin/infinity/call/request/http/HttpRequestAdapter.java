@@ -28,6 +28,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class HttpRequestAdapter<S extends Session,Operations extends ServerOperations<S>> extends RequestAdapter<S,Operations>
@@ -93,6 +94,11 @@ public class HttpRequestAdapter<S extends Session,Operations extends ServerOpera
             stopped=true;
 
             server.stop(0);
+
+            if(server.getExecutor() instanceof ExecutorService)
+            {
+                ((ExecutorService)server.getExecutor()).shutdown();
+            }
         }
     }
 
@@ -179,7 +185,7 @@ public class HttpRequestAdapter<S extends Session,Operations extends ServerOpera
                 exchange.getResponseHeaders().set("Access-Control-Allow-Credentials","true");
             }
 
-            byte[] responseBytes=response.getBytes();
+            byte[] responseBytes=response.getBytes("UTF-8");
 
             exchange.sendResponseHeaders(status,responseBytes.length);
             exchange.getResponseBody().write(responseBytes);
