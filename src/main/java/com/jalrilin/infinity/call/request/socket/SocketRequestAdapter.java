@@ -21,7 +21,8 @@ public class SocketRequestAdapter<S extends Session,T extends ServerOperations<S
 	
 	private ExecutorService service;
 	private Thread adapterThread;
-	private boolean stopped;
+	private volatile boolean stopped;
+	private volatile ServerSocket serverSocket;
 	
 	@Override
 	public void start(final T operations) throws Throwable {
@@ -51,6 +52,7 @@ public class SocketRequestAdapter<S extends Session,T extends ServerOperations<S
 					if(address==null){socket=provider.createServerSocketFactory().createServerSocket(port,backlog);ServerUtils.log("Socket Request Adapter listening on port "+port);}
 					else{socket=provider.createServerSocketFactory().createServerSocket(port,backlog,InetAddress.getByName(address));ServerUtils.log("Socket Request Adapter listening on "+address+":"+port);}
 					
+					SocketRequestAdapter.this.serverSocket=socket;
 					while(!stopped){SocketRequestAdapter.this.service.execute(new RequestHandler(socket.accept(),operations));}
 				}catch(final Exception exception){if(!stopped){operations.onFatalError("Fatal error from socket request adapter", exception);}}finally{ServerUtils.close(socket);}
 			}
@@ -65,6 +67,7 @@ public class SocketRequestAdapter<S extends Session,T extends ServerOperations<S
 		if(!stopped){
 			stopped=true;
 			adapterThread.interrupt();
+			ServerUtils.close(serverSocket);
 			service.shutdownNow();
 		}
 	}
