@@ -57,21 +57,33 @@ public class SecureSocketFactoryProvider extends SocketFactoryProvider {
 		final JcaX509CertificateConverter certificateConverter=new JcaX509CertificateConverter().setProvider("BC");
 		
 		final PEMParser caReader=new PEMParser(new FileReader(caCertFile));
-		final X509CertificateHolder caCertHolder=(X509CertificateHolder)caReader.readObject();
-		caReader.close();
+		final X509CertificateHolder caCertHolder;
+		try{
+			caCertHolder=(X509CertificateHolder)caReader.readObject();
+		}finally{
+			caReader.close();
+		}
 		
 		final X509Certificate caCert=certificateConverter.getCertificate(caCertHolder);
 
 		final PEMParser certReader=new PEMParser(new FileReader(certFile));
-		final X509CertificateHolder certHolder=(X509CertificateHolder)certReader.readObject();
-		certReader.close();
+		final X509CertificateHolder certHolder;
+		try{
+			certHolder=(X509CertificateHolder)certReader.readObject();
+		}finally{
+			certReader.close();
+		}
 		
 		final X509Certificate cert=certificateConverter.getCertificate(certHolder);
 		
 		final PEMParser keyReader=new PEMParser(new FileReader(keyFile));
 		
-		final Object keyPair=keyReader.readObject();
-		keyReader.close();
+		final Object keyPair;
+		try{
+			keyPair=keyReader.readObject();
+		}finally{
+			keyReader.close();
+		}
 		
 		final PEMDecryptorProvider pemDecryptor = new JcePEMDecryptorProviderBuilder().build(keyPassword.toCharArray());
 		
@@ -88,6 +100,9 @@ public class SecureSocketFactoryProvider extends SocketFactoryProvider {
 		}else if(keyPair instanceof PEMEncryptedKeyPair){
 			
 			privateKey=keyConverter.getKeyPair(((PEMEncryptedKeyPair)keyPair).decryptKeyPair(pemDecryptor)).getPrivate();
+		}else if(keyPair instanceof PrivateKeyInfo){
+			
+			privateKey=keyConverter.getPrivateKey((PrivateKeyInfo)keyPair);
 		}else{
 			
 			privateKey=keyConverter.getKeyPair((PEMKeyPair)keyPair).getPrivate();
