@@ -501,7 +501,7 @@ public abstract class DataManager
 			public Collection<String> getIds()
 			{
 				if(loadedIds)
-					return(entities.keySet());
+					return(new ArrayList<>(entities.keySet()));
 				else
 					return(null);
 			}
