@@ -64,6 +64,12 @@ public class DataReference<T extends DataEntity> implements Transferable,Compara
 	{
 		return(other != null && toString().equals(other.toString()));
 	}
+	
+	@Override
+	public int hashCode()
+	{
+		return(id == null ? 0 : id.hashCode());
+	}
 
 	public static <T extends DataEntity> DataReference<T> create(final T entity)
 	{
