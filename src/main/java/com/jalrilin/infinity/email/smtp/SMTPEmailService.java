@@ -132,10 +132,10 @@ public class SMTPEmailService implements EmailService
 
 				message.setSubject(subjectPrefix + subject,"UTF-8");
 
-				final Multipart mp=new MimeMultipart("alternative");
+				final Multipart mp=new MimeMultipart("mixed");
 
 				final MimeBodyPart htmlPart=new MimeBodyPart();
-				htmlPart.setContent(new String(body.getBytes("UTF8"),"ISO-8859-1"),"text/html");
+				htmlPart.setContent(body,"text/html; charset=UTF-8");
 				mp.addBodyPart(htmlPart);
 
 				for(EmailAttachment attachment:attachments)
