@@ -166,7 +166,7 @@ public class SQLResult
 
             }
 
-            return (Integer) value;
+            return ((Number) value).intValue();
 
         }
 
