@@ -132,7 +132,14 @@ public class Indexing extends FileStorageService.LocationManager<Indexing.IndexC
             {
 
                 /* Read the count */
-                int directoryCount = Integer.parseInt(count.list()[0]);
+                int directoryCount;
+
+                synchronized (count.getAbsolutePath().intern())
+                {
+
+                    directoryCount = Integer.parseInt(count.list()[0]);
+
+                }
 
                 if (constraint.getCurrentIndex() + directoryCount < constraint.getStartIndex())
                 {
@@ -199,7 +206,16 @@ public class Indexing extends FileStorageService.LocationManager<Indexing.IndexC
                 File entityPath = new File(indexPath + x);
                 // Each index directory holds the single link added by onFileCreated, named after
                 // the entry. The handler gets the entry in e, so a cull deletes the entry itself.
-                File entityDir = entityPath.listFiles()[0];
+                File[] entityFiles = entityPath.listFiles();
+
+                if (entityFiles == null || entityFiles.length == 0)
+                {
+
+                    continue;
+
+                }
+
+                File entityDir = entityFiles[0];
 
                 /* Check whether the path matches */
                 if (pathFilter.accept(entityDir.toPath()))
@@ -581,12 +597,31 @@ public class Indexing extends FileStorageService.LocationManager<Indexing.IndexC
             for (File file : locationFile.listFiles())
             {
 
-                // Only plain files are counted, matching what onFileCreated adds to the count.
+                // Plain files count one each, matching what onFileCreated adds to the count; a
+                // nested location adds its own count, which already covers its nested files.
                 if (!file.isDirectory())
                 {
 
                     file.delete();
                     count++;
+
+                }
+                else
+                {
+
+                    File nestedCount = new File(file.getAbsolutePath() + '/' + COUNT_PATH + '/');
+
+                    synchronized (nestedCount.getAbsolutePath().intern())
+                    {
+
+                        if (nestedCount.exists())
+                        {
+
+                            count += Integer.parseInt(nestedCount.list()[0]);
+
+                        }
+
+                    }
 
                 }
 
