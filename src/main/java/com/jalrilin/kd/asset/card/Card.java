@@ -271,4 +271,10 @@ public class Card implements Asset {
         
         return o != null && toString().equals(o.toString());
     }
+    
+    @Override
+    public int hashCode() {
+        
+        return id == null ? 0 : id.hashCode();
+    }
 }
