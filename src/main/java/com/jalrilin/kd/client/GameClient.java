@@ -1243,6 +1243,10 @@ public abstract class GameClient {
 			}
 		}
 
+		if(viewPanel==null) {
+			return;
+		}
+
 		final UIDialog dialog=viewPanel.createDialog(uiContext.getTheme().getDialogFadeTexture());
 
 		if(closable) {
@@ -1676,13 +1680,14 @@ public abstract class GameClient {
 			private void playTrack() {
 
 				// The previous track is paused or stopped first. A failed play is ignored and
-				// leaves currentTrack pointing at the previous track.
+				// leaves no current track.
 				stopCurrentTrack();
 
 				try {
 					currentTrack=services.getAudioService().playMusic(musicFiles.get(currentIndex));
 				}
 				catch(final Exception ignored) {
+					currentTrack=null;
 				}
 			}
 		}
