@@ -176,6 +176,7 @@ import com.jalrilin.photon.ui.text.android.AndroidTextProvider;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.security.SecureRandom;
@@ -1466,6 +1467,7 @@ public class AndroidGameClient extends GameClient {
 				// Waits at most 10 seconds in total. Regions whose collector has not counted down
 				// by then still hold -1 and are skipped below.
 				latch.await(10,TimeUnit.SECONDS);
+				service.shutdown();
 				// Long.MAX_VALUE is used as a starting value that any real average is below. Only
 				// non-negative durations compete, so a region that failed or timed out can never
 				// be chosen.
@@ -2781,7 +2783,14 @@ public class AndroidGameClient extends GameClient {
 		}
 		
 		private CursorType loadCursorImage(String path,int hotspotX,int hotspotY) throws Exception{
-			final Bitmap bitmap=BitmapFactory.decodeStream(androidContext.getAssets().open(path));
+			final InputStream stream=androidContext.getAssets().open(path);
+			final Bitmap bitmap;
+			try{
+				bitmap=BitmapFactory.decodeStream(stream);
+			}
+			finally{
+				stream.close();
+			}
 			return new CursorType(new Texture(path,new AndroidTextureMemorySource(bitmap,false)),hotspotX,hotspotY,bitmap.getWidth(),bitmap.getHeight());
 		}
 		
