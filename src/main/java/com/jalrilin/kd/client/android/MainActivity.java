@@ -34,6 +34,7 @@ public class MainActivity extends AppCompatActivity
 	private AndroidGameClient			client;
 	
 	private GoogleLoginTokenReceiver	loginTokenReceiver;
+	private boolean						accountSelectionForced;
 	private SignInClient				oneTapClient;
 	private BeginSignInRequest			signInRequest;
 	
@@ -200,13 +201,13 @@ public class MainActivity extends AppCompatActivity
 	} // End onActivityResult
 
 	/**
-	 * While a receiver is waiting, the login is retried with every account shown. Failures of that
-	 * forced attempt's begin step go to reportLoginError, not here.
+	 * While a receiver is waiting and the attempt was not forced, the login is retried with every
+	 * account shown. Failures of that forced attempt go to reportLoginError, not here.
 	 */
 	private void handleLoginError( Exception e )
 	{
 		
-		if( loginTokenReceiver != null )
+		if( loginTokenReceiver != null && !accountSelectionForced )
 		{
 			
 			// Attempt manual login
@@ -257,6 +258,7 @@ public class MainActivity extends AppCompatActivity
 		{
 		
 			this.loginTokenReceiver = loginTokenReceiver;
+			this.accountSelectionForced = forceAccountSelection;
 			
 			// Get the last log in preference
 			SharedPreferences	preferences	= PreferenceManager.getDefaultSharedPreferences( this );
