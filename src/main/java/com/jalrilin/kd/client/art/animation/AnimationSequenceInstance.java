@@ -97,6 +97,7 @@ public class AnimationSequenceInstance
                 final AnchorState anchorState = anchors.get(anchor);
 
                 anchorState.setSpeed(speed);
+                anchorState.setArc(arcHeight,arcDistance,arcSpeed);
             }
 
             @Override
@@ -127,7 +128,7 @@ public class AnimationSequenceInstance
                         Matrix4f rotation = new Matrix4f();
                         rotation.setIdentity();
 
-                        rotation.rotate(xDegrees,PhotonUtils.X_AXIS);
+                        rotation.rotate((float)Math.toRadians(xDegrees),PhotonUtils.X_AXIS);
                         // Rotations are composed in X, Y, Z order. Matrix products do not commute,
                         // so reordering them changes the result.
                         rotationMatrix = Matrix4f.mul(rotationMatrix,rotation,new Matrix4f());
@@ -138,7 +139,7 @@ public class AnimationSequenceInstance
                         Matrix4f rotation = new Matrix4f();
                         rotation.setIdentity();
 
-                        rotation.rotate(yDegrees,PhotonUtils.Y_AXIS);
+                        rotation.rotate((float)Math.toRadians(yDegrees),PhotonUtils.Y_AXIS);
                         rotationMatrix = Matrix4f.mul(rotationMatrix,rotation,new Matrix4f());
                     }
 
@@ -147,7 +148,7 @@ public class AnimationSequenceInstance
                         Matrix4f rotation = new Matrix4f();
                         rotation.setIdentity();
 
-                        rotation.rotate(zDegrees,PhotonUtils.Z_AXIS);
+                        rotation.rotate((float)Math.toRadians(zDegrees),PhotonUtils.Z_AXIS);
                         rotationMatrix = Matrix4f.mul(rotationMatrix,rotation,new Matrix4f());
                     }
 
