@@ -625,7 +625,7 @@ public class GraphicsUtils {
 		}
 		
 		// Name
-		String modelKey = "card-art-name-" + type;
+		String modelKey = "card-art-name-" + type + "-" + name;
 		// Positions map a 0..1 fraction to -1..1: 0.5 gives 0 and 0.75 gives 0.5. The z offsets
 		// stack the layers: 0.0001 for name, portrait, description and tier, 0.0002 for the decal,
 		// 0.0003 for icons and 0.0004 for values, so values sit over their icons.
@@ -738,7 +738,7 @@ public class GraphicsUtils {
 			// Damage Value
 			MeshAttachment cardDamageValue = new MeshAttachment( 
 				getCachedModel( 
-					"card-art-damage-value-" + type + "-" + damage, 
+					"card-art-damage-value-" + type + "-" + damage + "-" + damageColorCode, 
 					cache.getValueMesh(), 
 					damageTexture, 
 					forceRebuild 
@@ -768,7 +768,7 @@ public class GraphicsUtils {
 			// Health Value
 			MeshAttachment cardHealthValue = new MeshAttachment( 
 				getCachedModel( 
-					"card-art-health-value-" + type + "-" + health, 
+					"card-art-health-value-" + type + "-" + health + "-" + healthColorCode, 
 					cache.getValueMesh(), 
 					healthTexture, 
 					forceRebuild 
