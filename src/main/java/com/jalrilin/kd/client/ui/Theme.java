@@ -313,7 +313,7 @@ public class Theme
 
 	public TextElement createHeading(final String name,final String text,final boolean centered,final TextStyle style) throws Exception
 	{
-		return(createLabel(name,text,centered,style,1.0f));
+		return(createHeading(name,text,centered,style,1.0f));
 	}
 
 	public TextElement createHeading(final String name,final String text,final boolean centered,final TextStyle style,final float scale) throws Exception
