@@ -114,6 +114,7 @@ public class MissionScreen extends Screen
 		private Reference<Runnable> clickHandler;
 		private UIButton backButton;
 		private BookState bookState;
+		private boolean disposed;
 		
 		public MissionScreenState()
 		{
@@ -179,8 +180,8 @@ public class MissionScreen extends Screen
 			final int playFactionIndex = services.getAccountService().getCurrentAccount().getPlayFaction();
 			
 			// Any selection on the overlay first runs the current click handler; this is how a
-			// click anywhere advances briefing dialog. The handler is null until the first dialog
-			// step and again after renderBriefingEnd.
+			// click anywhere advances briefing dialog. The handler is set only while a dialog is
+			// showing.
 			this.overlayPanel = new UIPanel()
 			{
 				@Override
@@ -962,6 +963,7 @@ public class MissionScreen extends Screen
 									overlayPanel.removeElement( calloutElement );
 									overlayPanel.removeElement( dialogLabel );
 									
+									clickHandler.setValue( null );
 									processNextEvent.getValue().run();
 								}
 							} );
@@ -996,6 +998,7 @@ public class MissionScreen extends Screen
 							@Override
 							public void onInvocation()
 							{
+								if ( disposed ) return;
 								processNextEvent.getValue().run();
 							}
 
@@ -1450,6 +1453,7 @@ public class MissionScreen extends Screen
 		{
 			// Engine events are removed first, so no frame callback touches the entities or layers
 			// removed below.
+			this.disposed = true;
 			removeEvents();
 			
 			// Entities are added only in renderBriefingEnd, and gemsSprite only for a mission not
