@@ -441,7 +441,7 @@ public class DeckScreen extends Screen{
 					return true;
 				}
 				public void onSwiped(Vector2f swipeFrom, Vector2f swipeTo) {
-					if (!expanding && !retracting) {
+					if (!expanding && !retracting && expandedCard==null) {
 						float x=PhotonUtils.getDifference(swipeFrom.getX(), swipeTo.getX());
 						float y=PhotonUtils.getDifference(swipeFrom.getY(), swipeTo.getY());
 						// Only horizontal swipes longer than 30 px, and wider than tall, count.
@@ -2056,6 +2056,7 @@ public class DeckScreen extends Screen{
 											@Override
 											public void onFailure(Exception exception){
 												loader.remove();
+												uiContext.onError(exception);
 											}
 										});
 									}catch(Exception e){
