@@ -522,36 +522,43 @@ public abstract class GameClient {
 						else {
 							final UIDialog loader=uiContext.getTheme().createLoaderDialog();
 
-							services.getAccountService().attemptAutoLogin(new Callback<Boolean>() {
+							try {
+								services.getAccountService().attemptAutoLogin(new Callback<Boolean>() {
 
-								@Override
-								public void onSuccess(final Boolean isSignedIn) {
+									@Override
+									public void onSuccess(final Boolean isSignedIn) {
 	
-									loader.remove();
+										loader.remove();
 	
-									graphicsContext.getEngine().getPerspective().getUniverse().addEntity(backgroundLayer,backgroundEntity);
-									graphicsContext.getEngine().getPerspective().getUniverse().addEntity(backgroundLayer,foregroundEntity);
+										graphicsContext.getEngine().getPerspective().getUniverse().addEntity(backgroundLayer,backgroundEntity);
+										graphicsContext.getEngine().getPerspective().getUniverse().addEntity(backgroundLayer,foregroundEntity);
 	
-									// Signed-in users go to MAIN, everyone else to LINK.
-									if(isSignedIn) {
-										uiContext.getNavigator().navigate(Screens.MAIN);
+										// Signed-in users go to MAIN, everyone else to LINK.
+										if(isSignedIn) {
+											uiContext.getNavigator().navigate(Screens.MAIN);
+										}
+										else {
+											uiContext.getNavigator().navigate(Screens.LINK);
+										}
 									}
-									else {
-										uiContext.getNavigator().navigate(Screens.LINK);
-									}
-								}
 								
-								@Override
-								public void onFailure(final Exception exception) {
+									@Override
+									public void onFailure(final Exception exception) {
 
-									loader.remove();
+										loader.remove();
 
-									graphicsContext.getEngine().getPerspective().getUniverse().addEntity(backgroundLayer,backgroundEntity);
-									graphicsContext.getEngine().getPerspective().getUniverse().addEntity(backgroundLayer,foregroundEntity);
+										graphicsContext.getEngine().getPerspective().getUniverse().addEntity(backgroundLayer,backgroundEntity);
+										graphicsContext.getEngine().getPerspective().getUniverse().addEntity(backgroundLayer,foregroundEntity);
 	
-									displayError(exception);							
-								}
-							});
+										displayError(exception);							
+									}
+								});
+							}
+							catch(final Exception exception) {
+
+								loader.remove();
+								throw exception;
+							}
 						}
 					}
 					catch(final Exception exception) {

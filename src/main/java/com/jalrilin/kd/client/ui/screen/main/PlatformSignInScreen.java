@@ -66,35 +66,41 @@ public class PlatformSignInScreen extends Screen {
 
           try{
             UIDialog loader = uiContext.getTheme().createLoaderDialog();
-            // The login type must be set before attemptAutoLogin, because that call runs with
-            // whichever type is current.
-            services.getAccountService().setLoginType(false);
-            services.getAccountService().attemptAutoLogin(new Callback<Boolean>() {
+            try{
+              // The login type must be set before attemptAutoLogin, because that call runs with
+              // whichever type is current.
+              services.getAccountService().setLoginType(false);
+              services.getAccountService().attemptAutoLogin(new Callback<Boolean>() {
 
-              @Override
-              public void onSuccess(Boolean loggedIn) {
+                @Override
+                public void onSuccess(Boolean loggedIn) {
 
-                loader.remove();
-                // A false result is not an error: the user is sent to the link screen. Only
-                // exceptions reach onError.
-                if(loggedIn){
+                  loader.remove();
+                  // A false result is not an error: the user is sent to the link screen. Only
+                  // exceptions reach onError.
+                  if(loggedIn){
 
-                  uiContext.getNavigator().navigate(Screens.MAIN);
+                    uiContext.getNavigator().navigate(Screens.MAIN);
+                  }
+                  else{
+
+                    uiContext.getNavigator().navigate(Screens.LINK);
+                  }
                 }
-                else{
 
-                  uiContext.getNavigator().navigate(Screens.LINK);
+                @Override
+                public void onFailure(Exception ex) {
+
+                  loader.remove();
+                  uiContext.onError(ex);
                 }
-              }
-
-              @Override
-              public void onFailure(Exception ex) {
-
-                loader.remove();
-                uiContext.onError(ex);
-              }
               
-            });
+              });
+            }
+            catch(Exception ex){
+              loader.remove();
+              throw ex;
+            }
           }
           catch(Exception ex){
             uiContext.onError(ex);
@@ -116,32 +122,38 @@ public class PlatformSignInScreen extends Screen {
 
           try{
             UIDialog loader = uiContext.getTheme().createLoaderDialog();
-            // Same flow as the sign-in button, but with login type true.
-            services.getAccountService().setLoginType(true);
-            services.getAccountService().attemptAutoLogin(new Callback<Boolean>() {
+            try{
+              // Same flow as the sign-in button, but with login type true.
+              services.getAccountService().setLoginType(true);
+              services.getAccountService().attemptAutoLogin(new Callback<Boolean>() {
 
-              @Override
-              public void onSuccess(Boolean loggedIn) {
+                @Override
+                public void onSuccess(Boolean loggedIn) {
 
-                loader.remove();
-                if(loggedIn){
+                  loader.remove();
+                  if(loggedIn){
 
-                  uiContext.getNavigator().navigate(Screens.MAIN);
+                    uiContext.getNavigator().navigate(Screens.MAIN);
+                  }
+                  else{
+
+                    uiContext.getNavigator().navigate(Screens.LINK);
+                  }
                 }
-                else{
 
-                  uiContext.getNavigator().navigate(Screens.LINK);
+                @Override
+                public void onFailure(Exception ex) {
+
+                  loader.remove();
+                  uiContext.onError(ex);
                 }
-              }
-
-              @Override
-              public void onFailure(Exception ex) {
-
-                loader.remove();
-                uiContext.onError(ex);
-              }
               
-            });
+              });
+            }
+            catch(Exception ex){
+              loader.remove();
+              throw ex;
+            }
           }
           catch(Exception ex){
             uiContext.onError(ex);
