@@ -75,6 +75,20 @@ public class ResetPasswordScreen extends Screen
             final UITextField confirmPasswordField = confirmPassword.getValue( );
             confirmPasswordField.setMasked( true );
             
+            // Dialog email label
+            TextElement emailEntry = uiContext.getTheme( ).createLabel( "label-email" , "Enter Email Address" , true );
+            emailEntry.getHeight( ).setProvider( new FactorDimensionProvider( context.getEngine( ) , 3 , 0.03f * scale , 0 ) );
+            contentPanel.addElement( emailEntry );
+            
+            // Add padding
+            contentPanel.addComponent( new UIPadding( new FactorDimensionProvider( context.getEngine( ) , 3 , 0.008f , 0 ) ) );
+            
+            // Dialog email field
+            contentPanel.addComponent( email.getKey( ) );
+            
+            // Add padding
+            contentPanel.addComponent( new UIPadding( new FactorDimensionProvider( contentPanel , 3 , 0.02f , 0 ) ) );
+            
             // Dialog code label
             TextElement codeEntry = uiContext.getTheme( ).createLabel( "label-code" , "Enter Reset Password Code" , true );
             // Label heights are sized from the engine and scaled, while the spacing after each
