@@ -961,6 +961,9 @@ public class MatchPreparationScreen extends Screen
                                 @Override
                                 public void onSuccess( final Void arg0 )
                                     {
+                                    // IGNORE IF CANCELLED
+                                    if ( cancelled.getValue( ) ) return;
+
                                     // PLAY SOUND
                                     try
                                         {
