@@ -51,7 +51,7 @@ class MatchScreen$MatchScreenState$40$30$1 implements Runnable
 						( this.unit.getSupportProperties(  ).getStatistics(  ).getDamage(  ) +
 							this.unit.getSupportDamageBonus(  ) ) *
 							this.unit.getDamageDealtFactor(  ) ),
-					this.unit.getDamageBonus(  ),
+					this.unit.getSupportDamageBonus(  ),
 					this.unit.getRemainingHealth(  ),
 					this.unit.getHealthBonus(  ),
 					0,
