@@ -2746,6 +2746,8 @@ public abstract class MatchInstance implements MatchInstanceService
 	                        targetTile.getUnit().setHealthBonus(targetTile.getUnit().getHealthBonus() + 2);
 	                        targetTile.getUnit().setRemainingHealth(targetTile.getUnit().getRemainingHealth() + 2);
 
+	                        recorder.onUnitBonusAdded(targetTile.getTileIndex(), 0, 0, 2, "Light's Grace");
+
 	                        for (PlayerState playerState : players)
 	                        {
 	                            playerState.getListener().onUnitBonusAdded(targetTile.getTileIndex(), 0, 0, 2, "Light's Grace");
@@ -2902,9 +2904,11 @@ public abstract class MatchInstance implements MatchInstanceService
             }
             catch (Exception e)
             {
-                // Only the hand is restored, at the same index so client card indexes stay in
-                // step. State changed by effects that ran before the exception is kept.
+                // Only the hand and the played-card count are restored, the card at the same
+                // index so client card indexes stay in step. State changed by effects that ran
+                // before the exception is kept.
                 hand.add(cardIndex, handCard);
+                turnStatsCardsPlayed--;
                 throw e;
             }
             
@@ -4642,23 +4646,29 @@ public abstract class MatchInstance implements MatchInstanceService
             
             findTilesInRadius(includeSelf, radius, traversedTiles);
             
+            if (!includeSelf)
+            {
+                traversedTiles.remove(this);
+            }
+            
             return traversedTiles;
         }
         
         /**
          * Depth-first walk that records each tile only at its first visit. A tile already in the
-         * list is neither added again nor expanded from a second path. includeSelf applies only to
-         * the starting tile, because every neighbour is visited with includeSelf true. A radius
-         * below 1 returns just the starting tile, or nothing when includeSelf is false.
+         * list is not added again but is still expanded from a second path. includeSelf applies only to
+         * the starting tile, because every neighbour is visited with includeSelf true; with a
+         * radius of 2 or more a neighbour adds it back, so getTilesInRadius removes it again. A
+         * radius below 1 returns just the starting tile, or nothing when includeSelf is false.
          */
         private void findTilesInRadius(boolean includeSelf, int radius, List<TileState> traversedTiles)
         {
-            if (traversedTiles.contains(this))
+            if (radius < 1 && traversedTiles.contains(this))
             {
                 return;
             }
             
-            if (includeSelf)
+            if (includeSelf && !traversedTiles.contains(this))
             {
                 traversedTiles.add(this);
             }
