@@ -177,7 +177,12 @@ public class SEMatchInstance extends MatchInstance implements MatchInstanceServi
 						// Heartbeat sent to every player
 						for (PlayerState state : players)
 						{
-							state.getListener().onTileSieged(0);
+							try
+							{
+								state.getListener().onTileSieged(0);
+							}
+							catch (Throwable ignored)
+							{}
 						}
 
 						Thread.sleep(HEARTBEAT_INTERVAL);
@@ -273,7 +278,12 @@ public class SEMatchInstance extends MatchInstance implements MatchInstanceServi
 							recorder.onTimerUpdate(turnPlayer.getPlayerIndex(),turnPlayer.getTurnTimer());
 							for (PlayerState state : players)
 							{
-								state.getListener().onTimerUpdate(turnPlayer.getPlayerIndex(),turnPlayer.getTurnTimer());
+								try
+								{
+									state.getListener().onTimerUpdate(turnPlayer.getPlayerIndex(),turnPlayer.getTurnTimer());
+								}
+								catch (Exception ignored)
+								{}
 							}
 							Thread.sleep(10000L);
 							turnPlayer.setTurnTimer(turnPlayer.getTurnTimer()-10);
