@@ -2889,7 +2889,7 @@ public class BasicBotAI implements BotAI
 							{
 								if (neighbour.getUnit() == null ||
 									neighbour.getUnit().getPlayerIndex() == this.playerIndex ||
-									this.wouldOverpower(tile.getUnit(),tile.getUnit(),neighbour.getUnit()))
+									this.wouldOverpower(neighbour.getUnit(),tile.getUnit(),neighbour.getUnit()))
 								{
 									continue;
 								}
