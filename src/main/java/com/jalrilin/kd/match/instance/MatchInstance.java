@@ -1987,20 +1987,18 @@ public abstract class MatchInstance implements MatchInstanceService
                                     }
 
                                     final UnitState unit4 = tile.getUnit();
+                                    final int supportDamage = tile.getUnit().getSupportProperties().getStatistics().getDamage();
                                     // Adds the card's base support damage once, which doubles it
                                     // when no other support bonus is present. The undo subtracts
-                                    // the base damage of whatever support the unit holds when the
-                                    // effect is removed.
-                                    unit4.setSupportDamageBonus(tile.getUnit().getSupportDamageBonus() +
-                                            tile.getUnit().getSupportProperties().getStatistics().getDamage());
+                                    // the same amount.
+                                    unit4.setSupportDamageBonus(tile.getUnit().getSupportDamageBonus() + supportDamage);
 
                                     roundEffects.add(new EffectState() {
 
                                         @Override
                                         public void onRemove()
                                         {
-                                            unit4.setSupportDamageBonus(unit4.getSupportDamageBonus() -
-                                                unit4.getSupportProperties().getStatistics().getDamage());
+                                            unit4.setSupportDamageBonus(unit4.getSupportDamageBonus() - supportDamage);
                                         }
 
                                     });

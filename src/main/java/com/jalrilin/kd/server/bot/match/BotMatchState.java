@@ -182,6 +182,7 @@ public class BotMatchState {
 											actions.endTurn();
 										} catch (Exception e1) {}
 										onFatalError(e);
+										return;
 									}
 								}
 							}
@@ -639,14 +640,14 @@ public class BotMatchState {
 				case 9: {
 					if (tile.getUnit() != null && tile.getUnit().getSupport() != null && tile.getUnit().getPlayerIndex() == ownerPlayerIndex && tile.getUnit().getSupportProperties().getStatistics().getDamage() > 0) {
 						final UnitState unit = tile.getUnit();
-						unit.setSupportDamageBonus(tile.getUnit().getSupportDamageBonus() + tile.getUnit().getSupportProperties().getStatistics().getDamage());
+						final int supportDamage = tile.getUnit().getSupportProperties().getStatistics().getDamage();
+						unit.setSupportDamageBonus(tile.getUnit().getSupportDamageBonus() + supportDamage);
 
 						player.getRoundEffectRemovals().add(new Runnable() {
 							@Override
 							public void run() {
-								// The amount is read again when this runs, from the support held
-								// at that time.
-								unit.setSupportDamageBonus(unit.getSupportDamageBonus() - unit.getSupportProperties().getStatistics().getDamage());
+								// The amount subtracted is the one added when the effect applied.
+								unit.setSupportDamageBonus(unit.getSupportDamageBonus() - supportDamage);
 							}
 						});
 					}
@@ -946,24 +947,31 @@ public class BotMatchState {
 	}
 
 	/**
-	 * result.contains doubles as the visited check, so each tile is expanded at most once. A
-	 * radius below 1 stops expansion.
+	 * Tiles are visited breadth-first, so each tile is expanded at most once, at its shortest
+	 * distance. A radius below 1 stops expansion.
 	 */
 	private void findTilesInRadius(TileState tile, boolean includeTileInResults, int radius, List<TileState> result) {
-		if (result.contains(tile)) {
-			return;
-		}
+		List<TileState> visited = new ArrayList<>();
+		List<TileState> frontier = new ArrayList<>();
+		visited.add(tile);
+		frontier.add(tile);
 
 		if (includeTileInResults) {
 			result.add(tile);
 		}
 
-		if (radius < 1) {
-			return;
-		}
-
-		for (TileState adjacent : tile.getAdjacentTiles()) {
-			findTilesInRadius(adjacent, true, radius - 1, result);
+		for (int step = 0; step < radius; step++) {
+			List<TileState> next = new ArrayList<>();
+			for (TileState current : frontier) {
+				for (TileState adjacent : current.getAdjacentTiles()) {
+					if (!visited.contains(adjacent)) {
+						visited.add(adjacent);
+						next.add(adjacent);
+						result.add(adjacent);
+					}
+				}
+			}
+			frontier = next;
 		}
 	}
 

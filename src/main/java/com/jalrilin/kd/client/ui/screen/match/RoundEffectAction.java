@@ -94,7 +94,7 @@ class RoundEffectAction implements Runnable {
 				unit.addRoundEffectDescription(true, playerIndex, effectDescriptionPrefix + "Double damage");
 				unit.setSupportDamageBonus(unit.getSupportDamageBonus() + unit.getSupportProperties().getStatistics().getDamage());
 				unit.resetSupportEntity();
-				playerState.getRoundEffectRemovals().add(new UndoSupportDamageBonus(unit));
+				playerState.getRoundEffectRemovals().add(new UndoSupportDamageBonus(unit, unit.getSupportProperties().getStatistics().getDamage()));
 				break;
 			}
 
