@@ -4908,9 +4908,11 @@ public abstract class MatchInstance implements MatchInstanceService
         public void onUpgrade(Card card)
         {
             // removeAll drops every copy of each old army trait, including copies granted by
-            // supports or onAddTrait. Support traits are added back below; traits from onAddTrait
-            // are not.
-            traits.removeAll(armyProperties.getTraits().getTraits());
+            // supports or onAddTrait. Support traits so removed are added back below; traits from
+            // onAddTrait are not.
+            List<Integer> oldTraits = armyProperties.getTraits().getTraits();
+            
+            traits.removeAll(oldTraits);
             
             this.card = card;
             
@@ -4922,7 +4924,7 @@ public abstract class MatchInstance implements MatchInstanceService
             {
                 for (int trait : supportProperties.getTraits().getTraits())
                 {
-                    if (trait != 3 && trait != 10)
+                    if (trait != 3 && trait != 10 && oldTraits.contains(trait))
                     {
                         traits.add(trait);
                     }

@@ -455,8 +455,9 @@ public final class UnitState {
      */
     protected void upgrade(Card card) {
         // removeAll drops every occurrence of each old card trait, including copies contributed by
-        // the support or by temporary effects. This is why the support's traits are added again
+        // the support or by temporary effects. This is why those support traits are added again
         // below.
+        final ArmyProperties oldProperties = armyProperties;
         traits.removeAll(armyProperties.getTraits().getTraits());
         this.card = card;
         // The new card must also carry army properties, or this cast throws ClassCastException. If
@@ -466,7 +467,7 @@ public final class UnitState {
         traits.addAll(armyProperties.getTraits().getTraits());
         if(supportProperties != null) {
             for(int supportTrait : supportProperties.getTraits().getTraits()) {
-                if(supportTrait == 3 || supportTrait == 10) {
+                if(supportTrait == 3 || supportTrait == 10 || !oldProperties.getTraits().getTraits().contains(supportTrait)) {
                     continue;
                 }
                 traits.add(supportTrait);

@@ -11808,7 +11808,8 @@ public class MatchScreen extends Screen
 					boolean hadTraitSix = traits.contains(6);
 
 					// Remove traits from existing card
-					traits.removeAll(armyProperties.getTraits().getTraits());
+					List<Integer> oldTraits = armyProperties.getTraits().getTraits();
+					traits.removeAll(oldTraits);
 
 					// Add new card
 					card = upgrade;
@@ -11816,13 +11817,13 @@ public class MatchScreen extends Screen
 					// Add new card traits
 					armyProperties = (ArmyProperties) upgrade.castProperties();
 					// removeAll drops every copy of the old card's traits, including copies that
-					// the support added, so the support traits are added again below.
+					// the support added, so those support traits are added again below.
 					traits.addAll(armyProperties.getTraits().getTraits());
 
 					// Add traits from support
 					if (supportProperties != null) {
 
-						// Add support traits, except traits 3 and 10
+						// Add back the support traits removed above, except traits 3 and 10
 						for (Integer trait : supportProperties.getTraits().getTraits()) {
 
 							switch (trait) {
@@ -11832,7 +11833,9 @@ public class MatchScreen extends Screen
 									break;
 
 								default:
-									this.traits.add(trait);
+									if (oldTraits.contains(trait)) {
+										this.traits.add(trait);
+									}
 									break;
 
 							}
