@@ -297,10 +297,12 @@ public abstract class Engine<Settings extends EngineSettings> extends View{
                         event.setInvocationCount(event.getInvocationCount()+1);
                         //Compute the delta and deductions for the next event based on the deductions of this event
                         long nextDelta=currentDeductions-event.getIntervalRemaining();
-                        event.setDeduction(nextDelta);
+                        if(event.getInterval()>0){
+                            event.setDeduction(nextDelta);
+                            rerun=true;
+                        }
                         event.setIntervalRemaining(event.getInterval());
                         event.onInvocation();
-                        rerun=true;
                     }
                     // Invocations of 0 means no limit. On removal the index stays put because the
                     // next event shifts into this slot. onExpiry runs after the event has left the
@@ -442,15 +444,15 @@ public abstract class Engine<Settings extends EngineSettings> extends View{
 
                 modelMatrix.translate(entity.getLocation());
 
-                if(entity.getRotation().getX()>0){
+                if(entity.getRotation().getX()!=0){
                     modelMatrix = modelMatrix.rotate(entity.getRotation().getX(),PhotonUtils.X_AXIS);
                 }
 
-                if(entity.getRotation().getY()>0){
+                if(entity.getRotation().getY()!=0){
                     modelMatrix = modelMatrix.rotate(entity.getRotation().getY(),PhotonUtils.Y_AXIS);
                 }
 
-                if(entity.getRotation().getZ()>0){
+                if(entity.getRotation().getZ()!=0){
                     modelMatrix = modelMatrix.rotate(entity.getRotation().getZ(),PhotonUtils.Z_AXIS);
                 }
                 
@@ -493,15 +495,15 @@ public abstract class Engine<Settings extends EngineSettings> extends View{
         Matrix4f rotationMatrix=new Matrix4f();
         
         //Rotate the attachment
-        if(attachment.getRotation().getX()>0){
+        if(attachment.getRotation().getX()!=0){
             rotationMatrix=rotationMatrix.rotate(attachment.getRotation().getX(),PhotonUtils.X_AXIS);
         }
 
-        if(attachment.getRotation().getY()>0){
+        if(attachment.getRotation().getY()!=0){
             rotationMatrix=rotationMatrix.rotate(attachment.getRotation().getY(),PhotonUtils.Y_AXIS);
         }
 
-        if(attachment.getRotation().getZ()>0){
+        if(attachment.getRotation().getZ()!=0){
             rotationMatrix=rotationMatrix.rotate(attachment.getRotation().getZ(),PhotonUtils.Z_AXIS);
         }
          
