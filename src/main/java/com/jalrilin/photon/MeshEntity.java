@@ -2,6 +2,7 @@ package com.jalrilin.photon;
 
 import com.jalrilin.photon.mesh.MeshModel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.lwjgl.util.vector.Matrix4f;
@@ -29,8 +30,7 @@ public class MeshEntity extends Entity
 	{
 		this(model,translucent,visible);
 		
-		// Only this constructor sets the flag, so hasAttachments stays false for entities built
-		// without a list.
+		// Entities built without a list keep hasAttachments false until an attachment is added.
 		containsAttachments=true;
 		this.attachments=attachments;
 		
@@ -178,6 +178,11 @@ public class MeshEntity extends Entity
 	
 	public void addAttachment(MeshAttachment attachment)
 	{
+		if(attachments==null)
+		{
+			attachments=new ArrayList<MeshAttachment>();
+			containsAttachments=true;
+		}
 		attachments.add(attachment);
 		attachment.setEntity(this);
 	}
