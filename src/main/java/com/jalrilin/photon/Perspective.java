@@ -47,7 +47,10 @@ public class Perspective
 	
 	public void changeUniverse(Universe newUniverse)
 	{
-		universe.removePerspective(this);
+		if(universe!=null)
+		{
+			universe.removePerspective(this);
+		}
 		this.universe=newUniverse;
 		
 		needsRefilter=true;
@@ -63,9 +66,12 @@ public class Perspective
 		{
 			entityFilter.reset();
 			
-			for(EntityLayer layer:newUniverse.getLayers().getLayers())
+			if(newUniverse!=null)
 			{
-				entityFilter.onLayerAdded(layer);
+				for(EntityLayer layer:newUniverse.getLayers().getLayers())
+				{
+					entityFilter.onLayerAdded(layer);
+				}
 			}
 		}
 	}
@@ -140,9 +146,12 @@ public class Perspective
 		entityFilter.onPerspectiveCameraChanged(camera);
 		entityFilter.reset();
 		
-		for(EntityLayer layer:universe.getLayers().getLayers())
+		if(universe!=null)
 		{
-			entityFilter.onLayerAdded(layer);
+			for(EntityLayer layer:universe.getLayers().getLayers())
+			{
+				entityFilter.onLayerAdded(layer);
+			}
 		}
 	}
 	
