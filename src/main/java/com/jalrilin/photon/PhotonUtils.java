@@ -431,8 +431,8 @@ public abstract class PhotonUtils {
     public static Vector3f getIntersectionPoint(Vector3f lineStart, Vector3f lineEnd, Vector3f point, Vector3f cameraRay) {
         float lineDot = getDotProduct(lineEnd, cameraRay);
         
-        if(lineDot == 0) {
-            // Line is perpendicular to the camera ray
+        if(Math.abs(lineDot) == 1) {
+            // Line is parallel to the camera ray
             return null; 
         }
         
@@ -473,7 +473,7 @@ public abstract class PhotonUtils {
      * @return 
      */
     public static boolean sphereIntersectsLine(Vector3f sphereLocation, Vector3f rayStart, Vector3f rayVector, float sphereRadius) {
-        return (getDistance(getClosestPointOnLine(sphereLocation, rayStart, rayVector), rayVector) <= sphereRadius);
+        return (Vector3f.cross(rayVector, getProjectionVector(sphereLocation, rayStart), new Vector3f()).length() / rayVector.length() <= sphereRadius);
     }
 
     /**
@@ -520,11 +520,11 @@ public abstract class PhotonUtils {
      * @return 
      */
     public static Vector3f getClosestPointOnPlane(Vector3f point, Vector3f planePoint, Vector3f planeNormal) {
-        float dot = Vector3f.dot(point, planeNormal);
+        float dot = Vector3f.dot(Vector3f.sub(point, planePoint, new Vector3f()), planeNormal);
         float planeNormalDot = Vector3f.dot(planeNormal, planeNormal);
         float scale = dot / planeNormalDot;
         
-        return new Vector3f(planeNormal.getX() * scale, planeNormal.getY() * scale, planeNormal.getZ() * scale);
+        return new Vector3f(point.getX() - planeNormal.getX() * scale, point.getY() - planeNormal.getY() * scale, point.getZ() - planeNormal.getZ() * scale);
     }
     
     /**
