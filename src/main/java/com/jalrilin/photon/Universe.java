@@ -375,6 +375,8 @@ public class Universe
 			cluster.getEntities().add(entity);
 			
 			entity.getLightClusters().add(cluster);
+			
+			entity.recalculateLights();
 		}
 	}
 	
@@ -668,14 +670,11 @@ public class Universe
 			}
 		}
 		
-		// Each cluster drops the entity from its list, while the entity's own list of clusters is
-		// left unchanged.
+		// Each cluster drops the entity from its list, and the entity's own list of clusters is
+		// emptied.
 		if(entity.isLightable())
 		{
-			for(int i=0;i<entity.getLightClusters().size();i++)
-			{
-				entity.getLightClusters().get(i).getEntities().remove(entity);
-			}
+			this.removeAllLightClustersFromEntity(entity);
 		}
 	}
 	
@@ -723,10 +722,7 @@ public class Universe
 		// Clusters are unlinked the same way as for sprite entities.
 		if(entity.isLightable())
 		{
-			for(int i=0;i<entity.getLightClusters().size();i++)
-			{
-				entity.getLightClusters().get(i).getEntities().remove(entity);
-			}
+			this.removeAllLightClustersFromEntity(entity);
 		}
 	}
 	
