@@ -452,7 +452,7 @@ public class View extends Element
 		// The box camera is rebuilt from the current perspective camera on every call.
 		this.setupSelectionBoxCamera(corner1, corner2);
 		
-		this.selectionBoxFilter.setupFilter(this.perspective.getCamera());
+		this.selectionBoxFilter.setupFilter(this.selectionBoxCamera);
 		
 		Vector3f projectionVector = PhotonUtils.normaliseVector(PhotonUtils.getProjectionVector(this.perspective.getCamera().getView(),this.perspective.getCamera().getEyePosition()));
 		
