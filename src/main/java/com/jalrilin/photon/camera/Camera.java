@@ -405,7 +405,7 @@ public abstract class Camera
 
 		Vector3f direction = PhotonUtils.normaliseVector( PhotonUtils.getProjectionVector( getView(), getEyePosition() ) );
 		Vector3f nearCenter = PhotonUtils.translateInDirection( getEyePosition(), direction, getMinimumDrawDistance() );
-		Vector3f farCenter = PhotonUtils.translateInDirection( getEyePosition(), direction, getMaximumDrawDistance() - getMinimumDrawDistance() );
+		Vector3f farCenter = PhotonUtils.translateInDirection( getEyePosition(), direction, getMaximumDrawDistance() );
 
 		float nearHeight = ( float ) Math.tan( radians / 2 ) * 2 * getMinimumDrawDistance();
 		float farHeight = ( float ) Math.tan( radians / 2 ) * 2 * getMaximumDrawDistance();
@@ -414,7 +414,8 @@ public abstract class Camera
 
 		// side is perpendicular to both direction and upVector, and it sets the left and right
 		// offsets of every corner.
-		Vector3f side = Vector3f.cross( direction, upVector, new Vector3f() );
+		Vector3f side = PhotonUtils.normaliseVector( Vector3f.cross( direction, this.upVector, new Vector3f() ) );
+		Vector3f upVector = Vector3f.cross( side, direction, new Vector3f() );
 
 		Vector3f topCenter = PhotonUtils.translateInDirection( farCenter, upVector, farHeight * 0.5f );
 		Vector3f topLeft = PhotonUtils.translateInDirection( topCenter, side, farWidth * -0.5f );
