@@ -31,13 +31,13 @@ public class MinimumDimensionProvider implements DimensionProvider
     @Override
     public float provideDimension( Dimensional context )
     {
-        // -1 marks "no value yet". An empty list returns -1.
+        // -1 is the starting value. An empty list returns -1.
         float result = -1;
         for( int i = 0; i < providers.length; i++ )
         {
-            // Whenever the running result is exactly -1, the next provider's value replaces it
-            // instead of being compared.
-            if( result == -1 )
+            // The first provider's value becomes the running result; each later value
+            // is compared against it.
+            if( i == 0 )
             {
                 result = providers[i].provideDimension( context );
             }
