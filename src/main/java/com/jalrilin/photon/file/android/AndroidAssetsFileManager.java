@@ -1,5 +1,6 @@
 package com.jalrilin.photon.file.android;
 
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 
 import java.io.InputStream;
@@ -28,7 +29,15 @@ public class AndroidAssetsFileManager extends IOFileManager
     public long getFileLength( String path ) throws Exception
     {
         // openFd only works for assets stored uncompressed; for other assets it throws here.
-        return assetManager.openFd( path ).getLength( );
+        AssetFileDescriptor descriptor = assetManager.openFd( path );
+        try
+        {
+            return descriptor.getLength( );
+        }
+        finally
+        {
+            descriptor.close( );
+        }
     }
 
     @Override
