@@ -28,9 +28,9 @@ public class AndroidStorageFileManager extends IOFileManager
     @Override
     public long getFileLength( String path ) throws Exception
     {
-        // The path is appended directly to the files directory, so it needs a leading separator:
-        // "/a.txt" resolves to ".../files/a.txt". File.length returns 0 for a missing file.
-        return new File( context.getFilesDir( ).getAbsolutePath( ) + path ).length( );
+        // The path is resolved as a child of the files directory, with or without a leading
+        // separator: "a.txt" resolves to ".../files/a.txt". File.length returns 0 for a missing file.
+        return new File( context.getFilesDir( ), path ).length( );
     }
 
     @Override
@@ -50,7 +50,7 @@ public class AndroidStorageFileManager extends IOFileManager
     @Override
     public boolean fileExists( String path ) throws Exception
     {
-        return new File( context.getFilesDir( ).getAbsolutePath( ) + path ).exists( );
+        return new File( context.getFilesDir( ), path ).exists( );
     }
 
     @Override
@@ -63,7 +63,7 @@ public class AndroidStorageFileManager extends IOFileManager
     public String[] listFileNames( String path ) throws Exception
     {
         // File.list returns null when the resolved path is not a directory.
-        return new File( context.getFilesDir( ).getAbsolutePath( ) + path ).list( );
+        return new File( context.getFilesDir( ), path ).list( );
     }
 
     /**
