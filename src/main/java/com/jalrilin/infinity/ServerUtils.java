@@ -274,6 +274,9 @@ public abstract class ServerUtils {
             out = new PrintWriter(fos);
             out.println(data);
             out.flush();
+            if (out.checkError()) {
+                throw new IOException("Failed to write file: " + filename);
+            }
         }
 
         finally {

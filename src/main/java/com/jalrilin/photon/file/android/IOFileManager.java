@@ -4,6 +4,7 @@ import com.jalrilin.photon.PhotonUtils;
 import com.jalrilin.photon.file.FileManager;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -36,7 +37,12 @@ public abstract class IOFileManager extends FileManager
         	// array always has that length, whatever the stream delivers.
         	byte[] bytes = new byte[ (int)this.getFileLength( path ) ];
             stream = this.readFile( path );
-            stream.read( bytes );
+            int offset = 0;
+            int count;
+            while( offset < bytes.length && ( count = stream.read( bytes, offset, bytes.length - offset ) ) != -1 )
+            {
+                offset += count;
+            }
             return bytes;
         }
         finally
@@ -137,6 +143,10 @@ public abstract class IOFileManager extends FileManager
             // println adds the platform line separator after the text. Saving "x" and loading it
             // back yields "x\n".
             writer.println( text );
+            if( writer.checkError( ) )
+            {
+                throw new IOException( "Failed to write file: " + path );
+            }
         }
         finally
         {
