@@ -23,11 +23,11 @@ public class SurfaceFilter extends FrustumFilter {
 		Vector3f center = PhotonUtils.getMidPoint(surface.getVertexA().getLocation(),
 				                                  surface.getVertexB().getLocation(),
 				                                  surface.getVertexC().getLocation());
-		// The radius is half the centre-to-vertex-A distance. Example: centre (0,0,0) and A at
-		// (2,0,0) gives a radius of 1.
+		// The radius is the largest centre-to-vertex distance, so all three vertices lie within
+		// the sphere.
 		return boundingSphereInFrustum(center,
-				                       PhotonUtils.getDistance(center,
-				                    		                   surface.getVertexA().getLocation()
-				                    		                  ) / 2f);
+				                       Math.max(PhotonUtils.getDistance(center, surface.getVertexA().getLocation()),
+				                       Math.max(PhotonUtils.getDistance(center, surface.getVertexB().getLocation()),
+				                                PhotonUtils.getDistance(center, surface.getVertexC().getLocation()))));
 	}
 }
