@@ -56,6 +56,11 @@ public abstract class OpenGLEngine extends Engine<OpenGLSettings>
     protected long modelMappingOffset;
     
     /**
+     * Models mapped since the post-setup mark, so resetModelMapping can mark them unmapped.
+     */
+    private List < MeshModel > mappedModels = new ArrayList < MeshModel >();
+    
+    /**
      * The maximum vertices the user wishes to map at once.
      */
     protected int maximumMappedMeshVertices;
@@ -242,6 +247,7 @@ public abstract class OpenGLEngine extends Engine<OpenGLSettings>
             // Anything mapped while the variant was set up lies below this mark and survives
             // resetModelMapping.
             modelMappingStart = modelMappingOffset;
+            mappedModels.clear();
             
             // Back face culling
             api.onEnableFaceCulling();
@@ -533,7 +539,7 @@ public abstract class OpenGLEngine extends Engine<OpenGLSettings>
             }
             
             // Use mesh shader on mesh data
-            if ( !entities.getMeshEntities().isEmpty() )
+            if ( !entities.getMeshEntities().isEmpty() || !entities.getMeshAttachments().isEmpty() )
             {
                 // Mesh and attachment draws share the mesh vertex array. The fragment-culling
                 // shader is chosen per layer.
@@ -642,8 +648,11 @@ public abstract class OpenGLEngine extends Engine<OpenGLSettings>
                 // Draw render element
                 api.getVariant().onDrawElement( api.getRenderElement() );
                 
-                // Enable depth writing again
-                api.onEnableDepthWriting();
+                // Enable depth writing again if the layer uses it
+                if ( depthWritingEnabled )
+                {
+                    api.onEnableDepthWriting();
+                }
                 
                 // Rendering to child view?
                 if ( renderingChildView )
@@ -743,9 +752,15 @@ public abstract class OpenGLEngine extends Engine<OpenGLSettings>
                 // Draw
                 api.getVariant().onDrawElement( api.getRenderElement() );
                 
-                // Enable depth writing and depth testing again
-                api.onEnableDepthTesting();
-                api.onEnableDepthWriting();
+                // Enable depth writing and depth testing again if the layer uses them
+                if ( depthTestEnabled )
+                {
+                    api.onEnableDepthTesting();
+                }
+                if ( depthWritingEnabled )
+                {
+                    api.onEnableDepthWriting();
+                }
                 
                 // Rendering to child view?
                 if ( renderingChildView )
@@ -960,6 +975,7 @@ public abstract class OpenGLEngine extends Engine<OpenGLSettings>
         
         // Register that we've loaded this stuff
         modelMappingOffset = newTotalMapped;
+        mappedModels.add( model );
     }
     
     /**
@@ -1009,6 +1025,7 @@ public abstract class OpenGLEngine extends Engine<OpenGLSettings>
         
         lastPassCamera = null;
         lastPassUniverse = null;
+        lastUpdatedViewportWidth = -1;
         lastPassAmbientColor = new Vector3f( -1 , -1 , -1 );
         
         textureManager.unloadAllTextures();
@@ -1027,6 +1044,11 @@ public abstract class OpenGLEngine extends Engine<OpenGLSettings>
     public void resetModelMapping( )
     {
         modelMappingOffset = modelMappingStart;
+        for ( MeshModel model : mappedModels )
+        {
+            setModelVertexMappingIndex( model.getMesh().getMapping() , -1 );
+        }
+        mappedModels.clear();
     }
     
     /**
@@ -1414,7 +1436,7 @@ public abstract class OpenGLEngine extends Engine<OpenGLSettings>
             {
                 // Only factors below 1 shrink the targets. For example 1920x1080 at 0.75 gives
                 // 1440x810.
-                currentResolutionFactor = (float) getRenderResolutionFactor( targetWidth , targetHeight );
+                currentResolutionFactor = Math.min( 1.0f , (float) getRenderResolutionFactor( targetWidth , targetHeight ) );
                 if ( currentResolutionFactor < 1 )
                 {
                     targetWidth = (int) ( (double) targetWidth * currentResolutionFactor );
@@ -1627,7 +1649,7 @@ public abstract class OpenGLEngine extends Engine<OpenGLSettings>
             // Determine new main render target dimensions
             if ( variableRenderResolutionFactorEnabled )
             {
-                currentResolutionFactor = (float) getRenderResolutionFactor( targetWidth , targetHeight );
+                currentResolutionFactor = Math.min( 1.0f , (float) getRenderResolutionFactor( targetWidth , targetHeight ) );
                 if ( currentResolutionFactor < 1 )
                 {
                     targetWidth = (int) ( (double) targetWidth * currentResolutionFactor );
@@ -3351,12 +3373,31 @@ public abstract class OpenGLEngine extends Engine<OpenGLSettings>
             }
             
             @Override
+            protected void onDispose( ) throws Exception
+            {
+                super.onDispose();
+                for ( OpenGL33VariantBloomEffectRenderState bloomEffectRenderState : bloomEffectRenderStates )
+                {
+                    bloomEffectRenderState.dispose();
+                }
+            }
+            
+            @Override
             protected void onDeleteVbos( )
             {
                 onDeleteVao( meshModelVao );
                 onDeleteVbo( meshModelVbo );
+                onDeleteVbo( meshModelMatrixVbo );
+                onDeleteVao( spriteVao );
+                onDeleteVbo( spriteQuadVbo );
+                onDeleteVbo( spriteInstanceVbo );
                 onDeleteVao( elementVao );
                 onDeleteVbo( elementInstanceVbo );
+                onDeleteUbo( ambientUniformBlockUbo );
+                onDeleteUbo( viewUniformBlockUbo );
+                onDeleteUbo( viewportUniformBlockUbo );
+                onDeleteUbo( hardLightUniformBlockUbo );
+                onDeleteUbo( softLightUniformBlockUbo );
             }
             
             @SuppressWarnings( "unchecked" )
