@@ -254,11 +254,11 @@ public class ParticleEffect
 				if(this.timeElapsed >= spawn.getSpawnInterval())
 				{
 					// When the two counts are equal, exactly that many particles spawn. Otherwise
-					// the count runs from spawnMin to spawnMax - 1. spawnMax must not be below
+					// the count runs from spawnMin to spawnMax inclusive. spawnMax must not be below
 					// spawnMin, because nextInt rejects a negative bound.
 					int particleCount = spawn.getSpawnMax() == spawn.getSpawnMin() ?
 							spawn.getSpawnMax() :
-							context.getRandom().nextInt(spawn.getSpawnMax() - spawn.getSpawnMin()) + spawn.getSpawnMin();
+							context.getRandom().nextInt(spawn.getSpawnMax() - spawn.getSpawnMin() + 1) + spawn.getSpawnMin();
 					for(int index = 0; index < particleCount; index++)
 					{
 						particleStates.add(new ParticleState(spawn.getParticle(),spawn.getLocation().createSpawnLocation(context)));
@@ -327,7 +327,7 @@ public class ParticleEffect
 				// Create particle event
 				particleEvent = engine.addEngineEvent(new FrameEngineEvent(particle.getLifespan()) {
 					// On the frame that reaches the entry's duration, the morphs receive only the
-					// time past the duration. The timer is then reset to 0 for the next entry.
+					// time remaining in the entry. The timer is then reset to 0 for the next entry.
 					@Override
 					public void onFrame(long timeElapsed)
 					{
@@ -336,8 +336,8 @@ public class ParticleEffect
 						{
 							if(ParticleState.this.timeElapsed + timeElapsed >= currentMorphEntry.getDuration())
 							{
-								ParticleState.this.timeElapsed += timeElapsed;
-								timeElapsed = ParticleState.this.timeElapsed - currentMorphEntry.getDuration();
+								timeElapsed = currentMorphEntry.getDuration() - ParticleState.this.timeElapsed;
+								ParticleState.this.timeElapsed = currentMorphEntry.getDuration();
 							}
 							else
 							{
