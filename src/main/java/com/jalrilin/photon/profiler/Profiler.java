@@ -139,7 +139,7 @@ public abstract class Profiler
 		{ title += " "; }
 
 		// Format the time value
-		String timeValue = (int) Math.round((double) stage.getTotalTime() / (double) stage.getInvocations())+"";
+		String timeValue = Math.round((double) stage.getTotalTime() / (double) stage.getInvocations())+"";
 
 		// Format and add the stage to the builder
 		builder.append(title+": "+timeValue).append("\n");
