@@ -123,7 +123,7 @@ public class AndroidSoundManager implements SoundManager<AndroidSound, AndroidMu
 									disposeMediaPlayer(mp);
 								}
 							});
-							return false;
+							return true;
 						}
 					});
 					mediaPlayer.setDataSource(new MediaDataSource()
@@ -269,7 +269,10 @@ public class AndroidSoundManager implements SoundManager<AndroidSound, AndroidMu
 					musicPlayer.setOnCompletionListener(musicPlayerListener);
 					musicPlayer.setOnErrorListener(musicPlayerListener);
 					AssetFileDescriptor afd = assetManager.openFd(music.getFilePath());
-					musicPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					try
+					{ musicPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); }
+					finally
+					{ afd.close(); }
 					musicPlayer.prepare();
 					musicPlayer.setVolume(musicVolume, musicVolume);
 					synchronized (mediaPlayers)
@@ -356,6 +359,7 @@ public class AndroidSoundManager implements SoundManager<AndroidSound, AndroidMu
 							}
 
 							musicPlayerState.getMusicPlayer().stop();
+							disposeMediaPlayer(musicPlayerState.getMusicPlayer());
 						}
 						catch ( Exception exception )
 						{}
@@ -584,7 +588,7 @@ public class AndroidSoundManager implements SoundManager<AndroidSound, AndroidMu
 					disposeMediaPlayer(mp);
 				}
 			});
-			return false;
+			return true;
 		}
 		//********************************************************************//
 
