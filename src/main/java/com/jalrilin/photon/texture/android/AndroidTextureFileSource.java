@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.InputStream;
+
 /**
  * The path is opened from the app's assets. Each load decodes a new bitmap, and dispose recycles
  * it.
@@ -27,7 +29,10 @@ public class AndroidTextureFileSource extends AndroidTextureSource
     @Override
     protected Bitmap loadBitmap() throws Exception
     {
-        return (BitmapFactory.decodeStream(context.getAssets().open(filePath)));
+        try (InputStream stream = context.getAssets().open(filePath))
+        {
+            return (BitmapFactory.decodeStream(stream));
+        }
     }
 
     @Override
