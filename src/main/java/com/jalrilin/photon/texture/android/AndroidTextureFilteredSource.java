@@ -22,9 +22,10 @@ public class AndroidTextureFilteredSource extends AndroidTextureSource
     @Override
     public Bitmap loadBitmap() throws Exception
     {
-        Bitmap bitmap = source.loadBitmap();
+        Bitmap original = source.loadBitmap();
         // Mutable ARGB_8888 copy, so the canvas can draw into it whatever the source config.
-        bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap bitmap = original.copy(Bitmap.Config.ARGB_8888, true);
+        source.disposeBitmap(original);
 
         Canvas canvas = new Canvas(bitmap);
 
