@@ -365,6 +365,7 @@ public class UITablePanel extends UIPanel {
     public UITablePanel(View view, int totalColumns, int frozenColumns, int frozenRows, UIScrollBarTheme scrollBarTheme, DimensionProvider minCellHeightProvider, DimensionProvider columnPaddingProvider, DimensionProvider rowPaddingProvider, DimensionProvider scrollBarThicknessProvider, int scrollBarPosition, int scrollX, int scrollY) {
         // Uses super because this class's setLayout ignores every call.
         super.setLayout(layout);
+        this.view = view;
         this.totalColumns = totalColumns;
         this.frozenColumns = frozenColumns;
         this.frozenRows = frozenRows;
@@ -512,6 +513,7 @@ public class UITablePanel extends UIPanel {
         for (Row row : rows) {
             row.clear();
         } rows.clear();
+        currentRow = null;
         layoutCells();
     }
 
@@ -898,8 +900,8 @@ public class UITablePanel extends UIPanel {
         setInnerBoundHeight(pY2);
         // For example, 30 rows with at most 12 fitting in any shown column gives 18.
         maxScrollY = rows.size() - (int) maxHeight;
-        // For example, 10 columns, 1 frozen and 4 painted give 5.
-        maxScrollX = totalColumns - frozenColumns - paintedColumns;
+        // For example, 10 columns, 1 frozen and 4 painted give 6.
+        maxScrollX = totalColumns - paintedColumns;
         // A full turn only when there is something to scroll, a zero range otherwise.
         for (Element element : vScrollElements) {
             element.setVisibleAngles(0.0f, maxScrollY <= 0 ? 0.0f : (float) (2.0f * Math.PI));
