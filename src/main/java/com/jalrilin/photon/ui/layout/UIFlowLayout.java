@@ -333,11 +333,11 @@ public class UIFlowLayout implements UILayout
             }
             else if(alignment == ALIGNMENT_END)
             {
-                crossPositionValue = paddingCrossPosition.getValue() + panelCrossLength - crossValue;
+                crossPositionValue = paddingCrossPosition.getValue() + panelPadding + panelCrossLength - crossValue;
             }
             else if(alignment == ALIGNMENT_CENTER)
             {
-                crossPositionValue = paddingCrossPosition.getValue() + ((panelCrossLength / 2) - (crossValue / 2));
+                crossPositionValue = paddingCrossPosition.getValue() + panelPadding + ((panelCrossLength / 2) - (crossValue / 2));
             }
             else if(alignment == ALIGNMENT_STRETCHED)
             {
