@@ -120,10 +120,11 @@ public class TextStyle
 	 */
 	public TextStyle( TextStyle style )
 	{
-		// This goes through the six-argument constructor, so fixedOutlinePixels and spacingOffset
-		// are not carried over; both become 0. The colour vectors are the same instances as the
-		// source's, so mutating one style's colour changes the other's.
-		this( style.getColor() , style.getOutlineColor() , style.getOutlinePerLinePixel() , style.getSizePerLinePixel() , style.getFamily() , style.getStyle() );
+		// This goes through the seven-argument constructor and then copies the spacing offset. The
+		// colour vectors are the same instances as the source's, so mutating one style's colour
+		// changes the other's.
+		this( style.getColor() , style.getOutlineColor() , style.getOutlinePerLinePixel() , style.getFixedOutlinePixels() , style.getSizePerLinePixel() , style.getFamily() , style.getStyle() );
+		setSpacingOffset( style.getSpacingOffset() );
 	}
 
 	/**
