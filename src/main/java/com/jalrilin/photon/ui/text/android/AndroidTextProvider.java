@@ -215,6 +215,7 @@ public class AndroidTextProvider implements	TextProvider {
 					
 					//Start so that the line is centred in the width
 					runningCharWidth=(width/2)-(lineWidth/2);
+					lineWidth=runningCharWidth+lineWidth;
 				}else{
 					// Without line centering, per-text centering uses the full bitmap width as the
 					// line end.
