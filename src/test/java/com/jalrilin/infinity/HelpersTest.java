@@ -14,6 +14,8 @@ import java.io.File;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +36,15 @@ public class HelpersTest
 		assertEquals("1 day 1 hour ",Utils.getTimeString(90000000));
 		assertEquals("1 minute 1 second",Utils.getTimeString(61000,false,true,true));
 		assertEquals("< 1 minute ",Utils.getTimeString(59999));
+	}
+	
+	@Test
+	public void namesSortByTheirNumbersEvenPastTheIntRange()
+	{
+		List<String> names = new ArrayList<>(List.of("log1700000000123","log9","log10"));
+		names.sort(new AlphaFirstNumericComparator(false));
+		
+		assertEquals(List.of("log9","log10","log1700000000123"),names);
 	}
 	
 	@Test

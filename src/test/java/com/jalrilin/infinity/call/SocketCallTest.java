@@ -80,6 +80,26 @@ public class SocketCallTest
 	}
 	
 	@Test
+	public void terminatingAnOldChannelLeavesTheNextConnectionOpen() throws Exception
+	{
+		Client first = new Client();
+		Client second = new Client();
+		TestServer.Echo.closed = new CountDownLatch(2);
+		SocketChannelManager<TestServer.User,TestServer.Operations> manager = new SocketChannelManager<>("127.0.0.1",channelPort,"key-ann",new DefaultSocketFactoryProvider());
+		
+		manager.open(new TestServer.Echo(),first);
+		first.actions.terminate();
+		
+		manager.open(new TestServer.Echo(),second);
+		second.actions.send(new TransferableString("hello"));
+		assertEquals("hello ann",second.messages.poll(5,TimeUnit.SECONDS));
+		
+		first.actions.terminate();
+		second.actions.send(new TransferableString("again"));
+		assertEquals("again ann",second.messages.poll(5,TimeUnit.SECONDS));
+	}
+	
+	@Test
 	public void channelWithUnknownSessionReportsErrorAndCloses() throws Exception
 	{
 		Client client = new Client();

@@ -128,6 +128,23 @@ public class FileStorageServiceTest
 			// Gone with its region.
 		}
 	}
+	
+	@Test
+	public void deletingALocationTakesItsNestedFilesOffTheCount() throws Exception
+	{
+		File folder = Files.createTempDirectory("storage").toFile();
+		FileStorageService<String> storage = new FileStorageService<>(folder.getPath(),Indexing.manager(),new Region());
+		
+		storage.modify(Location.at(new Region.In("EU")),"ann","card of ann");
+		storage.modify(Location.at(new Region.In("EU/FR")),"bob","card of bob");
+		storage.modify(Location.at(new Region.In("US")),"xia","card of xia");
+		
+		assertEquals("3",new File(folder,"c").list()[0]);
+		
+		storage.delete(Location.at(new Region.In("EU")));
+		
+		assertEquals("1",new File(folder,"c").list()[0]);
+	}
 }
 
 // End of File

@@ -21,11 +21,15 @@ import com.jalrilin.kd.server.match.MatchResult;
 import com.jalrilin.kd.stub.asset.FileAssetProvider;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -121,6 +125,33 @@ public class SEMatchInstanceTest
 		assertEquals(1 - first, seats[0].await("onTurn", -1, null)[0]);
 		actions[0].surrender();
 		assertNotNull(seats[0].await("onMatchOutcome", -1, null));
+	}
+
+	@Test
+	public void aRadiusTwoSearchFindsEveryTileWithinTwoSteps() throws Exception
+	{
+		List<Pair<PlayerMeta,String>> players = Arrays.asList(
+			player("a", "A", Faction.FACTION_HUMAN, AssetGenerator.deck(Faction.FACTION_HUMAN), "ka"),
+			player("b", "B", Faction.FACTION_ELF, AssetGenerator.deck(Faction.FACTION_ELF), "kb"));
+		SEMatchInstance match = new SEMatchInstance("radius", assets, players, 0, "meadow", false, (matchRecord, winner, loser) -> {});
+		Field field = MatchInstance.class.getDeclaredField("tiles");
+		field.setAccessible(true);
+		List<?> tiles = (List<?>) field.get(match);
+		Method radius = tiles.get(0).getClass().getMethod("getTilesInRadius", boolean.class, int.class);
+		radius.setAccessible(true);
+
+		// Within two steps: the neighbours of every tile within one step.
+		for (Object tile : tiles)
+		{
+			Set<Object> expected = new HashSet<>();
+			for (Object near : (List<?>) radius.invoke(tile, true, 1))
+			{
+				expected.addAll((List<?>) radius.invoke(near, true, 1));
+			}
+			assertEquals(expected, new HashSet<>((List<?>) radius.invoke(tile, true, 2)));
+			expected.remove(tile);
+			assertEquals(expected, new HashSet<>((List<?>) radius.invoke(tile, false, 2)));
+		}
 	}
 
 	private static Pair<PlayerMeta,String> player(String id, String alias, int faction, List<String> cards, String key)

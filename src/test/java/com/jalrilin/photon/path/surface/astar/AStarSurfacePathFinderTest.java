@@ -51,6 +51,18 @@ public class AStarSurfacePathFinderTest
 		assertEquals(Arrays.asList(strip[1], strip[2]), Arrays.asList(first.getSurface(), second.getSurface()));
 		assertArrayEquals(new float[] { 0f, 4 / 11f, 8 / 17f, 0f, 0f, 8 / 17f }, new float[] { first.getEntryBarycentricU(), first.getEntryBarycentricV(), first.getExitBarycentricU(), first.getExitBarycentricV(), second.getEntryBarycentricU(), second.getEntryBarycentricV() }, 1e-5f);
 	}
+
+	@Test
+	public void crossesAnEdgeAtRightAnglesToTheLine()
+	{
+		// Two triangles share the x axis from (-1, 0) to (1, 0). The line from (0, -0.5) towards the second one's centre
+		// runs straight up the y axis, so it leaves the first and enters the second at the origin.
+		Surface first = triangle(-1, 0, 0, -1, 1, 0), second = triangle(1, 0, 0, 1, -1, 0);
+		AStarSurfacePathFinder finder = new AStarSurfacePathFinder();
+
+		SurfacePlanarSearchResult result = finder.performPlanarSearch(new Vector2f(0.5f, 0.25f), finder.findShortestPath(first, second, new ArrayList<>(Arrays.asList(first, second))));
+		assertArrayEquals(new float[] { 0f, 0.5f, 0f, 0.5f }, new float[] { result.getEntryBarycentricU(), result.getEntryBarycentricV(), result.getExitBarycentricU(), result.getExitBarycentricV() }, 1e-5f);
+	}
 }
 
 // End of File
