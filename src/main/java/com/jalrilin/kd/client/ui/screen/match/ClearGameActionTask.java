@@ -5,9 +5,9 @@ package com.jalrilin.kd.client.ui.screen.match;
  */
 class ClearGameActionTask implements Runnable
 {
-    final MatchScreen$MatchScreenState$40$3 outer;
+    final RedrawOfferAction outer;
 
-    ClearGameActionTask(final MatchScreen$MatchScreenState$40$3 outer)
+    ClearGameActionTask(final RedrawOfferAction outer)
     {
         this.outer = outer;
     }

@@ -23,12 +23,12 @@ class ClearLastPlayedTask implements Runnable
      * Constructor.
      *
      */
-    ClearLastPlayedTask(MatchScreen$MatchScreenState$40 owner)
+    ClearLastPlayedTask(MatchEventListener owner)
     {
         super();
 
         this.task = owner;
     }
 
-    final MatchScreen$MatchScreenState$40 task;
+    final MatchEventListener task;
 }

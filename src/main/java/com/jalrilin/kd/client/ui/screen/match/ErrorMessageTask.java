@@ -28,7 +28,7 @@ class ErrorMessageTask implements Runnable
      * Constructor.
      *
      */
-    ErrorMessageTask( MatchScreen$MatchScreenState$40 owner, String message )
+    ErrorMessageTask( MatchEventListener owner, String message )
     {
         super();
 
@@ -36,5 +36,5 @@ class ErrorMessageTask implements Runnable
         this.message = message;
     }
 
-    final MatchScreen$MatchScreenState$40 task;
+    final MatchEventListener task;
 }

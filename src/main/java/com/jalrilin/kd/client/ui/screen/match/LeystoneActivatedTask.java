@@ -7,7 +7,7 @@ class LeystoneActivatedTask implements Runnable
 {
 
     private final int tileIndex;
-    final MatchScreen$MatchScreenState$40 task;
+    final MatchEventListener task;
     /**
      * @see java.lang.Runnable#run()
      */
@@ -25,7 +25,7 @@ class LeystoneActivatedTask implements Runnable
      * Constructor.
      *
      */
-    LeystoneActivatedTask( MatchScreen$MatchScreenState$40 owner, int tileIndex )
+    LeystoneActivatedTask( MatchEventListener owner, int tileIndex )
     {
         super();
 

@@ -7,7 +7,7 @@ class LeystoneDiscoveredTask implements Runnable
 {
 
     private final int tileIndex;
-    final MatchScreen$MatchScreenState$40 task;
+    final MatchEventListener task;
     /**
      * @see java.lang.Runnable#run()
      */
@@ -25,7 +25,7 @@ class LeystoneDiscoveredTask implements Runnable
      * Constructor.
      *
      */
-    LeystoneDiscoveredTask( MatchScreen$MatchScreenState$40 owner, int tileIndex )
+    LeystoneDiscoveredTask( MatchEventListener owner, int tileIndex )
     {
         super();
 

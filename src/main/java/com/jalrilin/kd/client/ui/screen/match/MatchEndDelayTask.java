@@ -11,10 +11,10 @@ class MatchEndDelayTask implements Runnable
         task.state.graphicsContext.getEngine().addEngineEvent( new MatchEndEvent( this , 200 , 1 , result ) );
     }
 
-    final MatchScreen$MatchScreenState$40 task;
+    final MatchEventListener task;
     private final MatchResult result;
 
-    MatchEndDelayTask( MatchScreen$MatchScreenState$40 owner , MatchResult result )
+    MatchEndDelayTask( MatchEventListener owner , MatchResult result )
     {
         super();
 

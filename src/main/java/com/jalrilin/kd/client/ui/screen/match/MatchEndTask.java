@@ -36,10 +36,10 @@ class MatchEndTask implements Runnable
         }
     }
 
-    final MatchScreen$MatchScreenState$40 task;
+    final MatchEventListener task;
     private final MatchResult result;
 
-    MatchEndTask(MatchScreen$MatchScreenState$40 owner, MatchResult result)
+    MatchEndTask(MatchEventListener owner, MatchResult result)
     {
         super();
 

@@ -5720,7 +5720,7 @@ public class MatchScreen extends Screen
 			};
 
 			// The listener sets matchActions when the game starts and plays every match event.
-			services.getMatchService().openMatchChannel(new MatchScreen$MatchScreenState$40(this, panel), onMatchDisconnect, connectionRefusedRunnable, matchChannelCallback);
+			services.getMatchService().openMatchChannel(new MatchEventListener(this, panel), onMatchDisconnect, connectionRefusedRunnable, matchChannelCallback);
 		}
 		
 		final void addGameAction(Runnable action) {

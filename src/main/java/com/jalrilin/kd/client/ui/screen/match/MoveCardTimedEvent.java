@@ -50,7 +50,7 @@ class MoveCardTimedEvent extends TimedEngineEvent
 		MatchScreen.MatchScreenState.MapTileState toTile=action.owner.state.tiles.get(tileIndex);
 		
 		// currentTime lets the animation carry on from the interrupted drag; it stays 0 when no
-		// drag was running. MatchScreen$MatchScreenState$40$19$1$1 receives this event.
-		action.owner.state.animateUnitMove(playerIndex,fromTile,toTile,new MatchScreen$MatchScreenState$40$19$1$1(this),true,false,currentTime);
+		// drag was running. MoveCardCallback receives this event.
+		action.owner.state.animateUnitMove(playerIndex,fromTile,toTile,new MoveCardCallback(this),true,false,currentTime);
 	}
 }

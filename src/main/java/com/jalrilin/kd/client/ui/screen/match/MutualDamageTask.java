@@ -7,7 +7,7 @@ import com.jalrilin.kd.client.ui.screen.match.MatchScreen.MatchScreenState.UnitS
  */
 class MutualDamageTask implements Runnable
 {
-    final MatchScreen$MatchScreenState$40 outer;
+    final MatchEventListener outer;
 
     private final int     tileIndexA;
     private final int     tileIndexB;
@@ -15,7 +15,7 @@ class MutualDamageTask implements Runnable
     private final int     damageToB;
     private final boolean support;
 
-    MutualDamageTask(final MatchScreen$MatchScreenState$40 outer, final int tileIndexA, final int tileIndexB, final int damageToA, final int damageToB, final boolean support)
+    MutualDamageTask(final MatchEventListener outer, final int tileIndexA, final int tileIndexB, final int damageToA, final int damageToB, final boolean support)
     {
         this.outer = outer;
         this.tileIndexA = tileIndexA;

@@ -5,9 +5,9 @@ package com.jalrilin.kd.client.ui.screen.match;
  */
 class NoOpTask implements Runnable
 {
-    final MatchScreen$MatchScreenState$40 outer;
+    final MatchEventListener outer;
 
-    NoOpTask(final MatchScreen$MatchScreenState$40 outer)
+    NoOpTask(final MatchEventListener outer)
     {
         this.outer = outer;
     }

@@ -13,7 +13,7 @@ import org.lwjgl.util.vector.Vector3f;
 class ProjectileDamageEvent extends FrameEngineEvent
 {
 
-    final MatchScreen$MatchScreenState$40 outer;
+    final MatchEventListener outer;
     private       float                   currentDistance;
     private final float                   distance;
     private final UnitState               source;
@@ -22,7 +22,7 @@ class ProjectileDamageEvent extends FrameEngineEvent
     private final int                     playerIndex;
     private final int                     damage;
 
-    ProjectileDamageEvent(final MatchScreen$MatchScreenState$40 outer, final long duration, final float distance, final UnitState source, final Vector3f origin, final Vector3f direction, final int playerIndex, final int damage)
+    ProjectileDamageEvent(final MatchEventListener outer, final long duration, final float distance, final UnitState source, final Vector3f origin, final Vector3f direction, final int playerIndex, final int damage)
     {
         super(duration);
         this.outer = outer;

@@ -2,9 +2,9 @@ package com.jalrilin.kd.client.ui.screen.match;
 
 class RedrawOptionTask implements Runnable
 {
-    final MatchScreen$MatchScreenState$40$3 outer;
+    final RedrawOfferAction outer;
 
-    RedrawOptionTask(final MatchScreen$MatchScreenState$40$3 outer)
+    RedrawOptionTask(final RedrawOfferAction outer)
     {
         this.outer = outer;
     }

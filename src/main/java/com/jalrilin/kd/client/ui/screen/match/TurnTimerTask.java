@@ -46,11 +46,11 @@ class TurnTimerTask implements Runnable
         }
     }
 
-    final MatchScreen$MatchScreenState$40 task;
+    final MatchEventListener task;
     private final int seconds;
     private final int playerIndex;
 
-    TurnTimerTask( MatchScreen$MatchScreenState$40 owner, int seconds , int playerIndex )
+    TurnTimerTask( MatchEventListener owner, int seconds , int playerIndex )
     {
         super();
 

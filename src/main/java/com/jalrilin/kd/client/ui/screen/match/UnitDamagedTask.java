@@ -8,7 +8,7 @@ import com.jalrilin.kd.client.ui.screen.match.MatchScreen.MatchScreenState.UnitS
  */
 class UnitDamagedTask implements Runnable
 {
-    final MatchScreen$MatchScreenState$40 outer;
+    final MatchEventListener outer;
 
     private final int     tileIndex;
     private final int     damage;
@@ -16,7 +16,7 @@ class UnitDamagedTask implements Runnable
     private final int     sourceTileIndex;
     private final boolean support;
 
-    UnitDamagedTask(final MatchScreen$MatchScreenState$40 outer, final int tileIndex, final int damage, final boolean fromUnit, final int sourceTileIndex, final boolean support)
+    UnitDamagedTask(final MatchEventListener outer, final int tileIndex, final int damage, final boolean fromUnit, final int sourceTileIndex, final boolean support)
     {
         this.outer = outer;
         this.tileIndex = tileIndex;

@@ -14,13 +14,13 @@ import org.lwjgl.util.vector.Vector3f;
  */
 class UnitDestroyedTask implements Runnable
 {
-    final MatchScreen$MatchScreenState$40 outer;
+    final MatchEventListener outer;
 
     private final int     tileIndex;
     private final int     sourceTileIndex;
     private final boolean fromDisease;
 
-    UnitDestroyedTask(final MatchScreen$MatchScreenState$40 outer, final int tileIndex, final int sourceTileIndex, final boolean fromDisease)
+    UnitDestroyedTask(final MatchEventListener outer, final int tileIndex, final int sourceTileIndex, final boolean fromDisease)
     {
         this.outer = outer;
         this.tileIndex = tileIndex;

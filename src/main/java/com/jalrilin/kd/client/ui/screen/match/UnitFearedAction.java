@@ -14,12 +14,12 @@ import org.lwjgl.util.vector.Vector3f;
  */
 class UnitFearedAction implements Runnable {
 
-	private final MatchScreen$MatchScreenState$40	actionListener;
+	private final MatchEventListener	actionListener;
 	final MatchScreenState						matchState;
 	private final int								sourceTileIndex;
 	private final int								destinationTileIndex;
 
-	UnitFearedAction(MatchScreen$MatchScreenState$40 actionListener, MatchScreenState matchState, int sourceTileIndex, int destinationTileIndex) {
+	UnitFearedAction(MatchEventListener actionListener, MatchScreenState matchState, int sourceTileIndex, int destinationTileIndex) {
 		this.actionListener = actionListener;
 		this.matchState = matchState;
 		this.sourceTileIndex = sourceTileIndex;
@@ -47,7 +47,7 @@ class UnitFearedAction implements Runnable {
 			matchState.services.getAudioService().playSound("play_banshee");
 
 			// The particle context keeps sourceLocation as its origin, so moving it moves the effect.
-			matchState.graphicsContext.getEngine().addEngineEvent(new MatchScreen$MatchScreenState$40$34$1(this, 500l, sourceLocation, new Vector3f(sourceLocation), pushDirection, distance, 500l, particleEvent));
+			matchState.graphicsContext.getEngine().addEngineEvent(new FearParticleMoveEvent(this, 500l, sourceLocation, new Vector3f(sourceLocation), pushDirection, distance, 500l, particleEvent));
 
 			actionListener.animateUnitAttacked(matchState.tiles.get(destinationTileIndex).getUnit(), -1, sourceTileIndex, true, false);
 		} catch (Exception exception) {

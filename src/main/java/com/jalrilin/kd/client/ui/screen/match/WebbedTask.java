@@ -7,7 +7,7 @@ class WebbedTask implements Runnable
 {
 
     private final int tileIndex;
-    final MatchScreen$MatchScreenState$40 task;
+    final MatchEventListener task;
     /**
      * @see java.lang.Runnable#run()
      */
@@ -36,7 +36,7 @@ class WebbedTask implements Runnable
      * Constructor.
      *
      */
-    WebbedTask( MatchScreen$MatchScreenState$40 owner, int tileIndex )
+    WebbedTask( MatchEventListener owner, int tileIndex )
     {
         super();
 

@@ -33,7 +33,7 @@ class WildfireConsumedTask implements Runnable
      * Constructor.
      *
      */
-    WildfireConsumedTask( MatchScreen$MatchScreenState$40 owner, int tileIndex )
+    WildfireConsumedTask( MatchEventListener owner, int tileIndex )
     {
         super();
 
@@ -42,5 +42,5 @@ class WildfireConsumedTask implements Runnable
     }
 
     private final int tileIndex;
-    final MatchScreen$MatchScreenState$40 task;
+    final MatchEventListener task;
 }

@@ -9,7 +9,7 @@ class WildfireExtinguishTask implements Runnable
 {
 
     private final int tileIndex;
-    final MatchScreen$MatchScreenState$40 task;
+    final MatchEventListener task;
     /**
      * @see java.lang.Runnable#run()
      */
@@ -44,7 +44,7 @@ class WildfireExtinguishTask implements Runnable
      * Constructor.
      *
      */
-    WildfireExtinguishTask( MatchScreen$MatchScreenState$40 owner, int tileIndex )
+    WildfireExtinguishTask( MatchEventListener owner, int tileIndex )
     {
         super();
 

@@ -7,7 +7,7 @@ class WildfireTask implements Runnable
 {
 
     private final int tileIndex;
-    final MatchScreen$MatchScreenState$40 task;
+    final MatchEventListener task;
     /**
      * @see java.lang.Runnable#run()
      */
@@ -49,7 +49,7 @@ class WildfireTask implements Runnable
      * Constructor.
      *
      */
-    WildfireTask( MatchScreen$MatchScreenState$40 owner, int tileIndex )
+    WildfireTask( MatchEventListener owner, int tileIndex )
     {
         super();
 

@@ -9,16 +9,16 @@ import com.jalrilin.photon.ui.UIPanel;
  * starting tile and installs the per-frame action pump. Any exception goes to onError, and
  * matchStarted then stays false.
  */
-class MatchScreen$MatchScreenState$40$1 implements Runnable {
+class MatchSetupTask implements Runnable {
 
-    final MatchScreen$MatchScreenState$40 outer;
+    final MatchEventListener outer;
 
     private final UIPanel panel;
 
     private final MatchMeta meta;
 
-    MatchScreen$MatchScreenState$40$1 (
-            MatchScreen$MatchScreenState$40 outer,
+    MatchSetupTask (
+            MatchEventListener outer,
             UIPanel panel,
             MatchMeta meta) {
         this.outer = outer;

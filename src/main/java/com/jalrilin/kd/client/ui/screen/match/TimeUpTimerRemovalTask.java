@@ -3,11 +3,11 @@ package com.jalrilin.kd.client.ui.screen.match;
 /**
  * Removes the turn timer. It keeps no state of its own.
  */
-class MatchScreen$MatchScreenState$40$10 implements Runnable {
+class TimeUpTimerRemovalTask implements Runnable {
 
-    final MatchScreen$MatchScreenState$40 outer;
+    final MatchEventListener outer;
 
-    MatchScreen$MatchScreenState$40$10 (MatchScreen$MatchScreenState$40 outer) {
+    TimeUpTimerRemovalTask (MatchEventListener outer) {
         this.outer = outer;
     }
 

@@ -1,12 +1,12 @@
 package com.jalrilin.kd.client.ui.screen.match;
 
-class MatchScreen$MatchScreenState$40$13 implements Runnable {
+class TurnStartAction implements Runnable {
 
-    final MatchScreen$MatchScreenState$40 outer;
+    final MatchEventListener outer;
 
     private final int playerIndex;
 
-    MatchScreen$MatchScreenState$40$13 (MatchScreen$MatchScreenState$40 outer, int playerIndex) {
+    TurnStartAction (MatchEventListener outer, int playerIndex) {
         this.outer = outer;
         this.playerIndex = playerIndex;
     }

@@ -1,10 +1,10 @@
 package com.jalrilin.kd.client.ui.screen.match;
 
-class MatchScreen$MatchScreenState$40$19$1$1 implements Runnable {
+class MoveCardCallback implements Runnable {
 
     final MoveCardTimedEvent outer;
 
-    MatchScreen$MatchScreenState$40$19$1$1 (MoveCardTimedEvent outer) {
+    MoveCardCallback (MoveCardTimedEvent outer) {
         this.outer = outer;
     }
 

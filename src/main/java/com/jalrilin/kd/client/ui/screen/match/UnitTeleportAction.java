@@ -4,16 +4,16 @@ import org.lwjgl.util.vector.Vector3f;
 
 /**
  * First teleport stage. It focuses on the unit at the source tile and hands the move to the
- * $40$33$1 callback.
+ * UnitTeleportCallback.
  */
-class MatchScreen$MatchScreenState$40$33 implements Runnable
+class UnitTeleportAction implements Runnable
 {
 	private final int sourceTileIndex;
 	private final int destinationTileIndex;
-	final MatchScreen$MatchScreenState$40 outer;
+	final MatchEventListener outer;
 
-	MatchScreen$MatchScreenState$40$33(
-		final MatchScreen$MatchScreenState$40 outer,
+	UnitTeleportAction(
+		final MatchEventListener outer,
 		final int sourceTileIndex,
 		final int destinationTileIndex )
 	{
@@ -54,7 +54,7 @@ class MatchScreen$MatchScreenState$40$33 implements Runnable
 					unit.getMapLocation(  )
 						.getZ(  ) ),
 				unit,
-				new MatchScreen$MatchScreenState$40$33$1(
+				new UnitTeleportCallback(
 					this,
 					sourceTile,
 					destinationTile ) );

@@ -8,14 +8,14 @@ import org.lwjgl.util.vector.Vector3f;
  * Second teleport stage. It animates the unit from the source tile to the destination tile, then
  * focuses on the destination.
  */
-class MatchScreen$MatchScreenState$40$33$1 implements Runnable
+class UnitTeleportCallback implements Runnable
 {
 	private final MatchScreen.MatchScreenState.MapTileState sourceTile;
 	private final MatchScreen.MatchScreenState.MapTileState destinationTile;
-	final MatchScreen$MatchScreenState$40$33 outer;
+	final UnitTeleportAction outer;
 
-	MatchScreen$MatchScreenState$40$33$1(
-		final MatchScreen$MatchScreenState$40$33 outer,
+	UnitTeleportCallback(
+		final UnitTeleportAction outer,
 		final MatchScreen.MatchScreenState.MapTileState sourceTile,
 		final MatchScreen.MatchScreenState.MapTileState destinationTile )
 	{

@@ -1,12 +1,12 @@
 package com.jalrilin.kd.client.ui.screen.match;
 
-class MatchScreen$MatchScreenState$40$11 implements Runnable {
+class TimeUpAction implements Runnable {
 
-    final MatchScreen$MatchScreenState$40 outer;
+    final MatchEventListener outer;
 
     private final int playerIndex;
 
-    MatchScreen$MatchScreenState$40$11 (MatchScreen$MatchScreenState$40 outer, int playerIndex) {
+    TimeUpAction (MatchEventListener outer, int playerIndex) {
         this.outer = outer;
         this.playerIndex = playerIndex;
     }

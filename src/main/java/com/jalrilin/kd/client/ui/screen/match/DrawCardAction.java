@@ -3,15 +3,15 @@ package com.jalrilin.kd.client.ui.screen.match;
 import com.jalrilin.kd.asset.card.Card;
 import com.jalrilin.kd.asset.card.CardArt;
 
-class MatchScreen$MatchScreenState$40$14 implements Runnable {
+class DrawCardAction implements Runnable {
 
-    final MatchScreen$MatchScreenState$40 outer;
+    final MatchEventListener outer;
 
     private final String cardId;
 
     private final int playerIndex;
 
-    MatchScreen$MatchScreenState$40$14 (MatchScreen$MatchScreenState$40 outer, String cardId, int playerIndex) {
+    DrawCardAction (MatchEventListener outer, String cardId, int playerIndex) {
         this.outer = outer;
         this.cardId = cardId;
         this.playerIndex = playerIndex;

@@ -9,14 +9,14 @@ import org.lwjgl.util.vector.Vector3f;
  * Resolves an upgrade of the unit on tileIndex to newCardId. It plays the card's sound first and
  * defers the upgrade itself to a callback.
  */
-class MatchScreen$MatchScreenState$40$31 implements Runnable
+class UnitUpgradeAction implements Runnable
 {
 	private final int tileIndex;
 	private final String newCardId;
-	final MatchScreen$MatchScreenState$40 outer;
+	final MatchEventListener outer;
 
-	MatchScreen$MatchScreenState$40$31(
-		final MatchScreen$MatchScreenState$40 outer,
+	UnitUpgradeAction(
+		final MatchEventListener outer,
 		final String newCardId,
 		final int tileIndex )
 	{
@@ -51,7 +51,7 @@ class MatchScreen$MatchScreenState$40$31 implements Runnable
 
 			final MatchScreen.MatchScreenState.MapTileState tile =
 				this.outer.state.tiles.get( this.tileIndex );
-			// The upgrade happens inside the $40$31$1 callback passed here, not in this method.
+			// The upgrade happens inside the UnitUpgradeCallback passed here, not in this method.
 			this.outer.state.onGameActionResolved(
 				true,
 				new Vector3f(
@@ -66,7 +66,7 @@ class MatchScreen$MatchScreenState$40$31 implements Runnable
 						.getMapLocation(  )
 						.getZ(  ) ),
 				null,
-				new MatchScreen$MatchScreenState$40$31$1(
+				new UnitUpgradeCallback(
 					this,
 					tile,
 					card ) );

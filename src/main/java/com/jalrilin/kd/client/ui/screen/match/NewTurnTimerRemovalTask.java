@@ -1,10 +1,10 @@
 package com.jalrilin.kd.client.ui.screen.match;
 
-class MatchScreen$MatchScreenState$40$12 implements Runnable {
+class NewTurnTimerRemovalTask implements Runnable {
 
-    final MatchScreen$MatchScreenState$40 outer;
+    final MatchEventListener outer;
 
-    MatchScreen$MatchScreenState$40$12 (MatchScreen$MatchScreenState$40 outer) {
+    NewTurnTimerRemovalTask (MatchEventListener outer) {
         this.outer = outer;
     }
 

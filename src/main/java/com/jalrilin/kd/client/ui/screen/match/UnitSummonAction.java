@@ -10,15 +10,15 @@ import org.lwjgl.util.vector.Vector3f;
  * Resolves a summon. It loads assets if needed, plays the sound, adds the unit below its tile and
  * starts the rise animation.
  */
-class MatchScreen$MatchScreenState$40$32 implements Runnable
+class UnitSummonAction implements Runnable
 {
 	private final int playerIndex;
 	private final int tileIndex;
 	private final String cardId;
-	final MatchScreen$MatchScreenState$40 outer;
+	final MatchEventListener outer;
 
-	MatchScreen$MatchScreenState$40$32(
-		final MatchScreen$MatchScreenState$40 outer,
+	UnitSummonAction(
+		final MatchEventListener outer,
 		final int playerIndex,
 		final int tileIndex,
 		final String cardId )
@@ -114,7 +114,7 @@ class MatchScreen$MatchScreenState$40$32 implements Runnable
 			// is never zero.
 			final long summonDuration =
 				art.getSummonDuration(  ) == 0 ? 1000 : art.getSummonDuration(  );
-			this.outer.state.graphicsContext.getEngine(  ).addEngineEvent( new MatchScreen$MatchScreenState$40$32$1(
+			this.outer.state.graphicsContext.getEngine(  ).addEngineEvent( new UnitSummonRiseEvent(
 				this,
 				summonDuration,
 				unit,

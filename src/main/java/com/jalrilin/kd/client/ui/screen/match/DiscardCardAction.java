@@ -1,8 +1,8 @@
 package com.jalrilin.kd.client.ui.screen.match;
 
-class MatchScreen$MatchScreenState$40$15 implements Runnable {
+class DiscardCardAction implements Runnable {
 
-    final MatchScreen$MatchScreenState$40 outer;
+    final MatchEventListener outer;
 
     private final int playerIndex;
 
@@ -10,7 +10,7 @@ class MatchScreen$MatchScreenState$40$15 implements Runnable {
 
     private final String card;
 
-    MatchScreen$MatchScreenState$40$15 (MatchScreen$MatchScreenState$40 outer, int playerIndex, int cardIndex, String card) {
+    DiscardCardAction (MatchEventListener outer, int playerIndex, int cardIndex, String card) {
         this.outer = outer;
         this.playerIndex = playerIndex;
         this.cardIndex = cardIndex;

@@ -1,8 +1,8 @@
 package com.jalrilin.kd.client.ui.screen.match;
 
-class MatchScreen$MatchScreenState$40$16 implements Runnable {
+class ModifyPowerAction implements Runnable {
 
-    final MatchScreen$MatchScreenState$40 outer;
+    final MatchEventListener outer;
 
     private final int playerIndex;
 
@@ -10,7 +10,7 @@ class MatchScreen$MatchScreenState$40$16 implements Runnable {
 
     private final int amount;
 
-    MatchScreen$MatchScreenState$40$16 (MatchScreen$MatchScreenState$40 outer, int playerIndex, int tileIndex, int amount) {
+    ModifyPowerAction (MatchEventListener outer, int playerIndex, int tileIndex, int amount) {
         this.outer = outer;
         this.playerIndex = playerIndex;
         this.tileIndex = tileIndex;
@@ -22,7 +22,7 @@ class MatchScreen$MatchScreenState$40$16 implements Runnable {
      */
     @Override
     public void run () {
-        outer.state.players[playerIndex].modifyGold(tileIndex, amount);
+        outer.state.players[playerIndex].modifyPower(tileIndex, amount);
     }
 
 }

@@ -17,11 +17,11 @@ import org.lwjgl.util.vector.Vector3f;
  * events go through addGameAction so they play in arrival order; timer and start-up work instead
  * runs on the next engine frame.
  */
-class MatchScreen$MatchScreenState$40 extends MatchScreenStateListener implements MatchListener
+class MatchEventListener extends MatchScreenStateListener implements MatchListener
 {
 	private final UIPanel panel;
 
-	MatchScreen$MatchScreenState$40(MatchScreen.MatchScreenState matchScreenState, UIPanel panel)
+	MatchEventListener(MatchScreen.MatchScreenState matchScreenState, UIPanel panel)
 	{
 		super(matchScreenState);
 		this.matchScreenState = matchScreenState;
@@ -60,7 +60,7 @@ class MatchScreen$MatchScreenState$40 extends MatchScreenStateListener implement
 
 			// Panel and meta set-up is left to the next frame, after all state fields above have
 			// been assigned.
-			matchScreenState.graphicsContext.getEngine().runNextFrame(new MatchScreen$MatchScreenState$40$1
+			matchScreenState.graphicsContext.getEngine().runNextFrame(new MatchSetupTask
 					(this, panel, matchMeta));
 		}
 		catch (Exception e)
@@ -77,7 +77,7 @@ class MatchScreen$MatchScreenState$40 extends MatchScreenStateListener implement
 
 	public void onRedrawOption(int playerIndex)
 	{
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$3
+		matchScreenState.addGameAction(new RedrawOfferAction
 				(this, playerIndex));
 	}
 
@@ -131,8 +131,8 @@ class MatchScreen$MatchScreenState$40 extends MatchScreenStateListener implement
 	{
 		// One part of time-up runs on the next frame and another is queued, so the two can take
 		// effect at different times.
-		matchScreenState.graphicsContext.getEngine().runNextFrame(new MatchScreen$MatchScreenState$40$10(this));
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$11
+		matchScreenState.graphicsContext.getEngine().runNextFrame(new TimeUpTimerRemovalTask(this));
+		matchScreenState.addGameAction(new TimeUpAction
 				(this, timerSeconds));
 	}
 
@@ -141,40 +141,40 @@ class MatchScreen$MatchScreenState$40 extends MatchScreenStateListener implement
 		// The log reads players[playerIndex], so playerIndex must be a valid index and
 		// onGameStarted must already have filled players.
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onTurn: " + playerIndex + " [DECK is size " + matchScreenState.players[playerIndex].getDeckCount() + "]");
-		matchScreenState.graphicsContext.getEngine().runNextFrame(new MatchScreen$MatchScreenState$40$12(this));
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$13(this, playerIndex));
+		matchScreenState.graphicsContext.getEngine().runNextFrame(new NewTurnTimerRemovalTask(this));
+		matchScreenState.addGameAction(new TurnStartAction(this, playerIndex));
 	}
 
 	public void onPlayerDrawCard(int playerIndex, String cardId)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] drawCard: " + playerIndex + ", " + cardId);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$14
+		matchScreenState.addGameAction(new DrawCardAction
 				(this, cardId, playerIndex));
 	}
 
 	public void onPlayerDiscardCard(int playerIndex, int handIndex, String cardId)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onPlayerDiscardCard: " + playerIndex + ", " + handIndex + ", " + cardId);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$15
+		matchScreenState.addGameAction(new DiscardCardAction
 				(this, playerIndex, handIndex, cardId));
 	}
 
 	public void onPlayerModifyGold(int playerIndex, int goldChange, int previousGold)
 	{
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$16
+		matchScreenState.addGameAction(new ModifyGoldAction
 				(this, playerIndex, goldChange, previousGold));
 	}
 
 	public void onPlayerModifyPower(int playerIndex, int powerChange, int previousPower)
 	{
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$17
+		matchScreenState.addGameAction(new ModifyPowerAction
 				(this, playerIndex, powerChange, previousPower));
 	}
 
 	public void onPlayerPlayCard(int playerIndex, int handIndex, String cardId, int tileIndex)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onPlayerPlayCard: " + playerIndex + ", " + handIndex + ", " + cardId + ", " + tileIndex + " [Deck size prior to playing: " + matchScreenState.players[playerIndex].getDeckCount() + "]");
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$18
+		matchScreenState.addGameAction(new PlayCardAction
 				(this, cardId, playerIndex, handIndex, tileIndex));
 	}
 
@@ -277,28 +277,28 @@ class MatchScreen$MatchScreenState$40 extends MatchScreenStateListener implement
 	public void onUnitBonusAdded(int tileIndex, int bonusType, int strength, int duration, String cardId)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onUnitBonusAdded: " + tileIndex + ", " + bonusType + ", " + strength + ", " + duration);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$30
+		matchScreenState.addGameAction(new UnitBonusAction
 				(this, tileIndex, bonusType, strength, duration, cardId));
 	}
 
 	public void onUnitUpgraded(int tileIndex, String cardId)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onUnitUpgraded: " + tileIndex + ", " + cardId);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$31
+		matchScreenState.addGameAction(new UnitUpgradeAction
 				(this, cardId, tileIndex));
 	}
 
 	public void onUnitSummoned(int tileIndex, int playerIndex, String cardId)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onUnitSummoned: " + tileIndex + ", " + playerIndex + ", " + cardId);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$32
+		matchScreenState.addGameAction(new UnitSummonAction
 				(this, tileIndex, playerIndex, cardId));
 	}
 
 	public void onUnitTeleported(int tileIndex, int sourceTileIndex)
 	{
 		matchScreenState.uiContext.log("[RECEIVED ACTION] onUnitTeleported: " + tileIndex + ", " + sourceTileIndex);
-		matchScreenState.addGameAction(new MatchScreen$MatchScreenState$40$33
+		matchScreenState.addGameAction(new UnitTeleportAction
 				(this, tileIndex, sourceTileIndex));
 	}
 

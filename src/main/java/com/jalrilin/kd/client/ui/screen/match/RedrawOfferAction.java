@@ -11,13 +11,13 @@ import org.lwjgl.util.vector.Vector3f;
  * Deferred step that offers the current player the redraw option. It adds the button, shows the
  * how-to-play tip, then recalculates dimensions.
  */
-class MatchScreen$MatchScreenState$40$3 implements Runnable
+class RedrawOfferAction implements Runnable
 {
 	private final int playerIndex;
-	final MatchScreen$MatchScreenState$40 outer;
+	final MatchEventListener outer;
 
-	MatchScreen$MatchScreenState$40$3(
-		final MatchScreen$MatchScreenState$40 outer,
+	RedrawOfferAction(
+		final MatchEventListener outer,
 		final int playerIndex )
 	{
 		super(  );

@@ -4,19 +4,19 @@ import org.lwjgl.util.vector.Vector3f;
 
 /**
  * Resolves a buff on the unit at tileIndex, focusing 0.1 above the unit. The stat changes run
- * later in the $40$30$1 callback.
+ * later in UnitBonusCallback.
  */
-class MatchScreen$MatchScreenState$40$30 implements Runnable
+class UnitBonusAction implements Runnable
 {
 	private final int tileIndex;
 	private final String sourceName;
 	private final int damage;
 	private final int health;
 	private final int supportDamage;
-	final MatchScreen$MatchScreenState$40 outer;
+	final MatchEventListener outer;
 
-	MatchScreen$MatchScreenState$40$30(
-		final MatchScreen$MatchScreenState$40 outer,
+	UnitBonusAction(
+		final MatchEventListener outer,
 		final int tileIndex,
 		final int supportDamage,
 		final int damage,
@@ -48,7 +48,7 @@ class MatchScreen$MatchScreenState$40$30 implements Runnable
 					unit.getMapLocation(  ).getY(  ) + 0.1f,
 					unit.getMapLocation(  ).getZ(  ) ),
 				null,
-				new MatchScreen$MatchScreenState$40$30$1(
+				new UnitBonusCallback(
 					this,
 					this.supportDamage,
 					unit,

@@ -6,14 +6,14 @@ import com.jalrilin.kd.asset.card.Card;
  * Callback that upgrades the unit on the tile to the given card. It reads tile.getUnit() when it
  * runs, not when it was created.
  */
-class MatchScreen$MatchScreenState$40$31$1 implements Runnable
+class UnitUpgradeCallback implements Runnable
 {
 	private final MatchScreen.MatchScreenState.MapTileState tile;
 	private final Card card;
-	final MatchScreen$MatchScreenState$40$31 outer;
+	final UnitUpgradeAction outer;
 
-	MatchScreen$MatchScreenState$40$31$1(
-		final MatchScreen$MatchScreenState$40$31 outer,
+	UnitUpgradeCallback(
+		final UnitUpgradeAction outer,
 		final MatchScreen.MatchScreenState.MapTileState tile,
 		final Card card )
 	{

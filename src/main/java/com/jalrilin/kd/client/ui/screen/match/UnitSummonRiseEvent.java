@@ -9,7 +9,7 @@ import org.lwjgl.util.vector.Vector3f;
  * Frame event that moves a summoned unit from its offset position back toward its tile over
  * summonDuration ms. Unit and support display positions follow the unit.
  */
-class MatchScreen$MatchScreenState$40$32$1 extends FrameEngineEvent
+class UnitSummonRiseEvent extends FrameEngineEvent
 {
 	private final Vector3f originalOffsetLocation;
 	private final float spawnDistance;
@@ -18,10 +18,10 @@ class MatchScreen$MatchScreenState$40$32$1 extends FrameEngineEvent
 	private final Vector3f originalMapLocation;
 	private final MatchScreen.MatchScreenState.UnitState unit;
 	private long timeElapsed;
-	final MatchScreen$MatchScreenState$40$32 outer;
+	final UnitSummonAction outer;
 
-	MatchScreen$MatchScreenState$40$32$1(
-		final MatchScreen$MatchScreenState$40$32 outer,
+	UnitSummonRiseEvent(
+		final UnitSummonAction outer,
 		final long duration,
 		final MatchScreen.MatchScreenState.UnitState unit,
 		final Vector3f originalOffsetLocation,

@@ -4,9 +4,9 @@ import com.jalrilin.kd.asset.card.Card;
 import com.jalrilin.kd.asset.card.CardArt;
 import com.jalrilin.photon.TimedEngineEvent;
 
-class MatchScreen$MatchScreenState$40$18 implements Runnable {
+class PlayCardAction implements Runnable {
 
-    final MatchScreen$MatchScreenState$40 outer;
+    final MatchEventListener outer;
 
     private final String cardId;
 
@@ -16,7 +16,7 @@ class MatchScreen$MatchScreenState$40$18 implements Runnable {
 
     private final int tileIndex;
 
-    MatchScreen$MatchScreenState$40$18 (MatchScreen$MatchScreenState$40 outer, String cardId, int playerIndex, int cardIndex, int tileIndex) {
+    PlayCardAction (MatchEventListener outer, String cardId, int playerIndex, int cardIndex, int tileIndex) {
         this.outer = outer;
         this.cardId = cardId;
         this.playerIndex = playerIndex;

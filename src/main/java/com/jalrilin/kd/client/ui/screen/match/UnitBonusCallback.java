@@ -8,17 +8,17 @@ import java.util.ArrayList;
  * Applies a stat buff to a unit. It logs the increase, adds the bonuses, refreshes the changed
  * entities and records a description line.
  */
-class MatchScreen$MatchScreenState$40$30$1 implements Runnable
+class UnitBonusCallback implements Runnable
 {
 	private final MatchScreen.MatchScreenState.UnitState unit;
 	private final String sourceName;
 	private final int damage;
 	private final int health;
 	private final int supportDamage;
-	final MatchScreen$MatchScreenState$40$30 outer;
+	final UnitBonusAction outer;
 
-	MatchScreen$MatchScreenState$40$30$1(
-		final MatchScreen$MatchScreenState$40$30 outer,
+	UnitBonusCallback(
+		final UnitBonusAction outer,
 		final int supportDamage,
 		final MatchScreen.MatchScreenState.UnitState unit,
 		final int damage,

@@ -9,7 +9,7 @@ import org.lwjgl.util.vector.Vector3f;
  * Frame event that moves effectOrigin from source along direction over time ms. On expiry it ends
  * the wrapped event as well.
  */
-class MatchScreen$MatchScreenState$40$34$1 extends FrameEngineEvent
+class FearParticleMoveEvent extends FrameEngineEvent
 {
 	private final Vector3f effectOrigin;
 	private final float distance;
@@ -20,7 +20,7 @@ class MatchScreen$MatchScreenState$40$34$1 extends FrameEngineEvent
 	long totalElapsed;
 	final UnitFearedAction outer;
 
-	MatchScreen$MatchScreenState$40$34$1(
+	FearParticleMoveEvent(
 		final UnitFearedAction outer,
 		final long duration,
 		final Vector3f effectOrigin,
