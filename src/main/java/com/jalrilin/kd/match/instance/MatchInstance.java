@@ -4644,41 +4644,42 @@ public abstract class MatchInstance implements MatchInstanceService
             
             findTilesInRadius(includeSelf, radius, traversedTiles);
             
-            if (!includeSelf)
-            {
-                traversedTiles.remove(this);
-            }
-            
             return traversedTiles;
         }
         
         /**
-         * Depth-first walk that records each tile only at its first visit. A tile already in the
-         * list is not added again but is still expanded from a second path. includeSelf applies only to
-         * the starting tile, because every neighbour is visited with includeSelf true; with a
-         * radius of 2 or more a neighbour adds it back, so getTilesInRadius removes it again. A
-         * radius below 1 returns just the starting tile, or nothing when includeSelf is false.
+         * Breadth-first walk, so each tile is expanded at most once, at its shortest distance.
+         * includeSelf applies only to the starting tile. A radius below 1 returns just the starting
+         * tile, or nothing when includeSelf is false.
          */
         private void findTilesInRadius(boolean includeSelf, int radius, List<TileState> traversedTiles)
         {
-            if (radius < 1 && traversedTiles.contains(this))
-            {
-                return;
-            }
+            List<TileState> visited = new ArrayList<TileState>();
+            List<TileState> frontier = new ArrayList<TileState>();
+            visited.add(this);
+            frontier.add(this);
             
-            if (includeSelf && !traversedTiles.contains(this))
+            if (includeSelf)
             {
                 traversedTiles.add(this);
             }
             
-            if (radius < 1)
+            for (int step = 0; step < radius; step++)
             {
-                return;
-            }
-            
-            for (TileState tile : adjacentTiles)
-            {
-                tile.findTilesInRadius(true, radius - 1, traversedTiles);
+                List<TileState> next = new ArrayList<TileState>();
+                for (TileState current : frontier)
+                {
+                    for (TileState tile : current.adjacentTiles)
+                    {
+                        if (!visited.contains(tile))
+                        {
+                            visited.add(tile);
+                            next.add(tile);
+                            traversedTiles.add(tile);
+                        }
+                    }
+                }
+                frontier = next;
             }
         }
     }
