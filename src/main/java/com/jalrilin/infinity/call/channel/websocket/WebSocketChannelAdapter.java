@@ -343,6 +343,8 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 
 		private ChannelDelivery readNextDeliveryItem(InputStream inputStream, String org) throws WebSocketClosedCondition, Exception
 		{
+			// Reads exactly the bytes asked for; it buffers nothing of its own.
+			DataInputStream frameInput = new DataInputStream(inputStream);
 			byte[] buf;
 			boolean fin = false;
 			StringBuilder sbRead = new StringBuilder();
@@ -351,7 +353,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 			while(fin == false)
 			{
 				buf = new byte[2];
-				new DataInputStream(inputStream).readFully(buf);
+				frameInput.readFully(buf);
 	
 				// Final fragment flag
 				fin = (buf[0] & 0x80) == 0x80;
@@ -372,7 +374,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 				{
 					buf = new byte[2];
 	
-					new DataInputStream(inputStream).readFully(buf);
+					frameInput.readFully(buf);
 	
 					dataLength = (long) ((buf[0] & 0xFF) << 8);
 					dataLength |= (long) ((buf[1] & 0xFF));
@@ -383,7 +385,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 					// Actual data length is an 64bit unsigned long
 	
 					buf = new byte[8];
-					new DataInputStream(inputStream).readFully(buf);
+					frameInput.readFully(buf);
 					dataLength = (long) (buf[0] & 0xFF);
 					for (int i = 1; i < 8; i++)
 					{
@@ -398,7 +400,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 				if (masked)
 				{
 					mask = new byte[4];
-					new DataInputStream(inputStream).readFully(mask);
+					frameInput.readFully(mask);
 				}
 				
 				byte[] bufRead = new byte[1];
@@ -408,7 +410,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 				{
 					for (int i = 0; dataLength > 0; i = (i + 1) & 0x3, dataLength--)
 					{
-						new DataInputStream(inputStream).readFully(bufRead);
+						frameInput.readFully(bufRead);
 						
 						byte v = (byte) (bufRead[0] ^ mask[i]);
 						baosSegment.write(v);
@@ -418,7 +420,7 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 				{
 					for (; dataLength > 0; dataLength--)
 					{
-						new DataInputStream(inputStream).readFully(bufRead);
+						frameInput.readFully(bufRead);
 						baosSegment.write(bufRead[0]);
 					}
 				}
