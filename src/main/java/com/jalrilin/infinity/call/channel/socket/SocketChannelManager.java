@@ -310,10 +310,13 @@ public class SocketChannelManager<S extends Session,Operations extends ServerOpe
         public void close() 
         {
             connectionLock.lock();
+            if (closed.getAndSet(true))
+            {
+                connectionLock.unlock();
+                return;
+            }
             try
             {
-                closed.set(true);
-                
                 try
                 {
                     ServerUtils.log("close() called for " + socket.getRemoteSocketAddress() + " - Sending Termination from ",new Exception());
