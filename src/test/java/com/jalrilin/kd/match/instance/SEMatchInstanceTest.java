@@ -8,7 +8,6 @@ import com.jalrilin.infinity.Pair;
 import com.jalrilin.infinity.Reference;
 import com.jalrilin.kd.account.Deck;
 import com.jalrilin.kd.account.LadderStatistics;
-import com.jalrilin.kd.asset.campaign.CampaignMission;
 import com.jalrilin.kd.data.AssetGenerator;
 import com.jalrilin.kd.faction.Faction;
 import com.jalrilin.kd.server.management.match.MatchRecord;
@@ -27,6 +26,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -58,9 +58,11 @@ public class SEMatchInstanceTest
 	{
 		CompletableFuture<MatchRecord> record = new CompletableFuture<>();
 		Seat seat = new Seat();
+		// The bot's deck holds only armies. From the mission's own deck it may draw, even after a
+		// redraw, only supports and power cards, which it can't play with no army and no power.
 		List<Pair<PlayerMeta,String>> players = Arrays.asList(
 			player("p0", "Tester", Faction.FACTION_HUMAN, Arrays.asList("war_hounds", "call_to_arms", "war_hounds", "call_to_arms"), "key"),
-			player("", "Ranger", Faction.FACTION_ELF, assets.get(CampaignMission.class, "human_c1_m1").getOpponentDeck(), "local"));
+			player("", "Ranger", Faction.FACTION_ELF, Collections.nCopies(20, "elven_wardens"), "local"));
 		SEMatchInstance match = new SEMatchInstance("local", assets, players, 2, "human_c1_m1", false, (matchRecord, winner, loser) -> record.complete(matchRecord));
 		match.joinGame(new MatchClientSession("p0"), "key", seat.listener, 0, null, new Reference<MatchActions>(), null);
 
