@@ -8733,6 +8733,8 @@ public class MatchScreen extends Screen
                     }
                     
                     playingCard = false;
+                    selectedUnit = null;
+                    selectionTiles = null;
                     
                     removeTurnTimer();
                     matchActions.endTurn();
