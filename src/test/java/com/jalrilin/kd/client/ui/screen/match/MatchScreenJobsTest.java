@@ -23,7 +23,7 @@ import com.jalrilin.photon.PhotonUtils;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,15 +81,17 @@ public class MatchScreenJobsTest
 		endTurn( );
 		assertTrue( state.players[ 1 ].getDeckCount( ) < deck );
 
-		// Move units along the middle row until one attacks: an enemy unit next to it, or the castle
+		// Move units along the middle row until one attacks: an enemy unit next to it, or the castle.
+		// A unit that moved and can move on stays selected, and walks on. The bot's units may kill
+		// each one on the way, so the walk has 16 turns
 		boolean attacked = false;
-		for( int turn = 0; turn < 8 && !attacked; turn++ )
+		for( int turn = 0; turn < 16 && !attacked; turn++ )
 		{
 			if( army( ) >= 0 && state.tiles.get( 12 ).getUnit( ) == null )
 			{
 				play( army( ) , 12 );
 			}
-			for( int index = 16; index >= 12 && !attacked; index-- )
+			for( int index = 12; index <= 16 && !attacked; index++ )
 			{
 				MatchScreenState.MapTileState tile = state.tiles.get( index ) , target = state.tiles.get( index + 1 );
 				if( tile.getUnit( ) == null || tile.getUnit( ).getPlayerIndex( ) != 0 || tile.getUnit( ).getRemainingMoves( ) == 0 )
@@ -106,10 +108,15 @@ public class MatchScreenJobsTest
 				}
 				int health = health( target );
 				attacked = health > 0;
-				touch( tile );
+				if( field( state.currentPlayer , "selectedUnit" ) != tile.getUnit( ) )
+				{
+					touch( tile );
+				}
 				touch( target );
+				// The server answers an attack after the touch
+				MatchScreenState.MapTileState attackedTile = target;
+				waitFor( ( ) -> health == 0 || health( attackedTile ) < health );
 				ready( );
-				assertTrue( !attacked || health( target ) < health );
 			}
 			if( !attacked )
 			{
@@ -126,7 +133,12 @@ public class MatchScreenJobsTest
 		pinch( );
 		assertTrue( state.graphicsContext.getCamera( ).getDistanceFromView( ) < 34 );
 
-		// The game log, paged back one event
+		// The game log, paged back one event: it pages once it holds more than a page of four, which
+		// the bot's turns bring
+		while( state.events.size( ) <= 4 )
+		{
+			endTurn( );
+		}
 		host.tap( "Options" );
 		host.tap( "Game Log" );
 		int logIndex = ( int )field( state , "logIndex" );
@@ -209,27 +221,36 @@ public class MatchScreenJobsTest
 	}
 
 	/**
-	 * Runs frames until it is this player's turn and no action of the match is still playing; a
-	 * tip that shows meanwhile is read and closed
+	 * Runs frames until the player can act; a tip that shows meanwhile is read and closed
 	 */
 	private void ready( ) throws Exception
 	{
 		do
 		{
-			waitFor( ( ) -> host.texts( ).contains( "Tip" ) || state.currentPlayerTurn && !state.gameActionRunning && state.gameActions.isEmpty( ) );
+			waitFor( ( ) -> host.texts( ).contains( "Tip" ) || idle( ) );
 			if( host.texts( ).contains( "Tip" ) )
 			{
 				host.tap( "Continue" );
 			}
 			host.frames( 1 );
 		}
-		while( host.texts( ).contains( "Tip" ) || !state.currentPlayerTurn || state.gameActionRunning || !state.gameActions.isEmpty( ) );
+		while( host.texts( ).contains( "Tip" ) || !idle( ) );
 	}
 
-	private void waitFor( final BooleanSupplier condition ) throws Exception
+	/**
+	 * Whether it is this player's turn, the server has answered their move or card play, a played
+	 * card has landed and no action of the match is still playing
+	 */
+	private boolean idle( ) throws Exception
+	{
+		return state.currentPlayerTurn && !state.gameActionRunning && state.gameActions.isEmpty( ) && !state.currentPlayerMovingUnit && !state.currentPlayerPlayingCard
+			&& !( boolean )field( state.currentPlayer , "playingCard" );
+	}
+
+	private void waitFor( final Callable< Boolean > condition ) throws Exception
 	{
 		long end = System.currentTimeMillis( ) + 60000;
-		while( !condition.getAsBoolean( ) )
+		while( !condition.call( ) )
 		{
 			assertTrue( "Timed out on " + host.texts( ) , System.currentTimeMillis( ) < end );
 			host.frame( );
