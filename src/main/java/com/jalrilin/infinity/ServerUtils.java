@@ -42,6 +42,9 @@ public abstract class ServerUtils {
     // Constants
 
     public static final String ENDLINE = "\n";
+    // The classes that the socket adapters read from a connection: the project's transfer types and
+    // the JDK's; any other class in the stream is refused before it is created.
+    public static final String TRANSFER_CLASSES = "com.jalrilin.**;java.**;!*";
     public static final ThreadLocal<SimpleDateFormat> LOG_FORMAT = new ThreadLocal<SimpleDateFormat>() {
         @Override
         protected SimpleDateFormat initialValue() {

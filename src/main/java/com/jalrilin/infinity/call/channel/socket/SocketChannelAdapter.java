@@ -8,6 +8,7 @@ import com.jalrilin.infinity.call.socket.SocketFactoryProvider;
 import com.jalrilin.infinity.session.Session;
 import com.jalrilin.infinity.transfer.TransferableThrowable;
 
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -159,6 +160,7 @@ public class SocketChannelAdapter<S extends Session,Operations extends ServerOpe
             {
                 mainThread = Thread.currentThread();
                 in = new ObjectInputStream(socket.getInputStream());
+                in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ServerUtils.TRANSFER_CLASSES));
                 out = new ObjectOutputStream(socket.getOutputStream());
                 
                 connection = createChannelConnection(socket.getRemoteSocketAddress().toString(),operations,new ChannelAdapter.Callback()

@@ -9,6 +9,7 @@ import com.jalrilin.infinity.session.Session;
 import com.jalrilin.infinity.transfer.Transferable;
 import com.jalrilin.infinity.transfer.TransferableThrowable;
 
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -92,6 +93,7 @@ public class SocketRequestAdapter<S extends Session,T extends ServerOperations<S
 			try{
 				
 				input=new ObjectInputStream(socket.getInputStream());
+				input.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ServerUtils.TRANSFER_CLASSES));
 				output=new ObjectOutputStream(socket.getOutputStream());
 				
 				output.writeUnshared(readAndHandle(input));output.flush();
