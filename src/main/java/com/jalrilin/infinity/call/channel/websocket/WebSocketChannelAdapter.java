@@ -13,6 +13,7 @@ import com.google.gwt.user.server.rpc.impl.ServerSerializationStreamWriter;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -33,6 +34,8 @@ import org.apache.commons.codec.digest.DigestUtils;
 public class WebSocketChannelAdapter<S extends Session,Operations extends ServerOperations<S>> extends ChannelAdapter<S,Operations>
 {
 	private static final short WEBSOCKET_OPCODE_CLOSE = 0x8;
+	// The longest message, over all its frames, that a client may send; a longer one ends the connection.
+	private static final long WEBSOCKET_MAX_MESSAGE_LENGTH = 1 << 20;
 
 	private static final String WEBSOCKET_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 
@@ -392,6 +395,12 @@ public class WebSocketChannelAdapter<S extends Session,Operations extends Server
 						dataLength <<= 8;
 						dataLength |= buf[i] & 0xFF;
 					}
+				}
+				
+				// A length past 2^63 reads as negative.
+				if (dataLength < 0 || dataLength > WEBSOCKET_MAX_MESSAGE_LENGTH - sbRead.length())
+				{
+					throw new IOException("WebSocket message from " + org + " is longer than " + WEBSOCKET_MAX_MESSAGE_LENGTH + " bytes.");
 				}
 	
 				// Get next four bytes for decoding... (These consist of a unique mask that changes per packet)
