@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 public class FileStorageService<T extends Serializable> implements StorageService<FileStorageService.Location, FileStorageService.Filter, T>
 {
@@ -48,6 +49,9 @@ public class FileStorageService<T extends Serializable> implements StorageServic
 	private List<LocationFeature<?, ?>> features;
 	private volatile boolean terminated;
 	private AtomicInteger writes;
+	// Saves hold the read side from creating their directory until their file is written; pruning
+	// holds the write side, so it never removes a directory that a save is about to write into.
+	private final ReentrantReadWriteLock pruning = new ReentrantReadWriteLock();
 	private LocationManager<?> locationManager;
 	private FileNamePolicy fileNamePolicy;
 	private FileOperations fileOperations;
@@ -229,16 +233,25 @@ public class FileStorageService<T extends Serializable> implements StorageServic
 			}
 		}
 
-		// Runs outside the lock, and also when the file was already missing, pruning empty
+		// Runs outside the entity's lock, and also when the file was already missing, pruning empty
 		// directories up to parentPath.
-		checkDirectoryEmptiness(file.getParentFile());
+		pruning.writeLock().lock();
+
+		try
+		{
+			checkDirectoryEmptiness(file.getParentFile());
+		}
+		finally
+		{
+			pruning.writeLock().unlock();
+		}
 	}
 
 	private void checkDirectoryEmptiness(File directory) throws Exception
 	{
-		/* If we've hit the top then exit now. */
+		/* If we've hit the top, or the directory was never created, then exit now. */
 
-		if (directory.getAbsolutePath().equals(new File(parentPath).getAbsolutePath()))
+		if (!directory.exists() || directory.getAbsolutePath().equals(new File(parentPath).getAbsolutePath()))
 		{
 			return;
 		}
@@ -304,9 +317,7 @@ public class FileStorageService<T extends Serializable> implements StorageServic
 		// to the location manager.
 		if (featureIndex < features.size())
 		{
-			iterateEntityDirectories(filter, path, featureIndex, features.get(featureIndex), 0, iterationHandler);
-
-			return true;
+			return iterateEntityDirectories(filter, path, featureIndex, features.get(featureIndex), 0, iterationHandler);
 		}
 			/* All features have been traversed, so this directory holds the entity files. */
 			return iterateEntityFiles(locationManager, path, filter, iterationHandler);
@@ -319,17 +330,16 @@ public class FileStorageService<T extends Serializable> implements StorageServic
 		/* Iterate the files in this directory. */
 		C constraint = filter.hasConstraint() ? filter.<C> getConstraint() : null;
 
-		return locationManager.iterateEntityFiles(path, FILTER_TEMP_OMISSION, constraint, iterationHandler);
+		return locationManager.iterateEntityFiles(path, filter.getFileFilter(), constraint, iterationHandler);
 	}
 
-	private <C extends Criteria> void iterateEntityDirectories(Filter filter, File path, int featureIndex, LocationFeature<?, C> feature, int filterDepth,
+	private <C extends Criteria> boolean iterateEntityDirectories(Filter filter, File path, int featureIndex, LocationFeature<?, C> feature, int filterDepth,
 			FileIterationHandler iterationHandler) throws Exception
 	{
 		/* Stop iterating when we hit the full search depth for this feature. */
 		if (filterDepth == feature.getEntityPathDepth())
 		{
-			iterateEntityDirectories(filter, path, featureIndex + 1, iterationHandler);
-			return;
+			return iterateEntityDirectories(filter, path, featureIndex + 1, iterationHandler);
 		}
 
 		/* Iterate subdirectories and recursively call if necessary. */
@@ -357,15 +367,13 @@ public class FileStorageService<T extends Serializable> implements StorageServic
 			}
 		};
 
-		locationManager.iterateEntityDirectories(path, directoryStreamFilter, filter.getConstraint(), new FileIterationHandler()
+		return locationManager.iterateEntityDirectories(path, directoryStreamFilter, filter.getConstraint(), new FileIterationHandler()
 		{
 
 			@Override
 			public boolean onFile(File file) throws Exception
 			{
-				iterateEntityDirectories(filter, file, featureIndex, feature, filterDepth + 1, iterationHandler);
-
-				return true;
+				return iterateEntityDirectories(filter, file, featureIndex, feature, filterDepth + 1, iterationHandler);
 			}
 		});
 	}
@@ -448,42 +456,51 @@ public class FileStorageService<T extends Serializable> implements StorageServic
 
 		File pathLocation = locationManager.getLocationPathForEntryPath(new File(path));
 
-		ensurePath(pathLocation.getAbsolutePath(), true);
+		pruning.readLock().lock();
 
-		File file = new File(path + FILE_SEPARATOR + fileNamePolicy.getSafeFileName(id));
-
-		synchronized (file.getAbsolutePath().intern())
+		try
 		{
-			// The flag is checked inside the lock, so once shutdown sets it no new write starts.
-			// Writes already past this point still finish and are tracked by writes.
-			if (terminated)
+			ensurePath(pathLocation.getAbsolutePath(), true);
+
+			File file = new File(path + FILE_SEPARATOR + fileNamePolicy.getSafeFileName(id));
+
+			synchronized (file.getAbsolutePath().intern())
 			{
-				throw new StorageServiceShutdownException();
-			}
-
-			// Checked before writing so that onFileCreated fires only when this call creates the
-			// entity, not when it overwrites one.
-			boolean fileExists = file.exists();
-			writes.incrementAndGet();
-
-			try
-			{
-				// The entity is written to a sibling .tmp file first and only then copied over the
-				// real file, so a failed write leaves the previous content in place. The default
-				// read falls back to this .tmp file when the real file ends early.
-				String tempFile = file.getAbsolutePath() + TMP_EXTENSION;
-				fileOperations.write(tempFile, entity);
-				fileOperations.copyAndDelete(tempFile, file.getAbsolutePath());
-
-				if (!fileExists)
+				// The flag is checked inside the lock, so once shutdown sets it no new write starts.
+				// Writes already past this point still finish and are tracked by writes.
+				if (terminated)
 				{
-					locationManager.onFileCreated(fileOperations, file);
+					throw new StorageServiceShutdownException();
+				}
+
+				// Checked before writing so that onFileCreated fires only when this call creates the
+				// entity, not when it overwrites one.
+				boolean fileExists = file.exists();
+				writes.incrementAndGet();
+
+				try
+				{
+					// The entity is written to a sibling .tmp file first and only then copied over the
+					// real file, so a failed write leaves the previous content in place. The default
+					// read falls back to this .tmp file when the real file ends early.
+					String tempFile = file.getAbsolutePath() + TMP_EXTENSION;
+					fileOperations.write(tempFile, entity);
+					fileOperations.copyAndDelete(tempFile, file.getAbsolutePath());
+
+					if (!fileExists)
+					{
+						locationManager.onFileCreated(fileOperations, file);
+					}
+				}
+				finally
+				{
+					writes.decrementAndGet();
 				}
 			}
-			finally
-			{
-				writes.decrementAndGet();
-			}
+		}
+		finally
+		{
+			pruning.readLock().unlock();
 		}
 	}
 
@@ -505,37 +522,46 @@ public class FileStorageService<T extends Serializable> implements StorageServic
 
 		File pathLocation = locationManager.getLocationPathForEntryPath(new File(path));
 
-		ensurePath(pathLocation.getAbsolutePath(), true);
+		pruning.readLock().lock();
 
-		File file = new File(path + FILE_SEPARATOR + fileNamePolicy.getSafeFileName(id));
-
-		synchronized (file.getAbsolutePath().intern())
+		try
 		{
-			if (terminated)
+			ensurePath(pathLocation.getAbsolutePath(), true);
+
+			File file = new File(path + FILE_SEPARATOR + fileNamePolicy.getSafeFileName(id));
+
+			synchronized (file.getAbsolutePath().intern())
 			{
-				throw new StorageServiceShutdownException();
-			}
-
-			boolean exists = file.exists();
-			writes.incrementAndGet();
-
-			try
-			{
-				// Creates a link at this entity's path that points to the target file. With the
-				// default operations a hard link shares its content, so a later modify through
-				// either name changes both, because copyAndDelete rewrites the existing file in
-				// place.
-				fileOperations.link(file.getAbsolutePath(), target.getPath(), true);
-
-				if (!exists)
+				if (terminated)
 				{
-					locationManager.onFileCreated(fileOperations, file);
+					throw new StorageServiceShutdownException();
+				}
+
+				boolean exists = file.exists();
+				writes.incrementAndGet();
+
+				try
+				{
+					// Creates a link at this entity's path that points to the target file. With the
+					// default operations a hard link shares its content, so a later modify through
+					// either name changes both, because copyAndDelete rewrites the existing file in
+					// place.
+					fileOperations.link(file.getAbsolutePath(), target.getPath(), true);
+
+					if (!exists)
+					{
+						locationManager.onFileCreated(fileOperations, file);
+					}
+				}
+				finally
+				{
+					writes.decrementAndGet();
 				}
 			}
-			finally
-			{
-				writes.decrementAndGet();
-			}
+		}
+		finally
+		{
+			pruning.readLock().unlock();
 		}
 	}
 
@@ -616,7 +642,11 @@ public class FileStorageService<T extends Serializable> implements StorageServic
 
 			if (!directory.mkdirs())
 			{
-				throw new Exception("File storage service path [" + path + "] does not exist and could not be created.");
+				// Another save may have created it since the check above.
+				if (!directory.isDirectory())
+				{
+					throw new Exception("File storage service path [" + path + "] does not exist and could not be created.");
+				}
 			}
 			else
 			{

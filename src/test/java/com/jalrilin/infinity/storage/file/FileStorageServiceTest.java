@@ -11,6 +11,7 @@ import com.jalrilin.infinity.storage.file.feature.Indexing;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -144,6 +145,26 @@ public class FileStorageServiceTest
 		storage.delete(Location.at(new Region.In("EU")));
 		
 		assertEquals("1",new File(folder,"c").list()[0]);
+	}
+	
+	@Test
+	public void aFilterKeepsToItsFileFilterAndAStopEndsTheWholeWalk() throws Exception
+	{
+		File folder = Files.createTempDirectory("storage").toFile();
+		FileStorageService<String> storage = new FileStorageService<>(folder.getPath(),Indexing.manager(),new Region());
+		
+		storage.modify(Location.at(new Region.In("EU")),"ann","card of ann");
+		storage.modify(Location.at(new Region.In("EU")),"bob","card of bob");
+		storage.modify(Location.at(new Region.In("US")),"xia","card of xia");
+		// A region that never held anything has nothing to delete.
+		storage.delete(Location.at(new Region.In("JP")),"kim");
+		
+		assertEquals(List.of("ann","xia"),storage.getFilteredIds(Filter.with(path -> !path.getFileName().toString().equals("bob"))));
+		
+		List<String> seen = new ArrayList<>();
+		storage.iterateFiltered(Filter.all(),card -> !seen.add(card));
+		
+		assertEquals(1,seen.size());
 	}
 }
 
