@@ -419,9 +419,6 @@ public class UIBorderedPanel extends UIPanel
 			// With padding, the inner panel is inset by the border on each side, e.g. 200 wide and
 			// thickness 8 gives 184.
 			innerPanel.getWidth().setValue( parent.getWidth().getValue() - ( paddedByBorder ? borderThickness * 2 : 0 ) );
-			// Subtracts the titleHeight field as it stands at this point. It is refreshed only
-			// further down, in the title branch.
-			innerPanel.getHeight().setValue( parent.getHeight().getValue() - ( paddedByBorder ? borderThickness * 2 : 0 ) - titleHeight );
 
 			if( titleHeightProvider != null )
 			{
@@ -430,6 +427,9 @@ public class UIBorderedPanel extends UIPanel
 				titlePanel.getWidth().setValue( parent.getWidth().getValue() - ( paddedByBorder ? borderThickness * 2 : 0 ) );
 				titlePanel.getHeight().setValue( titleHeight );
 			}
+
+			// Subtracts the title height of this pass, which stays 0 without a title.
+			innerPanel.getHeight().setValue( parent.getHeight().getValue() - ( paddedByBorder ? borderThickness * 2 : 0 ) - titleHeight );
 		}
 
 		@Override
