@@ -999,12 +999,14 @@ public abstract class AndroidOpenGLEngine extends OpenGLEngine {
 							// captured event. For example, last state 0b01 and current 0b10 give a
 							// diff of 0b11, which queues a primary up and a secondary down. A
 							// button held across events queues nothing.
-							int buttonDiff = e.getButtonState( ) ^ lastButtonState;
+							// The tasks run after Android has recycled e, so they read the state taken here.
+							final int buttonState = e.getButtonState( );
+							int buttonDiff = buttonState ^ lastButtonState;
 							if( ( buttonDiff & MotionEvent.BUTTON_PRIMARY ) != 0 ) {
 								engineTasks.offer( new Runnable( ) {
 									@Override
 									public void run( ) {
-										if( ( e.getButtonState( ) & MotionEvent.BUTTON_PRIMARY ) != 0 ) {
+										if( ( buttonState & MotionEvent.BUTTON_PRIMARY ) != 0 ) {
 											listener.onMousePointerDown( 0 , hitspot );
 										} else {
 											listener.onMousePointerUp( 0 , false , hitspot );
@@ -1016,7 +1018,7 @@ public abstract class AndroidOpenGLEngine extends OpenGLEngine {
 								engineTasks.offer( new Runnable( ) {
 									@Override
 									public void run( ) {
-										if( ( e.getButtonState( ) & MotionEvent.BUTTON_SECONDARY ) != 0 ) {
+										if( ( buttonState & MotionEvent.BUTTON_SECONDARY ) != 0 ) {
 											listener.onMousePointerDown( 1 , hitspot );
 										} else {
 											listener.onMousePointerUp( 1 , false , hitspot );
@@ -1028,7 +1030,7 @@ public abstract class AndroidOpenGLEngine extends OpenGLEngine {
 								engineTasks.offer( new Runnable( ) {
 									@Override
 									public void run( ) {
-										if( ( e.getButtonState( ) & MotionEvent.BUTTON_TERTIARY ) != 0 ) {
+										if( ( buttonState & MotionEvent.BUTTON_TERTIARY ) != 0 ) {
 											listener.onMousePointerDown( 2 , hitspot );
 										} else {
 											listener.onMousePointerUp( 2 , false , hitspot );

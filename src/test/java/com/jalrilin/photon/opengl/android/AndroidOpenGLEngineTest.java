@@ -10,6 +10,7 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.jalrilin.photon.EngineAdapter;
 import com.jalrilin.photon.Universe;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.lwjgl.util.vector.Vector2f;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith( RobolectricTestRunner.class )
 public class AndroidOpenGLEngineTest
@@ -97,6 +99,19 @@ public class AndroidOpenGLEngineTest
 		event.recycle( );
 	}
 
+	/**
+	 * Hands the view's captured-pointer listener one mouse event with the given buttons held, then recycles it.
+	 */
+	private void capture( final int buttonState )
+	{
+		MotionEvent.PointerProperties[] properties = { new MotionEvent.PointerProperties( ) };
+		MotionEvent.PointerCoords[] coordinates = { new MotionEvent.PointerCoords( ) };
+		MotionEvent event = MotionEvent.obtain( 0 , 0 , MotionEvent.ACTION_MOVE , 1 , properties , coordinates , 0 , buttonState , 1f , 1f , 0 , 0 , InputDevice.SOURCE_MOUSE_RELATIVE , 0 );
+		Object listeners = ReflectionHelpers.getField( engine.getSurfaceView( ) , "mListenerInfo" );
+		ReflectionHelpers.< View.OnCapturedPointerListener >getField( listeners , "mOnCapturedPointerListener" ).onCapturedPointer( engine.getSurfaceView( ) , event );
+		event.recycle( );
+	}
+
 	@Test
 	public void aWholeFrameRunsOnTheStandInDriver( ) throws Exception
 	{
@@ -120,6 +135,17 @@ public class AndroidOpenGLEngineTest
 		touch( MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT , 300 , 600 , 500 , 900 );
 		renderer.onDrawFrame( null );
 		assertEquals( List.of( "dragged 100.0 to 300.0" ) , input );
+	}
+
+	@Test
+	public void aCapturedClickIsReadBeforeItsEventIsRecycled( )
+	{
+		start( false );
+		capture( MotionEvent.BUTTON_PRIMARY );
+		// The release comes in the event object that Android hands out again.
+		capture( 0 );
+		renderer.onDrawFrame( null );
+		assertEquals( List.of( "down 0" ) , input );
 	}
 
 	@Test
