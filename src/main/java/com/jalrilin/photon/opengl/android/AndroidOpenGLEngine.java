@@ -307,12 +307,12 @@ public abstract class AndroidOpenGLEngine extends OpenGLEngine {
 
 		@Override
 		protected void onDisableFaceCulling( ) throws Exception {
-			GLES20.glEnable( GLES20.GL_CULL_FACE );
+			GLES20.glDisable( GLES20.GL_CULL_FACE );
 		}
 
 		@Override
 		protected void onEnableFaceCulling( ) throws Exception {
-			GLES20.glDisable( GLES20.GL_CULL_FACE );
+			GLES20.glEnable( GLES20.GL_CULL_FACE );
 		}
 
 		@Override
